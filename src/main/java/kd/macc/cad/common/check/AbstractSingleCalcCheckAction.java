@@ -486,7 +486,7 @@ public abstract class AbstractSingleCalcCheckAction extends AbstractCalcCheckAct
         checkDetail.set("prodorg", checkResult.get("prdorg"));
         checkDetail.set("calcdate", checkResult.get("starttime"));
         checkDetail.set("item", this.getSingleCheckContext().getItemId());
-        checkDetail.set("currency", checkResult.get("org"));
+        checkDetail.set("currency", checkResult.get("currency"));
         checkDetail.set("checkitemdesc", this.getSingleCheckContext().getItemName());
         DynamicObjectCollection detailentry = checkDetail.getDynamicObjectCollection("entryentity");
         for (CalcCheckDetailResultInfo resultInfo : detailDesc) {

@@ -257,6 +257,7 @@ public class CollectReport implements Serializable {
    */
   private void addConfigEntry(DynamicObject dynamicObject) {
     DynamicObjectCollection configEntry = dynamicObject.getDynamicObjectCollection("configentry");
+    collectConfigDetails.clear();
     if (!CadEmptyUtils.isEmpty(reProCostCenters)) {
       reProCostCenters.sort(Long::compareTo);
     }
@@ -352,8 +353,7 @@ public class CollectReport implements Serializable {
           "CollectReport_8", "macc-cad-common", new Object[0]));
       collectConfigDetails.add(collectConfig);
     }
-    // Each call appends to collectConfigDetails and to the "configentry" collection, and never
-    // clears either.
+    // Each call rebuilds collectConfigDetails from the cost center lists.
     for(CollectConfig collectConfigDetail : collectConfigDetails){
       DynamicObject configRow = configEntry.addNew();
       collectConfigDetail.transfer2Dynamic(configRow);
@@ -387,6 +387,10 @@ public class CollectReport implements Serializable {
       }
     } else {
       dynamicObject = BusinessDataServiceHelper.loadSingle(this.getId(), "cad_colreport");
+      // The entries are written again in full, so a later save (e.g. after logError) keeps each row once.
+      for (String entryKey : new String[]{"transactiontype", "biztype", "invscheme", "configentry", "entryentity", "diffentry"}) {
+        dynamicObject.getDynamicObjectCollection(entryKey).clear();
+      }
       dynamicObject.set("daterange", this.getDateRange());
       dynamicObject.set("error", this.isError());
       DynamicObjectCollection transactionType = dynamicObject.getDynamicObjectCollection("transactiontype");

@@ -561,7 +561,7 @@ public class CostTypeHelper {
 
     Set<Boolean> multifactoryaccount = new HashSet<>(2);
     for (Long orgId : orgIds) {
-      multifactoryaccount.add(false);
+      multifactoryaccount.add(OrgHelper.isOrgEnableMultiFactory(orgId));
       if (multifactoryaccount.size() == 2) {
         return true;
       }

@@ -61,6 +61,7 @@ public class TailDiffHelper {
 				// Each pass takes its ratios from the total before the pass, then rebuilds total
 				// from the adjusted amounts.
 				BigDecimal tmpTotal = total;
+				BigDecimal tmpDiff = diffAmt;
 				total = BigDecimal.ZERO;
 				logger.info("成本多次调差{},{},{}", diffAmt,count , tmpTotal);
 				for (Object calObj : objList) {
@@ -73,7 +74,7 @@ public class TailDiffHelper {
 					BigDecimal ratio = tmpAmt.abs().divide(tmpTotal.abs(), 10, RoundingMode.HALF_UP);
 					// Example with amounts 30 and 70, diff 1.00 and scale 2: the shares are 0.30
 					// and 0.70, and the remainder becomes 0.
-					BigDecimal addDiff = diffAmt.multiply(ratio).setScale(amtScale, RoundingMode.HALF_UP);
+					BigDecimal addDiff = tmpDiff.multiply(ratio).setScale(amtScale, RoundingMode.HALF_UP);
 					if (addDiff.abs().compareTo(BigDecimal.ZERO) > 0) {
 						BigDecimal addBg = tmpAmt.add(addDiff);
 						ObjectPropertyHelper.setFieldValue(calObj, amtProperty, addBg, rowmeta);

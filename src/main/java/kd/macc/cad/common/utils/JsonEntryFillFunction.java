@@ -145,7 +145,7 @@ public class JsonEntryFillFunction extends GroupReduceFunction {
 			newRowX.set(index, Long.parseLong(str));
 		}  else if (dt.equals(DataType.StringType)) {
 			newRowX.set(index, str);
-		}  else if (dt.equals(DataType.TimestampType)) {
+		}  else if (dt.equals(DataType.TimestampType) || dt.equals(DataType.DateType)) {
 			Date returnDate ;
 			try {
 				// A trimmed length of 10 means a date only, as in "2020-01-31"; anything else must

@@ -1,0 +1,63 @@
+package kd.macc.cad.common.helper;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.MemoryStore;
+
+public class MaterialGroupHelperTest {
+
+    private static DynamicObject save(String entity, String number, Object... props) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        obj.set("number", number);
+        for (int i = 0; i < props.length; i += 2) {
+            obj.set((String) props[i], props[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] { obj });
+        return obj;
+    }
+
+    /** C38: a chosen group takes in its sub-groups' materials, within the given standard. */
+    @Test
+    public void classifiedMaterialsIncludeSubGroups() {
+        MemoryStore.clear();
+        DynamicObject std = save("bd_materialgroupstandard", "S1");
+        DynamicObject other = save("bd_materialgroupstandard", "S2");
+        DynamicObject g01 = save("bd_materialgroup", "01", "longnumber", "01", "name", "Metal");
+        DynamicObject g0101 = save("bd_materialgroup", "0101", "longnumber", "01.01", "name", "Steel", "parent", g01);
+        DynamicObject g010 = save("bd_materialgroup", "010", "longnumber", "010", "name", "Wood");
+        DynamicObject m1 = save("bd_material", "M1");
+        DynamicObject m2 = save("bd_material", "M2");
+        DynamicObject m3 = save("bd_material", "M3");
+        save("bd_materialgroupdetail", "D1", "standard", std, "group", g0101, "material", m1);
+        save("bd_materialgroupdetail", "D2", "standard", std, "group", g010, "material", m2);
+        save("bd_materialgroupdetail", "D3", "standard", std, "group", g01, "material", m3);
+        save("bd_materialgroupdetail", "D4", "standard", other, "group", g01, "material", m2);
+        DynamicObjectCollection chosen = QueryServiceHelper.query("bd_materialgroup", "id,longnumber",
+                new QFilter("number", "=", "01").toArray());
+
+        Set<Long> ids = MaterialGroupHelper.getClassifiedMaterialId(chosen, false, std);
+        DataSet ds = MaterialGroupHelper.getClassifiedMaterialDataSet(chosen, false, std,
+                Collections.singleton((Long) m1.getPkValue()));
+
+        assertEquals(new HashSet<>(Arrays.asList((Long) m1.getPkValue(), (Long) m3.getPkValue())), ids);
+        Row row = ds.next();
+        assertEquals("M1 01.01 0101 Steel", row.getString("materialnumber") + " " + row.getString("longnumber") + " "
+                + row.getString("materialgroupnumber") + " " + row.getString("materialgroupname"));
+        assertEquals(false, ds.hasNext());
+    }
+}

@@ -1,0 +1,41 @@
+package kd.macc.cad.common.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormViewStub;
+import kd.macc.cad.common.dto.ProgressParamDto;
+
+public class ProgressHelperTest {
+
+    /** C56: the progress form is shown, the task's steps add up, and -1 completes to the total. */
+    @Test
+    public void taskProgressIsKeptUnderTheProgressId() throws Exception {
+        FormViewStub view = new FormViewStub("cad_test", null);
+        CountDownLatch done = new CountDownLatch(1);
+
+        ProgressHelper.excute(view, "p56", "calc", () -> {
+            ProgressHelper.setProgress("p56", "load", 3, 8, "row");
+            ProgressHelper.setProgress("p56", "calc", 2, "row");
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+
+        FormShowParameter shown = view.getShownForms().get(0);
+        assertEquals("cad_common_progress", shown.getFormId());
+        assertEquals("p56", shown.getCustomParam("progressId"));
+        ProgressParamDto param = ProgressHelper.getProgressParam("p56");
+        assertEquals("calc", param.getOpContent());
+        assertEquals(Integer.valueOf(5), param.getComplete());
+        assertEquals(Integer.valueOf(8), param.getTotal());
+
+        ProgressHelper.refreshProgress("end", -1, 0, false, "p56");
+        assertEquals(Integer.valueOf(8), ProgressHelper.getProgressParam("p56").getComplete());
+    }
+}

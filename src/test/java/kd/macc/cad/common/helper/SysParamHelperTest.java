@@ -1,0 +1,59 @@
+package kd.macc.cad.common.helper;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.MemoryStore;
+
+public class SysParamHelperTest {
+
+    @Before
+    public void setUp() {
+        MemoryStore.clear();
+    }
+
+    private static Date monthDay(int months, int day, int hour, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.MONTH, months);
+        calendar.set(Calendar.DAY_OF_MONTH, day < 0 ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : day);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    /** C60: without a configured scope or cost account, bills of the whole current month are imported. */
+    @Test
+    public void importTimeScopeDefaultsToTheCurrentMonth() {
+        Date[] bizDates = {monthDay(-1, -1, 23, 30), monthDay(0, 1, 0, 0), monthDay(0, -1, 23, 30), monthDay(1, 1, 0, 0)};
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Date bizDate : bizDates) {
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sca_matusecollect");
+            bill.set("bizdate", bizDate);
+            bills.add(bill);
+        }
+        SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
+
+        QFilter scope = SysParamHelper.getImportTimeScope(9001L, "bizdate", "sca");
+
+        List<Date> imported = new ArrayList<>();
+        QueryServiceHelper.query("sca_matusecollect", "bizdate", new QFilter[]{scope}, "bizdate asc")
+                .forEach(row -> imported.add(row.getDate("bizdate")));
+        assertEquals(2, imported.size());
+        assertEquals(bizDates[1], imported.get(0));
+        assertEquals(bizDates[2], imported.get(1));
+    }
+}

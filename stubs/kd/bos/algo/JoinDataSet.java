@@ -1,0 +1,117 @@
+// Stand-in for the host platform's API (kd.bos.algo): in-memory, only the members this library calls.
+package kd.bos.algo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/** join(other, type).on(left, right)....select(...).finish(): rows matched on equal keys (null never matches). */
+public class JoinDataSet {
+	private final DataSet left;
+	private final DataSet right;
+	private final JoinType type;
+	private final List<String[]> on = new ArrayList<>();
+	private String[] leftFields;
+	private String[] rightFields;
+
+	JoinDataSet(DataSet left, DataSet right, JoinType type) {
+		this.left = left;
+		this.right = right;
+		this.type = type;
+	}
+
+	public JoinDataSet on(String leftField, String rightField) {
+		on.add(new String[] { leftField, rightField });
+		return this;
+	}
+
+	/** Fields of either side; a name on both sides is the left one. */
+	public JoinDataSet select(String[] fields) {
+		this.leftFields = fields;
+		this.rightFields = null;
+		return this;
+	}
+
+	public JoinDataSet select(String[] leftFields, String[] rightFields) {
+		this.leftFields = leftFields;
+		this.rightFields = rightFields;
+		return this;
+	}
+
+	public DataSet finish() {
+		int[] lk = new int[on.size()], rk = new int[on.size()];
+		for (int i = 0; i < lk.length; i++) {
+			lk[i] = left.meta.getFieldIndex(on.get(i)[0]);
+			rk[i] = right.meta.getFieldIndex(on.get(i)[1]);
+		}
+		Map<List<Object>, List<Integer>> index = new HashMap<>();
+		List<Object[]> rrows = right.rest();
+		for (int j = 0; j < rrows.size(); j++) {
+			List<Object> k = DataSet.key(rrows.get(j), rk);
+			if (!k.contains(null)) {
+				index.computeIfAbsent(k, x -> new ArrayList<>()).add(j);
+			}
+		}
+		int ln = left.meta.size(), rn = right.meta.size();
+		List<Object[]> pairs = new ArrayList<>();
+		Set<Integer> matched = new HashSet<>();
+		for (Object[] l : left.rest()) {
+			List<Integer> js = index.get(DataSet.key(l, lk));
+			if (js != null) {
+				for (int j : js) {
+					pairs.add(new Object[] { l, rrows.get(j) });
+					matched.add(j);
+				}
+			} else if (type == JoinType.LEFT) {
+				pairs.add(new Object[] { l, new Object[rn] });
+			}
+		}
+		if (type == JoinType.RIGHT) {
+			for (int j = 0; j < rrows.size(); j++) {
+				if (!matched.contains(j)) {
+					pairs.add(new Object[] { new Object[ln], rrows.get(j) });
+				}
+			}
+		}
+		List<Object[]> out = new ArrayList<>();
+		RowMeta meta;
+		if (rightFields != null) {
+			List<Expr> le = Expr.parseSelect(leftFields, left.meta), re = Expr.parseSelect(rightFields, right.meta);
+			List<Expr> all = new ArrayList<>(le);
+			all.addAll(re);
+			meta = Expr.meta(all);
+			for (Object[] p : pairs) {
+				Object[] v = new Object[all.size()];
+				for (int i = 0; i < v.length; i++) {
+					v[i] = i < le.size() ? le.get(i).eval((Object[]) p[0]) : re.get(i - le.size()).eval((Object[]) p[1]);
+				}
+				out.add(v);
+			}
+		} else {
+			Field[] both = Arrays.copyOf(left.meta.getFields(), ln + rn);
+			System.arraycopy(right.meta.getFields(), 0, both, ln, rn);
+			RowMeta bothMeta = new RowMeta(both);
+			String[] fields = leftFields;
+			if (fields == null) {
+				Set<Field> names = new java.util.LinkedHashSet<>(Arrays.asList(both));
+				fields = new RowMeta(names.toArray(new Field[0])).getFieldNames();
+			}
+			List<Expr> all = Expr.parseSelect(fields, bothMeta);
+			meta = Expr.meta(all);
+			for (Object[] p : pairs) {
+				Object[] row = Arrays.copyOf((Object[]) p[0], ln + rn);
+				System.arraycopy((Object[]) p[1], 0, row, ln, rn);
+				Object[] v = new Object[all.size()];
+				for (int i = 0; i < v.length; i++) {
+					v[i] = all.get(i).eval(row);
+				}
+				out.add(v);
+			}
+		}
+		return new DataSet(meta, out);
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's API (kd.bos.algo): in-memory, only the members this library calls.
+package kd.bos.algo.util;
+
+import java.io.Serializable;
+
+public class Tuple2<T1, T2> implements Serializable {
+	private static final long serialVersionUID = 1L;
+	public final T1 t1;
+	public final T2 t2;
+
+	public Tuple2(T1 t1, T2 t2) {
+		this.t1 = t1;
+		this.t2 = t2;
+	}
+}

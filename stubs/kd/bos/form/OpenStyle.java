@@ -1,0 +1,15 @@
+// Stand-in for the host platform's API (kd.bos.form.OpenStyle): in-memory, only the members this library calls.
+package kd.bos.form;
+
+public class OpenStyle {
+
+    private ShowType showType;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+}
