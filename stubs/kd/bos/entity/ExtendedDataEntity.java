@@ -3,7 +3,7 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** An object an operation works on. */
+/** An object an operation works on (the library only uses it as a key). */
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
 
@@ -11,7 +11,8 @@ public class ExtendedDataEntity {
         this.dataEntity = dataEntity;
     }
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
+    @Override
+    public String toString() {
+        return String.valueOf(dataEntity);
     }
 }

@@ -77,6 +77,10 @@ public class DynamicObject extends DataEntityBase {
         }
         int dot = key.indexOf('.');
         if (dot < 0) {
+            if (key.endsWith("_id") && values.containsKey(key.substring(0, key.length() - 3))) {
+                // "x_id" is the id of the reference held in "x"
+                return Values.plain(values.get(key.substring(0, key.length() - 3)));
+            }
             return type.getProperty(name) instanceof EntryProp ? getDynamicObjectCollection(name) : null;
         }
         Object head = get(key.substring(0, dot));

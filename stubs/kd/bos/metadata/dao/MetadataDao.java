@@ -26,6 +26,6 @@ public class MetadataDao {
             return null;
         }
         boolean bill = objects.get(0).containsProperty("billstatus");
-        return new EntityMetadata(bill ? new BillEntity(id) : new MainEntity(id));
+        return new EntityMetadata(bill ? new BillEntity() : new MainEntity());
     }
 }

@@ -1,12 +1,8 @@
 // Stand-in for the host platform's API (kd.bos...): in-memory, only the members this library calls.
 package kd.bos.metadata.entity;
 
-/** A bill's header; its bill-type parameter form is not described by the store, so it is null. */
+/** A bill's header; the store does not describe a bill-type parameter form, so there is none (null). */
 public class BillEntity extends MainEntity {
-    public BillEntity(String key) {
-        super(key);
-    }
-
     public String getBillTypePara() {
         return null;
     }

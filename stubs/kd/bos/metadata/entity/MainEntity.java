@@ -3,13 +3,4 @@ package kd.bos.metadata.entity;
 
 /** The design-time description of an entity's header. */
 public class MainEntity {
-    private final String key;
-
-    public MainEntity(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
-    }
 }

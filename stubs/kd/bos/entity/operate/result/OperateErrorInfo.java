@@ -11,12 +11,13 @@ public class OperateErrorInfo implements IOperateInfo {
         this.message = message;
     }
 
-    public Object getPkValue() {
-        return pkValue;
-    }
-
     @Override
     public String getMessage() {
         return message;
+    }
+
+    @Override
+    public String toString() {
+        return pkValue + ": " + message;
     }
 }

@@ -11,7 +11,6 @@ import kd.bos.entity.validate.ValidateResultCollection;
 public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
-    private String message;
 
     public boolean isSuccess() {
         return getAllErrorOrValidateInfo().isEmpty();
@@ -21,12 +20,9 @@ public class OperationResult {
         return successPkIds;
     }
 
+    /** No summary message: each error carries its own. */
     public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
+        return null;
     }
 
     public ValidateResultCollection getValidateResult() {

@@ -1,0 +1,15 @@
+package kd.macc.cad.common.helper;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class CadLangHelperTest {
+
+    /** C3: message texts come through the host's resource manager. */
+    @Test
+    public void messageTexts() {
+        assertEquals("保存失败。", CadLangHelper.getOpSaveErr());
+        assertEquals("辅助属性未填写。", CadLangHelper.getAptMustInput());
+    }
+}
