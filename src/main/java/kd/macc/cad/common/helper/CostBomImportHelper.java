@@ -740,7 +740,7 @@ public class CostBomImportHelper {
         }
         List<Long> cadBomIds = new ArrayList<>(200);
         DataSet cadExistBomDataSet =
-            QueryServiceHelper.queryDataSet("clearCadBom", "cad_costbom", "id,auditdate",
+            QueryServiceHelper.queryDataSet("clearCadBom", "cad_costbom", "id,number,auditdate",
                 clearCadBomList.toArray(new QFilter[0]), null);
         // A DataSet can be read only once. The copy is consumed here so the original is still
         // available for the groupBy below.
@@ -769,13 +769,13 @@ public class CostBomImportHelper {
         }
 
         DataSet dataSet =
-            cadExistBomDataSet.groupBy(new String[] {"id"}).max("auditdate").finish();
+            cadExistBomDataSet.groupBy(new String[] {"number"}).max("id").finish();
         List<Long> existBomIds = new ArrayList<>(200);
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
             existBomIds.add(row.getLong("id"));
         }
-        cadBomIds.removeAll(existBomIds); // 去除按id分组取最晚审核时间后的数据
+        cadBomIds.removeAll(existBomIds); // 去除按编码分组后最新（id最大）的数据
         int deleteNum = DeleteServiceHelper.delete("cad_costbom",
             new QFilter[] {new QFilter("id", "in", cadBomIds)});
         logger.info("清除数据{}条", deleteNum);

@@ -335,7 +335,7 @@ public class CostObjectProductGroupHelper {
     private static void fillPGEntryEntity(DynamicObjectCollection productGroupEntry
             , DynamicObject proBill, BigDecimal weight) {
         DynamicObject row = productGroupEntry.addNew();
-        row.set("seq", productGroupEntry.size() + 1);
+        row.set("seq", productGroupEntry.size());
         DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(proBill.get("material"),
                 "bd_material");
         // 存在物料版本

@@ -276,7 +276,7 @@ public class MfgfeeBillHelper {
 		
 
 		// 清空修改人和修改时间
-		DynamicObject[] mfgfeebills = BusinessDataServiceHelper.load(submitSuccessPkIds.toArray(new Object[0]), EntityMetadataCache.getDataEntityType("sca_mfgfeebill"));
+		DynamicObject[] mfgfeebills = BusinessDataServiceHelper.load(submitSuccessPkIds.toArray(new Object[0]), EntityMetadataCache.getDataEntityType(mfgFeeEntity));
 		// This clears the modifier and modify time that fillEntity set at creation on the
 		// submitted bills, then saves them again.
 		for(DynamicObject mfgfeebill : mfgfeebills) {
@@ -864,8 +864,8 @@ public class MfgfeeBillHelper {
 					if ("1".equals(dc)) {amoutValue = voucher.getBigDecimal("debitlocal");}
 					if ("-1".equals(dc)) {amoutValue = voucher.getBigDecimal("debitlocal").multiply(new BigDecimal(-1));}
 				} else if (ScaMfgFeeImpSchEnum.AMOUNT_CREDITLOCAL.getValue().equals(amoutTypeList.get(0))) {
-					if ("1".equals(dc)) {amoutValue = voucher.getBigDecimal("creditlocal");}
-					if ("-1".equals(dc)) {amoutValue = voucher.getBigDecimal("creditlocal").multiply(new BigDecimal(-1));}
+					if ("1".equals(dc)) {amoutValue = voucher.getBigDecimal("creditlocal").multiply(new BigDecimal(-1));}
+					if ("-1".equals(dc)) {amoutValue = voucher.getBigDecimal("creditlocal");}
 				}
 
 			} else if (amoutTypeList.size() == 2) { // 同时包含借方和贷方金额，借-贷

@@ -89,6 +89,8 @@ public class MfgfeeBillImportHelper {
         MfgFeeImportReport report = null;
         if (paramReport == null) {
             report = new MfgFeeImportReport();
+            report.setId(DB.genGlobalLongId());
+            report.setCreateTime(new Date());
             paramMap.put("report", report);
         }
         else {

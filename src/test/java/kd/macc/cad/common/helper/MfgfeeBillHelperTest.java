@@ -1,0 +1,137 @@
+package kd.macc.cad.common.helper;
+
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.MemoryStore;
+import kd.macc.cad.common.output.ExecuteResult;
+
+public class MfgfeeBillHelperTest {
+
+    private static DynamicObject save(String entity, Object... fieldValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            obj.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    private long org;
+    private long account;
+    private long period;
+    private long costCenter;
+    private long feeAccount;
+
+    @Before
+    @SuppressWarnings("deprecation")
+    public void setUp() {
+        MemoryStore.clear();
+        RequestContext.get().setUserId("7");
+        org = save("bos_org", "number", "O1").getLong("id");
+        long currency = save("bd_currency", "number", "CNY").getLong("id");
+        account = save("cal_bd_costaccount", "calpolicy", save("cal_policy", "currency", currency)).getLong("id");
+        period = save("bd_period", "enddate", new Date(125, 0, 31)).getLong("id");
+        costCenter = save("bos_costcenter", "accountorg", org, "enable", true).getLong("id");
+        feeAccount = save("bd_accountview", "number", "5101", "dc", "1").getLong("id");
+    }
+
+    @After
+    public void tearDown() {
+        RequestContext.set(null);
+    }
+
+    private void scheme(String appNum, String amount) {
+        DynamicObject sch = BusinessDataServiceHelper.newDynamicObject("sca_mfgfeeimpsch");
+        sch.set("org", org);
+        sch.set("costaccount", account);
+        sch.set("billstatus", "C");
+        sch.set("appnum", appNum);
+        sch.set("accountview", feeAccount);
+        sch.set("isfromgl", true);
+        DynamicObject row = sch.getDynamicObjectCollection("entryentity").addNew();
+        row.set("costcentertype", "1");
+        row.set("costcenter", costCenter);
+        row.set("expenseitemtype", "1");
+        row.set("expenseitem", save("er_expenseitemedit", "number", "E1"));
+        row.set("amount", amount);
+        row.set("bizdate", "bookeddate");
+        SaveServiceHelper.save(new DynamicObject[]{sch});
+
+        DynamicObject voucher = BusinessDataServiceHelper.newDynamicObject("gl_voucher");
+        voucher.set("org", org);
+        voucher.set("billno", "V1");
+        voucher.set("billstatus", "C");
+        voucher.set("period", period);
+        voucher.set("sourcesys", save("bos_devportal_bizapp", "number", "gl"));
+        voucher.set("bookeddate", new Date(125, 0, 20));
+        for (int amount2 : new int[]{100, 40}) {
+            DynamicObject entry = voucher.getDynamicObjectCollection("entries").addNew();
+            entry.set("account", feeAccount);
+            entry.set("debitlocal", BigDecimal.valueOf(amount2));
+            entry.set("creditlocal", BigDecimal.valueOf(amount2 / 4));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{voucher});
+    }
+
+    /** C41: for sca the vouchers' entries merge into one bill, numbered, saved, submitted and audited. */
+    @Test
+    public void scaVouchersBecomeOneAuditedBill() {
+        scheme("sca", "debitlocal");
+        save("cad_sysparam", "accountorg", org, "mfgfeebilltype", "SYS", "appnum", "sca", "costcenter", costCenter);
+        DynamicObject ctrl = BusinessDataServiceHelper.newDynamicObject("cal_sysctrlentity");
+        ctrl.set("org", org);
+        DynamicObject entry = ctrl.getDynamicObjectCollection("entry").addNew();
+        entry.set("costaccount", account);
+        entry.set("currentperiod", period);
+        SaveServiceHelper.save(new DynamicObject[]{ctrl});
+
+        ExecuteResult result = MfgfeeBillHelper.importMfgFeeBillBySys(org, Collections.singleton(account), "sca", null);
+        assertEquals(1, result.getSuccessQty());
+        List<DynamicObject> bills = MemoryStore.list("sca_mfgfeebill");
+        assertEquals(1, bills.size());
+        DynamicObject bill = bills.get(0);
+        assertEquals("C", bill.getString("billstatus"));
+        assertEquals(0, new BigDecimal("140").compareTo(bill.getBigDecimal("totalamount")));
+        assertEquals(period, bill.getLong("period"));
+        assertEquals(2, bill.getDynamicObjectCollection("mfgfeebillentry").get(0).getString("voucherentry").split("@").length);
+        assertEquals(0L, bill.getLong("modifier"));
+        // a second run finds every voucher entry imported
+        assertEquals(0, MfgfeeBillHelper.importMfgFeeBillBySys(org, Collections.singleton(account), "sca", null)
+                .getSuccessQty());
+    }
+
+    /** C41: aca keeps one bill a voucher entry; a credit amount on a debit account lowers the fee. */
+    @Test
+    public void acaCreditAmountsAreNegativeAndBillsReloaded() {
+        scheme("aca", "creditlocal");
+        Map<String, Object> paramMap = new HashMap<>();
+        paramMap.put("appnum", "aca");
+        paramMap.put(String.valueOf(account), period);
+        ExecuteResult result = MfgfeeBillHelper.importMfgFeeBillBySys(org, Collections.singleton(account),
+                Collections.singletonList(costCenter), paramMap);
+        assertEquals(2, result.getSuccessQty());
+        BigDecimal total = BigDecimal.ZERO;
+        for (DynamicObject bill : MemoryStore.list("aca_mfgfeebill")) {
+            assertEquals("C", bill.getString("billstatus"));
+            assertEquals(0L, bill.getLong("modifier"));
+            assertEquals(costCenter, bill.getDynamicObjectCollection("mfgfeebillentry").get(0).getLong("benefcostcenter"));
+            total = total.add(bill.getBigDecimal("totalamount"));
+        }
+        assertEquals(0, new BigDecimal("-35").compareTo(total));
+    }
+}
