@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,6 +37,7 @@ public class JoinDataSet {
 		return this;
 	}
 
+	/** Left fields, then right fields; a name missing on its side is taken from the other side. */
 	public JoinDataSet select(String[] leftFields, String[] rightFields) {
 		this.leftFields = leftFields;
 		this.rightFields = rightFields;
@@ -77,41 +79,38 @@ public class JoinDataSet {
 				}
 			}
 		}
-		List<Object[]> out = new ArrayList<>();
-		RowMeta meta;
-		if (rightFields != null) {
-			List<Expr> le = Expr.parseSelect(leftFields, left.meta), re = Expr.parseSelect(rightFields, right.meta);
-			List<Expr> all = new ArrayList<>(le);
-			all.addAll(re);
-			meta = Expr.meta(all);
-			for (Object[] p : pairs) {
-				Object[] v = new Object[all.size()];
-				for (int i = 0; i < v.length; i++) {
-					v[i] = i < le.size() ? le.get(i).eval((Object[]) p[0]) : re.get(i - le.size()).eval((Object[]) p[1]);
-				}
-				out.add(v);
-			}
-		} else {
-			Field[] both = Arrays.copyOf(left.meta.getFields(), ln + rn);
-			System.arraycopy(right.meta.getFields(), 0, both, ln, rn);
-			RowMeta bothMeta = new RowMeta(both);
-			String[] fields = leftFields;
-			if (fields == null) {
-				Set<Field> names = new java.util.LinkedHashSet<>(Arrays.asList(both));
-				fields = new RowMeta(names.toArray(new Field[0])).getFieldNames();
-			}
-			List<Expr> all = Expr.parseSelect(fields, bothMeta);
-			meta = Expr.meta(all);
-			for (Object[] p : pairs) {
-				Object[] row = Arrays.copyOf((Object[]) p[0], ln + rn);
-				System.arraycopy((Object[]) p[1], 0, row, ln, rn);
-				Object[] v = new Object[all.size()];
-				for (int i = 0; i < v.length; i++) {
-					v[i] = all.get(i).eval(row);
-				}
-				out.add(v);
-			}
+		RowMeta lr = concat(left.meta, right.meta), rl = concat(right.meta, left.meta);
+		String[] fields = leftFields;
+		if (fields == null) {
+			fields = new RowMeta(new LinkedHashSet<>(Arrays.asList(lr.getFields())).toArray(new Field[0])).getFieldNames();
 		}
+		List<Expr> le = Expr.parseSelect(fields, lr);
+		List<Expr> re = rightFields == null ? new ArrayList<>() : Expr.parseSelect(rightFields, rl);
+		List<Expr> all = new ArrayList<>(le);
+		all.addAll(re);
+		List<Object[]> out = new ArrayList<>();
+		for (Object[] p : pairs) {
+			Object[] l = (Object[]) p[0], r = (Object[]) p[1];
+			Object[] lrRow = concat(l, r), rlRow = concat(r, l);
+			Object[] v = new Object[all.size()];
+			for (int i = 0; i < v.length; i++) {
+				v[i] = i < le.size() ? le.get(i).eval(lrRow) : re.get(i - le.size()).eval(rlRow);
+			}
+			out.add(v);
+		}
+		RowMeta meta = Expr.meta(all);
 		return new DataSet(meta, out);
+	}
+
+	private static RowMeta concat(RowMeta first, RowMeta second) {
+		Field[] both = Arrays.copyOf(first.getFields(), first.size() + second.size());
+		System.arraycopy(second.getFields(), 0, both, first.size(), second.size());
+		return new RowMeta(both);
+	}
+
+	private static Object[] concat(Object[] first, Object[] second) {
+		Object[] both = Arrays.copyOf(first, first.length + second.length);
+		System.arraycopy(second, 0, both, first.length, second.length);
+		return both;
 	}
 }

@@ -11,3 +11,6 @@ CREATE TABLE t_cad_mfgfee_report (fid BIGINT PRIMARY KEY, fprogress INT DEFAULT 
 CREATE TABLE t_meta_objecttyperef (fobjecttypeid VARCHAR(100), ftablename VARCHAR(100), ffieldname VARCHAR(100),
     frefobjecttypeid VARCHAR(100));
 CREATE TABLE t_cad_costupestbish_cost (fid BIGINT);
+CREATE TABLE t_cad_purprices (fid BIGINT PRIMARY KEY, fexpdate TIMESTAMP, fmodifytime TIMESTAMP, fmodifierid BIGINT);
+CREATE TABLE t_cad_outsourceprice (fid BIGINT PRIMARY KEY, fexpdate TIMESTAMP, fmodifytime TIMESTAMP, fmodifierid BIGINT);
+CREATE TABLE t_cad_resourceout (fid BIGINT PRIMARY KEY, fexpdate TIMESTAMP, fmodifytime TIMESTAMP, fmodifierid BIGINT);

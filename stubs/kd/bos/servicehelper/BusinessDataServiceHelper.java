@@ -115,7 +115,18 @@ public class BusinessDataServiceHelper {
         return out;
     }
 
-    /** References resolve on read (an id reaches its object through the store), so nothing is left to fetch. */
+    /**
+     * References resolve on read (an id reaches its object through the store); what is left is to point each
+     * reference "x" at the id set as "x_id".
+     */
     public static void loadRefence(Object[] dataEntities, DynamicObjectType type) {
+        for (Object entity : dataEntities) {
+            DynamicObject obj = (DynamicObject) entity;
+            for (String key : new ArrayList<>(obj.keys())) {
+                if (key.endsWith("_id") && key.length() > 3) {
+                    obj.set(key.substring(0, key.length() - 3), obj.get(key));
+                }
+            }
+        }
     }
 }

@@ -25,13 +25,19 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Runs queries over the store: filters, select lists ("a.b as c", "a.b c", constants such as "0L x"),
+ * Runs queries over the store: filters, select lists ("a.b as c", "a.b c", constants such as "0L x",
+ * expressions such as "case when a = '1' then 'x' else 'y' end c" over the fields they name),
  * one row per entry row when entry fields are selected, order-by and top.
  */
 public final class MemoryQuery {
     private static final Pattern AS = Pattern.compile("(?i)^(.+?)\\s+as\\s+(\\S+)$");
     private static final Pattern SPACE = Pattern.compile("^(\\S+)\\s+(\\S+)$");
     private static final Pattern CONSTANT = Pattern.compile("^(-?\\d+(\\.\\d+)?[lL]?|'.*'|null)$");
+    /** "case when ... end alias", "(a + b) alias": an expression under an alias given without "as". */
+    private static final Pattern EXPR_ALIAS = Pattern.compile("(?i)^(.*(?:\\bend|\\)))\\s+(\\w+)$");
+    private static final Pattern IDENT = Pattern.compile("[A-Za-z_][\\w.]*");
+    private static final java.util.Set<String> KEYWORDS = new java.util.HashSet<>(Arrays.asList("case", "when",
+            "then", "else", "end", "and", "or", "not", "in", "is", "null", "like", "cast", "as", "true", "false"));
 
     private MemoryQuery() {
     }
@@ -42,16 +48,22 @@ public final class MemoryQuery {
         final String alias;
         final boolean constant;
         final Object value;
+        /** An expression (it has spaces or brackets) rather than a field path. */
+        final boolean expression;
 
         Column(String item) {
             Matcher m = AS.matcher(item);
             if (!m.matches()) {
                 m = SPACE.matcher(item);
             }
+            if (!m.matches()) {
+                m = EXPR_ALIAS.matcher(item);
+            }
             expr = m.matches() ? m.group(1).trim() : item;
             alias = m.matches() ? m.group(2).trim() : item;
             constant = CONSTANT.matcher(expr).matches();
             value = constant ? constant(expr) : null;
+            expression = !constant && expr.matches(".*[\\s()].*");
         }
     }
 
@@ -343,7 +355,7 @@ public final class MemoryQuery {
         DynamicObjectType type = MemoryStore.type(entity);
         for (Column c : cols) {
             aliasesOut.add(c.alias);
-            if (!c.constant) {
+            if (!c.constant && !c.expression) {
                 entryPrefixes(type, c.expr, prefixes);
             }
         }
@@ -381,6 +393,8 @@ public final class MemoryQuery {
                     Column c = cols.get(i);
                     if (c.constant) {
                         row[i] = c.value;
+                    } else if (c.expression) {
+                        row[i] = evaluate(c.expr, obj, ctx);
                     } else {
                         List<Object> vs = values(obj, c.expr, ctx);
                         Object v = vs.isEmpty() ? null : vs.get(0);
@@ -416,6 +430,27 @@ public final class MemoryQuery {
             out.add((Object[]) k[0]);
         }
         return out;
+    }
+
+    /** An expression column worked out by the DataSet's expressions over the fields it names. */
+    private static Object evaluate(String expr, DynamicObject obj, Map<String, DynamicObject> ctx) {
+        List<String> names = new ArrayList<>();
+        Matcher m = IDENT.matcher(expr.replaceAll("'[^']*'", "''"));
+        while (m.find()) {
+            if (!KEYWORDS.contains(m.group().toLowerCase()) && !names.contains(m.group())) {
+                names.add(m.group());
+            }
+        }
+        Object[] row = new Object[names.size()];
+        Field[] fields = new Field[names.size()];
+        for (int i = 0; i < row.length; i++) {
+            List<Object> vs = values(obj, names.get(i), ctx);
+            row[i] = vs.isEmpty() ? null : Values.plain(vs.get(0));
+            fields[i] = new Field(names.get(i), columnType(java.util.Collections.singletonList(row), i, names.get(i)));
+        }
+        DataSet one = Algo.create("expr").createDataSet(java.util.Collections.singletonList(row).iterator(),
+                new RowMeta(fields));
+        return one.select(new String[] {expr + " as v"}).next().get(0);
     }
 
     /** The rows of a query as flat objects named by alias. */

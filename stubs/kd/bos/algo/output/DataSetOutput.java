@@ -7,17 +7,12 @@ import kd.bos.algo.RowMeta;
 
 public class DataSetOutput {
 	private final String id = UUID.randomUUID().toString();
-	private final RowMeta rowMeta;
 
+	/** The rows' meta is the job's own (DataSetX.getRowMeta); only the id is kept. */
 	public DataSetOutput(RowMeta rowMeta) {
-		this.rowMeta = rowMeta;
 	}
 
 	public String getId() {
 		return id;
-	}
-
-	public RowMeta getRowMeta() {
-		return rowMeta;
 	}
 }

@@ -36,9 +36,21 @@ public class DynamicObjectType implements IDataEntityType {
         return parent;
     }
 
-    /** The table, named by the host's convention "t_" + number. */
+    /** Entry tables that the library's code names, by "entity.entry". */
+    private static final java.util.Map<String, String> ENTRY_TABLES = new java.util.HashMap<>();
+
+    static {
+        ENTRY_TABLES.put("cad_calcsimulationresult.entryentity", "t_cad_calcsimularsentry");
+        ENTRY_TABLES.put("cad_calceffectiveresult.entryentity", "t_cad_calceffectrsentry");
+        ENTRY_TABLES.put("cad_costbom.copentry", "t_bd_vicebomentry");
+        ENTRY_TABLES.put("cad_costbom.entry", "t_bd_bomentry");
+        ENTRY_TABLES.put("cad_routersetting.materialentry", "t_cad_routersetting_entry");
+    }
+
+    /** The table: an entry's named table above, else the host's convention "t_" + number. */
     public String getAlias() {
-        return "t_" + name;
+        String table = parent == null ? null : ENTRY_TABLES.get(parent.getName() + "." + name);
+        return table != null ? table : "t_" + name;
     }
 
     public LocaleString getDisplayName() {

@@ -1095,7 +1095,7 @@ public class CalcKeycolHelper {
                 }
                 String keyField = null;
                 if ("material".equals(keycol)) {
-                    keyField = "submaterial";
+                    keyField = "material";
                 } else if ("version".equals(keycol)) {
                     keyField = "version";
                 } else if ("auxpty".equals(keycol)) {

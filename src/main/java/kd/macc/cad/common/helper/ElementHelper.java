@@ -272,8 +272,7 @@ public class ElementHelper {
         Date effectdate = row.getDate("effectdate");
         Date expdate = row.getDate("expdate");
         // Group keys always carry 0 for version and auxiliary property, so every material under a
-        // group shares one key per manuorg. Lookups in matToSubEleAndEle build group keys with
-        // manuorg 0.
+        // group shares one key per manuorg.
         materialId = getStrKey(materialId, 0L, 0L, manuorg, null);
 
         List<Tuple<Integer, SubElementAndMatParam>> tuples = subEle2GroupMatRelMap.get(materialId);
@@ -544,7 +543,7 @@ public class ElementHelper {
 
         Long elementId = null;
         if (!CadEmptyUtils.isEmpty(manuorgId)) {
-            String keyStrByOrg = getStrKey(materialIdStr, matVersionId, auxptyId, 0L, null);
+            String keyStrByOrg = getStrKey(materialIdStr, matVersionId, auxptyId, manuorgId, null);
             if (subElementId == null) {
                 subElementAndMatParam = subEle2MatRelMap.get(keyStrByOrg);
                 subElementId = getSubEleForSubElementAndMat(bookdate, subElementAndMatParam);
@@ -552,7 +551,7 @@ public class ElementHelper {
 
             if (subElementId == null) {
                 // 降级未获取到,按  物料分类层级 获取
-                String strGroupKey = getStrKey(materialIdStr, 0L, 0L, 0L, (Date) null);
+                String strGroupKey = getStrKey(materialIdStr, 0L, 0L, manuorgId, (Date) null);
                 subElementId = getSubEleIdByGroup(bookdate, subEle2GroupMatRelMap, strGroupKey);
             }
         }

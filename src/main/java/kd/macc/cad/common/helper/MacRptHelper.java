@@ -65,6 +65,7 @@ public class MacRptHelper {
 		if (CadEmptyUtils.isEmpty(productDc)) {
 			String matIds = reportQueryParam.getFilter().getFilterItem("matIds").getString();
 			if (!CadEmptyUtils.isEmpty(matIds)) {
+				rptParam.setCalcMatIds(Arrays.stream(matIds.split(",")).map(s -> Long.valueOf(s.trim())).collect(Collectors.toSet()));
 				rptParam.setProducts(rptParam.getCalcMatIds());
 			} else {
 				// 查询分组模式

@@ -468,12 +468,12 @@ public class MatAllocDataHelper {
         if(dynObjs.length==0){
             return;
         }
-        Long  orgId = 0L;
+        Set<Long> orgIds = new HashSet<>();
         for(DynamicObject dynObj : dynObjs){
-            orgId =   dynObj.getLong("org.id") ;
+            orgIds.add(dynObj.getLong("org.id"));
         }
         //获取分配标准
-        Map<String, Long> matAllocStdMap =  getMatAllocStdMap(orgId,"sca");
+        Map<String, Long> matAllocStdMap =  getMatAllocStdMap(orgIds,"sca");
         List<DynamicObject> saveObjs = new ArrayList<>();
         for (DynamicObject dynObj : dynObjs) {
             Long costdriverId = getMatAllocStdCostDriver(dynObj.getLong("org.id"), dynObj.getLong("manuorg.id"),

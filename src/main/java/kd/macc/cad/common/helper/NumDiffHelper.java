@@ -550,7 +550,7 @@ public class NumDiffHelper {
             return resourceUseDataSet.groupBy(selectFields.split(",")).sum("subseq", "entryseq").finish();
         }
         filter = getCollectionQFilter("E", logarithmParam);
-        DataSet matUseDataSet = LogarithmHelper.getLogarithmInfo(logarithmParam, filter, algoKey, "sca_matusecollect", ranges);
+        DataSet matUseDataSet = LogarithmHelper.getLogarithmInfo(logarithmParam, filter, algoKey, "ACA".equalsIgnoreCase(logarithmParam.getAppnum()) ? "aca_matusecollect" : "sca_matusecollect", ranges);
         return matUseDataSet.groupBy(selectFields.split(",")).sum("entryseq").finish();
     }
 

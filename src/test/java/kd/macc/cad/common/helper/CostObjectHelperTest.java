@@ -71,22 +71,33 @@ public class CostObjectHelperTest {
         assertEquals(new HashSet<>(Arrays.asList(org + "@RO@7", org + "@" + cc1 + "@SO@7")), objRules.keySet());
         assertEquals(groups, CostObjectHelper.groupCostCenterByRules(centers, objRules));
 
-        DynamicObject mat = saved("bd_material", "number", "M01", "name", "Bolt");
+        DynamicObject mat = BusinessDataServiceHelper.newDynamicObject("bd_material");
+        mat.set("number", "M01");
+        mat.set("name", "Bolt");
+        mat.getDynamicObjectCollection("auxptyentry").addNew().set("isaffectprice", true);
+        SaveServiceHelper.save(new DynamicObject[]{mat});
         mat.set("masterid", mat.getPkValue());
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("om_mftorder");
-        for (Object[] kv : new Object[][]{{"billno", "MO001"}, {"entryseq", 3}, {"entryId", 901L}, {"billtype", "om_mftorder"},
-                {"material", mat.getPkValue()}, {"materialNumber", "M01"}, {"materialName", "Bolt"}}) {
-            bill.set((String) kv[0], kv[1]);
+        DynamicObject aux = saved("bd_flexauxprop", "id", MemoryStore.nextId(), "value", "{\"f1\":\"red\"}");
+        DynamicObject order = saved("om_mftorder", "billno", "MO001");
+        DynamicObject orderEntry = order.getDynamicObjectCollection("treeentryentity").addNew();
+        for (Object[] kv : new Object[][]{{"seq", 3}, {"material", mat.getPkValue()}, {"auxproperty", aux.getPkValue()}}) {
+            orderEntry.set((String) kv[0], kv[1]);
         }
+        SaveServiceHelper.save(new DynamicObject[]{order});
+        DynamicObject bill = QueryServiceHelper.queryOne("om_mftorder", "billno,treeentryentity.id entryId,"
+                + "treeentryentity.seq entryseq,treeentryentity.material material,"
+                + "treeentryentity.material.number materialNumber,treeentryentity.material.name materialName", null);
+        bill.set("billtype", "om_mftorder");
         DynamicObject ccRuleRow = CostObjectHelper.getRuleBy(org, cc1);
         DynamicObject costObject = CostObjectHelper.wrapBillObject4Save(cc1, ccRuleRow, bill, new HashMap<>());
         assertEquals("R-CC01-MO001-3-M01", costObject.getString("billno"));
         assertEquals("Assembly-MO001-3-Bolt", costObject.getString("name"));
         assertTrue(costObject.getBoolean("isoutsource"));
+        assertEquals(aux.getLong("id"), costObject.getLong("auxpty"));
         assertArrayEquals(new String[]{"CC01-MO001-3-M01", "Assembly-MO001-3-Bolt"},
                 CostObjectHelper.getCostObjectName(costObject, "YDDH,YDHH,CP"));
         assertNull(CostObjectHelper.wrapBillObject4Save(cc1, ccRuleRow, bill,
-                Collections.singletonMap(String.valueOf(org), Collections.singleton(901L))));
+                Collections.singletonMap(String.valueOf(org), Collections.singleton(orderEntry.getLong("id")))));
 
         DynamicObject matObject = CostObjectHelper.wrapMaterialObject4Save(Collections.singletonMap(cc2, 5L), cc2,
                 CostObjectHelper.getRuleBy(org, cc2), Collections.singletonMap("producenum", "P9"), mat);

@@ -1,0 +1,130 @@
+package kd.macc.cad.common.helper;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.algo.olap.util.Pair;
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.DataModelStub;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.FormViewStub;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.MemoryStore;
+import kd.macc.cad.common.constants.ElementConstant;
+import kd.macc.cad.common.dto.SubElementAndMatReturnDataParam;
+
+public class ElementHelperTest {
+
+    private static final Date EFFECT = new Date(1735689600000L);   // 2025-01-01
+    private static final Date EXP = new Date(4102444800000L);      // 2100-01-01
+    private static final Date BOOK = new Date(1740787200000L);     // 2025-03-01
+
+    private long org;
+    private long element;
+    private long subElement;
+    private long defSubElement;
+    private long material;
+
+    private static DynamicObject save(String entity, Object... fieldValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            obj.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    private static long id(String entity, Object... fieldValues) {
+        return save(entity, fieldValues).getLong("id");
+    }
+
+    /** An audited rule of the org giving the material the sub-element, for one manufacturing org (0: any). */
+    private void rule(long manuOrg) {
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("aca_subelementandmat");
+        rule.set("org", org);
+        rule.set("manuorg", manuOrg);
+        rule.set("subelement", subElement);
+        rule.set("effectdate", EFFECT);
+        rule.set("expdate", EXP);
+        rule.set("status", "C");
+        rule.getDynamicObjectCollection("entryentity").addNew().set("material", material);
+        SaveServiceHelper.save(new DynamicObject[]{rule});
+    }
+
+    @Before
+    public void setUp() {
+        MemoryStore.clear();
+        org = MemoryStore.nextId();
+        element = id("cad_element", "number", "E1");
+        subElement = id("cad_subelement", "number", "S1", "type", "001", "enable", "1", "syncflag", true);
+        defSubElement = id("cad_subelement", "number", "S0", "type", "001", "enable", "1", "defaultvalue", true);
+        id("cad_elementdetail", "element", element, "subelement", subElement);
+        id("cad_elementdetail", "element", ElementConstant.MATERIAL_ID, "subelement", defSubElement);
+        material = id("bd_material", "number", "M1");
+    }
+
+    /** C24: the element follows the sub-element on the form and in the F7 lists, and materials get their sub-elements. */
+    @Test
+    public void elementsOfSubElementsOnFormAndByMaterial() {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sca_matcostinfo");
+        DataModelStub model = new DataModelStub(bill, "entryentity");
+        model.createNewEntryRow("entryentity");
+        model.setValue("subelement", BusinessDataServiceHelper.loadSingle(subElement, "cad_subelement"), 0);
+        FormViewStub view = new FormViewStub("sca_matcostinfo", model);
+        ElementHelper.setElement(new PropertyChangedArgs(new ChangeData(0)), view);
+        assertEquals(element, ((Number) model.getValue("element", 0)).longValue());
+
+        BasedataEdit elementEdit = new BasedataEdit("element");
+        BasedataEdit subElementEdit = new BasedataEdit("subelement");
+        view.addControl(elementEdit);
+        view.addControl(subElementEdit);
+        AbstractBillPlugIn plugIn = new AbstractBillPlugIn() { };
+        plugIn.setView(view);
+        ElementHelper.elementAndSubEleF7Setting(model, plugIn, Collections.singleton(defSubElement));
+        ListShowParameter elementList = new ListShowParameter();
+        elementEdit.fireBeforeF7Select(new BeforeF7SelectEvent(0, elementList));
+        assertEquals(element, QueryServiceHelper.queryOne("cad_element", "id",
+                new QFilter[]{elementList.getListFilterParameter().getFilter()}).getLong("id"));
+        model.setValue("element", null, 0);
+        ListShowParameter subElementList = new ListShowParameter();
+        subElementEdit.fireBeforeF7Select(new BeforeF7SelectEvent(0, subElementList));
+        assertEquals(1, QueryServiceHelper.query("cad_subelement", "id",
+                subElementList.getListFilterParameter().getQFilters().toArray(new QFilter[0])).size());
+
+        rule(0L);
+        long other = id("bd_material", "number", "M2");
+        Map<Long, Long[]> defSubEles = ElementHelper.getDefSubEles(org, new HashSet<>(java.util.Arrays.asList(material, other)));
+        assertArrayEquals(new Long[]{element, subElement}, defSubEles.get(material));
+        assertArrayEquals(new Long[]{ElementConstant.MATERIAL_ID, defSubElement}, defSubEles.get(other));
+        assertEquals(Collections.singleton(subElement), ElementHelper.getMatSubElementIds());
+    }
+
+    /** C24: a rule bound to the bill's manufacturing org gives the material its sub-element. */
+    @Test
+    public void ruleOfManufacturingOrg() {
+        long manuOrg = MemoryStore.nextId();
+        rule(manuOrg);
+        Set<Long> mats = Collections.singleton(material);
+        SubElementAndMatReturnDataParam rules = ElementHelper.getAcaSubElementByOrg(org, manuOrg, mats, EFFECT, EXP);
+        Pair<Long, Long> pair = ElementHelper.matToSubEleAndEle(material, 0L, 0L, manuOrg, BOOK, rules);
+        assertEquals(Long.valueOf(element), pair.first);
+        assertEquals(Long.valueOf(subElement), pair.second);
+    }
+}

@@ -1,0 +1,52 @@
+package kd.macc.cad.common.helper;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.MemoryStore;
+
+public class MatBaseDataFilterHelperTest {
+
+    private static void save(String entity, Object... props) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < props.length; i += 2) {
+            obj.set((String) props[i], props[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+    }
+
+    private static int count(QFilter filter) {
+        return QueryServiceHelper.query("bd_material", "id", filter.toArray()).size();
+    }
+
+    @Before
+    public void setUp() {
+        MemoryStore.clear();
+    }
+
+    /** C35: the base data filter, and with considerOrgCtrl off, own or shared ("5") materials only. */
+    @Test
+    public void baseFilterAndOrgControlFilter() {
+        long orgA = MemoryStore.nextId();
+        long orgB = MemoryStore.nextId();
+        save("bd_material", "number", "M1", "createorg", orgA, "ctrlstrategy", "1");
+        save("bd_material", "number", "M2", "createorg", orgB, "ctrlstrategy", "5");
+        save("bd_material", "number", "M3", "createorg", orgB, "ctrlstrategy", "1");
+        List<Long> orgs = Collections.singletonList(orgA);
+
+        assertEquals(3, count(MatBaseDataFilterHelper.getBaseFilter(orgs)));
+        assertEquals(3, count(MatBaseDataFilterHelper.getOrgCtrlQfilter(orgs, "bd_material")));
+        save("cad_bgparam", "key", "considerOrgCtrl", "value", "0");
+        assertEquals(2, count(MatBaseDataFilterHelper.getOrgCtrlQfilter(orgs, "bd_material")));
+    }
+}
