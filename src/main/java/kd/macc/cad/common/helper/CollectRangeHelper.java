@@ -70,7 +70,6 @@ public class CollectRangeHelper
 		});
 		// 获取汇集配置表
 		List<DynamicObject> collconfigs = ImportServiceHelper.getCollConfigs(orgId, null, calcDimensionIds, targetEntity, appNum);
-		if (collconfigs == null) return result;
 		for (DynamicObject collconfig : collconfigs)
 		{
 			String sourceNum = collconfig.getString("sourcebill.number");

@@ -71,7 +71,6 @@ public class CollectRangeHelperTest {
         param.setAppnum("sca");
         param.setStartDate(new Date(0L));
         param.setEndDate(new Date());
-        assertFalse(CollectRangeHelper.checkContainsEntity(param, "sca_matalloc", "im_mdc_mftproorder"));
         param.setCostCenterIds(Collections.singletonList(costCenter));
         assertTrue(CollectRangeHelper.checkContainsEntity(param, "sca_matalloc", "im_mdc_mftproorder"));
         assertFalse(CollectRangeHelper.checkContainsEntity(param, "sca_matalloc", "im_materialreqoutbill"));

@@ -3,6 +3,7 @@ package kd.macc.cad.common.helper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -105,12 +106,12 @@ public class ElementHelperTest {
         model.setValue("element", null, 0);
         ListShowParameter subElementList = new ListShowParameter();
         subElementEdit.fireBeforeF7Select(new BeforeF7SelectEvent(0, subElementList));
-        assertEquals(1, QueryServiceHelper.query("cad_subelement", "id",
-                subElementList.getListFilterParameter().getQFilters().toArray(new QFilter[0])).size());
+        assertEquals(subElement, QueryServiceHelper.queryOne("cad_subelement", "id",
+                subElementList.getListFilterParameter().getQFilters().toArray(new QFilter[0])).getLong("id"));
 
         rule(0L);
         long other = id("bd_material", "number", "M2");
-        Map<Long, Long[]> defSubEles = ElementHelper.getDefSubEles(org, new HashSet<>(java.util.Arrays.asList(material, other)));
+        Map<Long, Long[]> defSubEles = ElementHelper.getDefSubEles(org, new HashSet<>(Arrays.asList(material, other)));
         assertArrayEquals(new Long[]{element, subElement}, defSubEles.get(material));
         assertArrayEquals(new Long[]{ElementConstant.MATERIAL_ID, defSubElement}, defSubEles.get(other));
         assertEquals(Collections.singleton(subElement), ElementHelper.getMatSubElementIds());

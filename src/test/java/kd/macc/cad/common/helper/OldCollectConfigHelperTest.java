@@ -1,6 +1,7 @@
 package kd.macc.cad.common.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -56,6 +57,7 @@ public class OldCollectConfigHelperTest {
         assertEquals(Collections.singletonList(cc), ranges.get("im_materialreqoutbill"));
         assertEquals(Collections.singleton("norange"), OldCollectConfigHelper.getBillRangeMap(org,
                 Collections.singletonList(cc), "cad_plannedoutputbill", "sca", new CollectReport()).keySet());
+        assertTrue(OldCollectConfigHelper.getBillRangeMap(org, null, "", "sca", null).isEmpty());
         assertEquals(new HashSet<>(Arrays.asList("PRO_GET", "GET_OUTSTORAGE", "CBTZ")),
                 OldCollectConfigHelper.getInnerSys(org, "sca_matusecollect", "sca"));
 

@@ -91,6 +91,7 @@ public class PlanFeeAllocHelperTest {
         assertEquals(CLOSED, PlanFeeAllocHelper.checkPeriodClosed(id, jan.getLong("id")));
         assertEquals(CLOSED, PlanFeeAllocHelper.checkPeriodClosed(id, feb.getLong("id")));
         assertEquals("", PlanFeeAllocHelper.checkPeriodClosed(id, apr.getLong("id")));
+        assertEquals(CLOSED, PlanFeeAllocHelper.checkPeriodClosed(MemoryStore.nextId(), apr.getLong("id")));
         assertEquals("", PlanFeeAllocHelper.checkPlanLastEnablePeriodClosed(id));
         assertEquals("计划方案“P2/P2 plan”下，不存在已启用且未锁定的期间范围。",
                 PlanFeeAllocHelper.checkPlanLastEnablePeriodClosed(closedId));

@@ -97,7 +97,9 @@ public class PriceHelperTest {
                 "cad_purprices", sim, "updatestandcost"));
         assertFalse(PriceHelper.checkOperation(new BeforeDoOperationEventArgs(rows(manual)), view, "cad_purprices",
                 acc, "updatestandcost"));
-        assertEquals(Arrays.asList("修改失败：当取价规则为手工指定且已审核，才允许修改标准成本。", "当前操作仅支持模拟成本类型。"),
+        assertFalse(PriceHelper.checkOperation(null, view, "cad_purprices", null, "updatestandcost"));
+        assertEquals(Arrays.asList("修改失败：当取价规则为手工指定且已审核，才允许修改标准成本。", "当前操作仅支持模拟成本类型。",
+                "未获取到成本类型。"),
                 view.getTipNotifications());
 
         List<QFilter> filters = new ArrayList<>(Arrays.asList(new QFilter("billstatus", "!=", "X"),
