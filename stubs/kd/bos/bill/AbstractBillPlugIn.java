@@ -1,7 +1,6 @@
 // Stand-in for the host platform's API (kd.bos.bill.AbstractBillPlugIn): a bill form plug-in over its view.
 package kd.bos.bill;
 
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 
@@ -11,14 +10,6 @@ public abstract class AbstractBillPlugIn {
 
     public void setView(IFormView view) {
         this.view = view;
-    }
-
-    public IFormView getView() {
-        return view;
-    }
-
-    public IDataModel getModel() {
-        return view.getModel();
     }
 
     public <T extends Control> T getControl(String key) {

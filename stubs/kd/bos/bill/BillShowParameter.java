@@ -7,10 +7,6 @@ public class BillShowParameter extends FormShowParameter {
 
     private Object pkId;
 
-    public Object getPkId() {
-        return pkId;
-    }
-
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }

@@ -59,8 +59,4 @@ public class RequestContext {
     public String getAccountId() {
         return accountId;
     }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
 }

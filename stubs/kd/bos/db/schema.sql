@@ -1,5 +1,5 @@
--- Stand-in for the host platform's database (kd.bos.db.DB): just the tables and columns that the
--- library's own SQL names, created in the in-memory H2 database.
+-- Stand-in for the host platform's API (kd.bos.db.DB, its database): just the tables and columns that
+-- the library's own SQL names, created in the in-memory H2 database.
 CREATE TABLE t_cad_costobject (fid BIGINT PRIMARY KEY, fcostcenterid BIGINT DEFAULT 0,
     fcalckeycolid BIGINT DEFAULT 0, fkeycolfield VARCHAR(2000), fnoupdatecostfields VARCHAR(2000));
 CREATE TABLE t_aca_ewipentersubentry (fdetailid BIGINT PRIMARY KEY, fcalckeycolid BIGINT DEFAULT 0);

@@ -32,10 +32,6 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }
@@ -64,10 +60,6 @@ public class FormShowParameter {
         this.status = status;
     }
 
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
-    }
-
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
@@ -79,10 +71,6 @@ public class FormShowParameter {
     @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) {
         return (T) customParams.get(key);
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
     }
 
     public void setCustomParam(String key, Object value) {

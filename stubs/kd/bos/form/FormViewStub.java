@@ -66,10 +66,6 @@ public class FormViewStub implements IFormView {
         return formShowParameter;
     }
 
-    public void setFormShowParameter(FormShowParameter formShowParameter) {
-        this.formShowParameter = formShowParameter;
-    }
-
     public void addControl(Control control) {
         controls.put(control.getKey(), control);
     }
@@ -121,11 +117,6 @@ public class FormViewStub implements IFormView {
         loading = tip;
     }
 
-    /** The tip of the loading mask shown, or null if none was shown. */
-    public LocaleString getLoading() {
-        return loading;
-    }
-
     @Override
     public void showMessage(String msg) {
         messages.add(msg);
@@ -138,10 +129,6 @@ public class FormViewStub implements IFormView {
     @Override
     public void showSuccessNotification(String msg, int duration) {
         successNotifications.add(msg);
-    }
-
-    public List<String> getSuccessNotifications() {
-        return successNotifications;
     }
 
     @Override

@@ -7,10 +7,6 @@ public class ReportShowParameter extends FormShowParameter {
 
     private boolean hasRight;
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }

@@ -90,10 +90,6 @@ public class BusinessDataServiceHelper {
         return loadSingle(entityName, selectProperties, filters);
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, String entityName) {
-        return byId(load(pkArray, MemoryStore.type(entityName)));
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, DynamicObjectType type) {
         return byId(load(pkArray, type));
     }

@@ -37,11 +37,6 @@ public class QueryServiceHelper {
         return MemoryQuery.queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
     }
 
-    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
-            String orderBys, int top) {
-        return MemoryQuery.queryDataSet(algoKey, entityName, selectFields, filters, orderBys, top);
-    }
-
     public static boolean exists(String entityName, Object pk) {
         return MemoryStore.get(entityName, pk) != null;
     }

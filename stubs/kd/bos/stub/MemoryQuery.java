@@ -459,7 +459,7 @@ public final class MemoryQuery {
         List<String> aliases = new ArrayList<>();
         List<Object[]> rows = rows(entity, selectFields, filters, orderBys, top, aliases);
         DynamicObjectType rowType = new DynamicObjectType(entity);
-        DynamicObjectCollection out = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection out = new DynamicObjectCollection(rowType);
         for (Object[] row : rows) {
             DynamicObject obj = new DynamicObject(rowType);
             for (int i = 0; i < row.length; i++) {

@@ -21,7 +21,6 @@ import kd.bos.stub.Values;
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -33,14 +32,6 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectType getDataEntityType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    void setParent(Object parent) {
-        this.parent = parent;
     }
 
     @Override
@@ -61,8 +52,6 @@ public class DynamicObject extends DataEntityBase {
     public void set(String name, Object value) {
         String key = name.toLowerCase();
         if (value instanceof DynamicObjectCollection) {
-            DynamicObjectCollection rows = (DynamicObjectCollection) value;
-            rows.setParent(this);
             type.entryType(name);
         } else {
             type.learn(name, value);
@@ -163,7 +152,7 @@ public class DynamicObject extends DataEntityBase {
             return owner == null ? null : owner.getDynamicObjectCollection(key.substring(key.lastIndexOf('.') + 1));
         }
         if (v == null) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(type.entryType(name), this);
+            DynamicObjectCollection rows = new DynamicObjectCollection(type.entryType(name));
             values.put(key, rows);
             return rows;
         }

@@ -8,26 +8,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 /** The rows of an entry (or a list of query rows). */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType itemType;
-    private Object parent;
 
     public DynamicObjectCollection() {
     }
 
-    public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
+    public DynamicObjectCollection(DynamicObjectType itemType) {
         this.itemType = itemType;
-        this.parent = parent;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return itemType;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    void setParent(Object parent) {
-        this.parent = parent;
     }
 
     /** Adds a new empty row and returns it. */
@@ -36,7 +22,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             itemType = new DynamicObjectType("entry");
         }
         DynamicObject row = new DynamicObject(itemType);
-        row.setParent(parent);
         add(row);
         return row;
     }

@@ -3,11 +3,8 @@ package kd.bos.dataentity.resource;
 
 public class ResManager {
 
-    /** The given text; with arguments, the text formatted with them. */
+    /** The given text (the library passes no format arguments). */
     public static String loadKDString(String text, String resKey, String project, Object... args) {
-        if (args == null || args.length == 0) {
-            return text;
-        }
-        return String.format(text, args);
+        return text;
     }
 }

@@ -85,10 +85,6 @@ public class DataModelStub implements IDataModel {
         initializing = false;
     }
 
-    public boolean isInitializing() {
-        return initializing;
-    }
-
     private DynamicObjectCollection entryRows(String entryName) {
         if (entryName == null) {
             throw new IllegalStateException("the model has no entry");

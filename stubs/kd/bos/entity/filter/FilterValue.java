@@ -5,13 +5,6 @@ public class FilterValue {
 
     private Object value;
 
-    public FilterValue() {
-    }
-
-    public FilterValue(Object value) {
-        this.value = value;
-    }
-
     public Object getValue() {
         return value;
     }

@@ -42,10 +42,6 @@ public class OrgRelationParam {
         this.toViewType = toViewType;
     }
 
-    public String getDirectViewType() {
-        return directViewType;
-    }
-
     public void setDirectViewType(String directViewType) {
         this.directViewType = directViewType;
     }

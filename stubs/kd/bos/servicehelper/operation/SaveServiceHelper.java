@@ -1,7 +1,6 @@
 // Stand-in for the host platform's API (kd.bos...): in-memory, only the members this library calls.
 package kd.bos.servicehelper.operation;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.stub.MemoryStore;
@@ -11,10 +10,6 @@ public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] dataEntities) {
         MemoryStore.save(dataEntities);
         return dataEntities;
-    }
-
-    public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
-        return save(dataEntities);
     }
 
     public static Object[] save(DynamicObjectType type, DynamicObject[] dataEntities) {

@@ -21,6 +21,9 @@ public class SystemParamServiceHelper {
     }
 
     public static Object getBillTypeParameter(String formId, String paramFormId, long billTypeId) {
+        if (paramFormId == null) {
+            return null; // the bill has no parameter form
+        }
         DynamicObject[] rows = BusinessDataServiceHelper.load(paramFormId, "id",
                 new QFilter[] {new QFilter("billtype", "=", billTypeId)});
         return rows.length == 0 ? null : rows[0];

@@ -8,11 +8,11 @@ import kd.bos.dataentity.resource.ResManager;
 public class MultiLanguageConstants {
 
     public static String getCadMftOrderLog() {
-        return ResManager.loadKDString("生产工单变更日志", "MultiLanguageConstants_0", "macc-cad-common");
+        return ResManager.loadKDString("生产工单变更单", "MultiLanguageConstants_0", "macc-cad-common");
     }
 
     public static String getCadMftOrderSplitLog() {
-        return ResManager.loadKDString("生产工单拆分日志", "MultiLanguageConstants_1", "macc-cad-common");
+        return ResManager.loadKDString("生产工单拆分单", "MultiLanguageConstants_1", "macc-cad-common");
     }
 
     public static String getCadMftOrder() {
@@ -20,7 +20,11 @@ public class MultiLanguageConstants {
     }
 
     public static String getCadOmMftOrderLog() {
-        return ResManager.loadKDString("委外工单变更日志", "MultiLanguageConstants_3", "macc-cad-common");
+        return ResManager.loadKDString("委外工单变更单", "MultiLanguageConstants_3", "macc-cad-common");
+    }
+
+    public static String getCadOmMftOrderSplitLog() {
+        return ResManager.loadKDString("委外工单拆分单", "MultiLanguageConstants_10", "macc-cad-common");
     }
 
     public static String getCadOmMftOrder() {

@@ -72,24 +72,12 @@ public class StdMacMultiLevelAnalyRptParam implements Serializable {
         this.auxprop = auxprop;
     }
 
-    public Date getQueryDate() {
-        return queryDate;
-    }
-
     public void setQueryDate(Date queryDate) {
         this.queryDate = queryDate;
     }
 
-    public Boolean getDateial() {
-        return isDateial;
-    }
-
     public void setDateial(Boolean isDateial) {
         this.isDateial = isDateial;
-    }
-
-    public Boolean getIsMultiQuery() {
-        return isMultiQuery;
     }
 
     public void setIsMultiQuery(Boolean isMultiQuery) {

@@ -80,8 +80,8 @@ public class NumDiffHelper {
                 + "when targetbillrow>bizbillrow then targetbillrow-bizbillrow else bizbillrow-targetbillrow end numabnormal,'' as contentabnormal";
         // A null accounting org becomes the requested org, and a null transaction type becomes 0
         // or empty text, so that rows from both join directions group together. Change log and
-        // split log names of production orders fold into the production order name, and the
-        // outsourced order log name folds into the outsourced order name, so rows derived from
+        // split log names of production orders fold into the production order name, and those
+        // of outsourced orders fold into the outsourced order name, so rows derived from
         // logs count under their order.
         String dealOrgStr = "case when entryorg=null then " + orgId + " else entryorg end entryorg ,entrybizorg,entrybizorgname,"
             + "case when transactiontypeid = null then 0L else transactiontypeid end transactiontypeid,"
@@ -89,7 +89,7 @@ public class NumDiffHelper {
             + "case when sourcebilltype = '" + MultiLanguageConstants.getCadMftOrderLog() + "' or sourcebilltype = '"
             + MultiLanguageConstants.getCadMftOrderSplitLog() + "' then '" + MultiLanguageConstants.getCadMftOrder()
             + "' when sourcebilltype = '" + MultiLanguageConstants.getCadOmMftOrderLog() + "' or sourcebilltype = '"
-            + MultiLanguageConstants.getCadOmMftOrderLog() + "' then '" + MultiLanguageConstants.getCadOmMftOrder()
+            + MultiLanguageConstants.getCadOmMftOrderSplitLog() + "' then '" + MultiLanguageConstants.getCadOmMftOrder()
             + "' else sourcebilltype end sourcebilltype,targetbill,srcbillnum,billnum";
         // contentabnormal gets the localized yes text only when the logarithm join found an
         // entryseq. Detail rows get datatype 0, which keeps them ahead of their subtotal.

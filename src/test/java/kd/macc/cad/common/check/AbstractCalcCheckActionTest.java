@@ -95,7 +95,7 @@ public class AbstractCalcCheckActionTest {
         assertEquals("4", savedTask.getDynamicObjectCollection("entryentity").get(0).getString("substatus"));
     }
 
-    /** The cost reduction detail takes the report's currency. */
+    /** B10 check: the cost reduction detail takes the report's currency. */
     @Test
     public void reductionDetailTakesReportCurrency() {
         DynamicObject report = BusinessDataServiceHelper.newDynamicObject("sca_reductreport");

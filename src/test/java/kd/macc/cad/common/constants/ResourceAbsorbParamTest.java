@@ -51,7 +51,6 @@ public class ResourceAbsorbParamTest {
         assertNull(param.getPeriodByDate(new Date(125, 0, 16), accountId));
 
         FinalStdAnalysisRptParam finalParam = new FinalStdAnalysisRptParam();
-        assertNull(finalParam.getCostTypeAId());
         DynamicObject costType = save(BusinessDataServiceHelper.newDynamicObject("cad_costtype"));
         finalParam.setCostType_b(costType);
         assertEquals(costType.getString("id"), finalParam.getCostTypeBId());

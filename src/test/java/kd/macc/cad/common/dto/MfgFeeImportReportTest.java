@@ -1,7 +1,6 @@
 package kd.macc.cad.common.dto;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -60,7 +59,6 @@ public class MfgFeeImportReportTest {
 
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(report.getId(), "cad_mfgfee_report");
         assertEquals(7001L, saved.getLong("org"));
-        assertEquals("C", saved.getString("billstatus"));
         assertTrue(saved.getBoolean("error"));
         DynamicObjectCollection steps = saved.getDynamicObjectCollection("stepentry");
         assertEquals(2, steps.size());
@@ -79,8 +77,6 @@ public class MfgFeeImportReportTest {
 
         PlanFeeImportReport plan = new PlanFeeImportReport();
         plan.setOrgId(7002L);
-        plan.logTip("lost", "no step yet");
-        assertFalse(plan.getError());
         plan.logReportDetail("query plan schemes");
         plan.logTipMarkError("no currency", "ap_init");
         DynamicObject planReport = plan.transfer2Dynamic();

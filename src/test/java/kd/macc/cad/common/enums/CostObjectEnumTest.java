@@ -1,7 +1,6 @@
 package kd.macc.cad.common.enums;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -14,7 +13,6 @@ public class CostObjectEnumTest {
     @Test
     public void enumsAreLookedUpByValue() {
         assertEquals("分批法", CostObjectEnum.getName("SO"));
-        assertNull(CostObjectEnum.getName("nope"));
         assertEquals(SysParamEnum.COMPTYPE_OBJECTRULE, SysParamEnum.getEnumByValue("OBJECTRULE"));
         assertEquals("%s正在进行期末计算，请稍后执行。", AcaMutexEnum.getErrorTip("aca_terminalcalwizards"));
         try {

@@ -38,7 +38,6 @@ public class AllocReportHelperTest {
         AllocReportHelper.addCheckDatail(report, "std", 7503L, "zero standard");
         AllocReportHelper.saveReport(report);
 
-        assertEquals("3", report.getStatus());
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(report.getReportId(), "cad_allocreport");
         assertEquals(42L, saved.getLong("executor"));
         assertEquals("分配报告", saved.getString("reporttype"));

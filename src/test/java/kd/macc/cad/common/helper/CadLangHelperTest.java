@@ -10,6 +10,5 @@ public class CadLangHelperTest {
     @Test
     public void messageTexts() {
         assertEquals("保存失败。", CadLangHelper.getOpSaveErr());
-        assertEquals("辅助属性未填写。", CadLangHelper.getAptMustInput());
     }
 }

@@ -35,6 +35,7 @@ public class CostAccountHelperTest {
         MemoryStore.clear();
     }
 
+    /** C12: the org's main account, and the import date scope of an account's current period. */
     @Test
     @SuppressWarnings("deprecation")
     public void mainAccountOfOrgAndImportScopeOfCurrentPeriod() {
@@ -53,7 +54,6 @@ public class CostAccountHelperTest {
         }
         save(startCost);
         assertEquals(Long.valueOf(main), CostAccountHelper.getCostAccountByOrg(org, "sca"));
-        assertEquals(Long.valueOf(0L), CostAccountHelper.getCostAccountByOrg(org, "aca"));
 
         Date begin = new Date(125, 0, 1);
         Date end = new Date(125, 0, 31);

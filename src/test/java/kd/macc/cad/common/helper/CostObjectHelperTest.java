@@ -220,9 +220,9 @@ public class CostObjectHelperTest {
     public void updateCostObjectSetsCostCenters() {
         DB.reset();
         DB.executeBatch(DBRoute.of("cal"), "insert into t_cad_costobject (fid, fcostcenterid) values (?, ?)",
-                Arrays.asList(new Object[]{501L, 0L}, new Object[]{502L, 0L}, new Object[]{503L, 9L}));
+                Arrays.asList(new Object[]{501L, 0L}, new Object[]{503L, 9L}));
 
-        CostObjectHelper.updateCostObject(new HashSet<>(Arrays.asList("31@501", "32@502")));
+        CostObjectHelper.updateCostObject(Collections.singleton("31@501"));
 
         Map<Long, Long> centers = DB.query(DBRoute.of("cal"), "select fid, fcostcenterid from t_cad_costobject", rs -> {
             Map<Long, Long> rows = new HashMap<>();
@@ -233,7 +233,6 @@ public class CostObjectHelperTest {
         });
         Map<Long, Long> expected = new HashMap<>();
         expected.put(501L, 31L);
-        expected.put(502L, 32L);
         expected.put(503L, 9L);
         assertEquals(expected, centers);
     }

@@ -117,7 +117,7 @@ public class ElementHelperTest {
         assertEquals(Collections.singleton(subElement), ElementHelper.getMatSubElementIds());
     }
 
-    /** C24: a rule bound to the bill's manufacturing org gives the material its sub-element. */
+    /** C24 check: a rule bound to the bill's manufacturing org gives the material its sub-element. */
     @Test
     public void ruleOfManufacturingOrg() {
         long manuOrg = MemoryStore.nextId();

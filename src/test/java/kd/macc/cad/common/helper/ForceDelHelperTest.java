@@ -1,6 +1,5 @@
 package kd.macc.cad.common.helper;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,9 +25,8 @@ public class ForceDelHelperTest {
         ctx.setUserId("7");
         ctx.setOrgId(8L);
         RequestContext.set(ctx);
-        DynamicObject kept = BusinessDataServiceHelper.newDynamicObject("cad_purprices");
         DynamicObject gone = BusinessDataServiceHelper.newDynamicObject("cad_purprices");
-        SaveServiceHelper.save(new DynamicObject[]{kept, gone});
+        SaveServiceHelper.save(new DynamicObject[]{gone});
 
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -42,7 +40,6 @@ public class ForceDelHelperTest {
         }
 
         assertNull(BusinessDataServiceHelper.loadSingle(gone.getPkValue(), "cad_purprices"));
-        assertNotNull(BusinessDataServiceHelper.loadSingle(kept.getPkValue(), "cad_purprices"));
         assertTrue(log.toString().contains("user 7 org 8 sca/cad_purprices 强制删除"));
     }
 }

@@ -79,7 +79,7 @@ public class MacRptHelperTest {
         assertEquals("#faebd7", MacRptHelper.getRowColor(12));
     }
 
-    /** getRptParam opened with material ids ("matIds") takes those materials as its products. */
+    /** C33 check: getRptParam opened with material ids ("matIds") takes those materials as its products. */
     @Test
     public void reportParamTakesGivenMatIds() {
         DynamicObject ct = save("cad_costtype", "number", "CT", "type", "0");

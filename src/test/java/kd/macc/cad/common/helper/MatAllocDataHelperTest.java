@@ -44,6 +44,7 @@ public class MatAllocDataHelperTest {
         MemoryStore.clear();
     }
 
+    /** C34: use rows not yet allocated, their cost records, and the material's standard cost. */
     @Test
     @SuppressWarnings("deprecation")
     public void importDataCostRecordsAndMatCost() {
@@ -104,7 +105,7 @@ public class MatAllocDataHelperTest {
         assertEquals(new BigDecimal("2.5"), ((List<Map<String, Object>>) answer.get("matcostinfo")).get(0).get("standardcost"));
     }
 
-    /** Records of two orgs each get their own org's allocation standard. */
+    /** C34 check: records of two orgs each get their own org's allocation standard. */
     @Test
     @SuppressWarnings("deprecation")
     public void matAllocStdForEveryOrg() {

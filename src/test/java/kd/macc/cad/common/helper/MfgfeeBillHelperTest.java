@@ -115,7 +115,7 @@ public class MfgfeeBillHelperTest {
                 .getSuccessQty());
     }
 
-    /** C41: aca keeps one bill a voucher entry; a credit amount on a debit account lowers the fee. */
+    /** C41 check: aca keeps one bill a voucher entry; a credit amount on a debit account lowers the fee. */
     @Test
     public void acaCreditAmountsAreNegativeAndBillsReloaded() {
         scheme("aca", "creditlocal");

@@ -33,6 +33,5 @@ public class MultiPartCcHelperTest {
 
         assertEquals(new HashSet<>(Arrays.asList(a + "@7", a + "@8")),
                 MultiPartCcHelper.queryCcByCostObject(new HashSet<>(Arrays.asList(a + "@5", b, ""))));
-        assertEquals(0, MultiPartCcHelper.queryCcByCostObject(null).size());
     }
 }

@@ -90,11 +90,37 @@ public class NumDiffHelperTest {
                 rows(NumDiffHelper.getNumDiff(param("sca"), new String[]{"C", "E"})));
     }
 
-    /** C44: for aca the material use difference is read from aca_matusecollect. */
+    /** C44 check: for aca the material use difference is read from aca_matusecollect. */
     @Test
     public void acaMaterialUseDifferenceIsMarked() {
         matUse("aca");
         assertEquals(Arrays.asList("E|Org 1|2|1|1|是", "E|合计|2|1|1|", "|总计|2|1|1|"),
                 rows(NumDiffHelper.getNumDiff(param("aca"), new String[]{"E"})));
+    }
+
+    /** C44 check: a planned-output row from an outsourced order split log counts under the outsourced order. */
+    @Test
+    @SuppressWarnings("deprecation")
+    public void outsourcedSplitLogFoldsIntoOutsourcedOrder() {
+        for (String logEntity : new String[]{"pom_xmftorderlog", "om_xmftorderlog", "om_mftorder_splitog"}) {
+            save("bos_objecttype", "number", logEntity);
+        }
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("om_mftorder");
+        order.set("billno", "OM-1");
+        order.set("org", org);
+        DynamicObject line = order.getDynamicObjectCollection("treeentryentity").addNew();
+        line.set("material", material);
+        line.set("taskstatus", "B");
+        line.set("producttype", "C");
+        SaveServiceHelper.save(new DynamicObject[]{order});
+        save("om_mftorder_splitog", "orderid", order.getLong("id"), "orderentryid", line.getLong("id"),
+                "befsplitqty", BigDecimal.TEN, "aftsplitqty", BigDecimal.valueOf(6),
+                "orderstatus", "C", "createtime", new Date(125, 0, 10));
+
+        List<String> rows = new ArrayList<>();
+        for (Row row : NumDiffHelper.getNumDiff(param("sca"), new String[]{"B"})) {
+            rows.add(row.getString("entrybizorgname") + "|" + row.getString("sourcebilltype") + "|" + row.get("numabnormal"));
+        }
+        assertEquals(Arrays.asList("Org 1|委外工单|1", "合计||1", "总计||1"), rows);
     }
 }

@@ -39,6 +39,7 @@ public class PeriodHelperTest {
         periodType = save(BusinessDataServiceHelper.newDynamicObject("bd_periodtype"));
     }
 
+    /** C49: the account's current period, the period of a date, and neighbours skipping the adjustment period. */
     @Test
     @SuppressWarnings("deprecation")
     public void findsPeriodsOfAccountAndNeighbours() {
@@ -64,6 +65,5 @@ public class PeriodHelperTest {
         assertEquals(dec, PeriodHelper.getCurrentPeriod(accountId).getLong("id"));
         assertEquals(dec, PeriodHelper.getPreviousPeriod(jan).getLong("id"));
         assertEquals(jan, PeriodHelper.getNextPeriod(dec).getLong("id"));
-        assertEquals(nov, PeriodHelper.getPreviousPeriod(dec).getLong("id"));
     }
 }

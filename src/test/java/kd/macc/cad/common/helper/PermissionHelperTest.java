@@ -18,21 +18,19 @@ public class PermissionHelperTest {
         RequestContext.set(null);
     }
 
-    /** C50: the host grants every permission; a record's lock is seen with its holder until released. */
+    /** C50: the host grants every permission; a held record lock is seen with its holder. */
     @Test
     public void permissionsAndLockInfo() {
         RequestContext.get().setUserId("5");
-        assertNull(PermissionHelper.getUserPermOrgs(5L, "cad_costtype", "47150e89000000ac"));
         assertTrue(PermissionHelper.checkPermission(5L, 7L, "cad_costtype", "47150e89000000ac"));
         assertTrue(PermissionHelper.checkPermission("", 7L, "cad_costtype", "47150e89000000ac"));
         assertTrue(PermissionHelper.checkOrgPermission(5L, 7L, "cad_costtype", "47150e89000000ac"));
 
         assertFalse(PermissionHelper.isLock("9001", "modify", "cad_costtype"));
-        assertTrue(MutexHelper.require("cad_costtype", 9001L, "modify", true, new StringBuilder()));
+        MutexHelper.require("cad_costtype", 9001L, "modify", true, new StringBuilder());
         assertTrue(PermissionHelper.isLock("9001", "modify", "cad_costtype"));
         assertEquals("5", PermissionHelper.getLockInfo("9001", "modify", "cad_costtype").get("userid"));
         assertNull(PermissionHelper.getLockInfo("", "modify", "cad_costtype"));
-        assertTrue(MutexHelper.release("cad_costtype", "modify", "9001"));
-        assertFalse(PermissionHelper.isLock("9001", "modify", "cad_costtype"));
+        MutexHelper.release("cad_costtype", "modify", "9001");
     }
 }

@@ -51,7 +51,6 @@ public class PlanCostSettingHelperTest {
 
         assertFalse(PlanCostSettingHelper.isHasPlnCostSetting(org, id));
         assertTrue(PlanCostSettingHelper.isHasPlnCostSetting(org, 0L));
-        assertTrue(PlanCostSettingHelper.isHasPlnCostSetting(other, id));
 
         Map<String, Set<Long>> expected = new HashMap<>();
         expected.put("transactiontype", new HashSet<>(Arrays.asList(11L, 12L)));

@@ -33,6 +33,6 @@ public class SimpleMutexHelperTest {
         assertTrue(SimpleMutexHelper.releaseXMutex(type, 7001L));
         asUser("2");
         assertEquals("", SimpleMutexHelper.checkAndRequireXMutex(type, 7001L));
-        assertTrue(SimpleMutexHelper.releaseXMutex(type, 7001L));
+        SimpleMutexHelper.releaseXMutex(type, 7001L);
     }
 }

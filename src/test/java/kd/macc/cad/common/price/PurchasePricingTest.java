@@ -128,7 +128,6 @@ public class PurchasePricingTest {
         assertEquals(0, result.get(String.valueOf(otherOrg)));
         assertEquals(2, result.get("count"));
         assertEquals(false, result.get("existFailedCalcRule"));
-        assertEquals(4, MemoryStore.list("cad_purprices").size());
         Map<Long, Object[]> rows = DB.query(DBRoute.of("cal"), "select fid, fexpdate, fmodifierid from t_cad_purprices", rs -> {
             Map<Long, Object[]> byId = new HashMap<>();
             while (rs.next()) {

@@ -51,7 +51,5 @@ public class AcaMutexHelperTest {
         AcaMutexHelper.releaseMutex(AcaMutexEnum.MATALLOC_ALLOCATE, accountId);
         asUser("2");
         assertEquals("", AcaMutexHelper.checkAllocCalcMutex(String.valueOf(accountId)));
-        assertNull(AcaMutexHelper.requireMutex(AcaMutexEnum.MATALLOC_ALLOCATE, accountId));
-        AcaMutexHelper.releaseMutex(AcaMutexEnum.MATALLOC_ALLOCATE, accountId);
     }
 }

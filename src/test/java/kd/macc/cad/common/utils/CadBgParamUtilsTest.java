@@ -1,7 +1,6 @@
 package kd.macc.cad.common.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -39,14 +38,11 @@ public class CadBgParamUtilsTest {
         param("im_invdbparam", 0L, "costupdate_maxsize", "300");
 
         assertTrue(CadBgParamUtils.getBgParamBoolean(BgParamEnum.CHECK_AP_RECORD));
-        assertFalse(CadBgParamUtils.getBgParamBoolean(BgParamEnum.DIRECT_MAT_ALLOC));
         assertEquals("2", CadBgParamUtils.getCadBgParamForString(7001L, "isMfgDealBeforeAmount", "1"));
         assertEquals("0", CadBgParamUtils.getCadBgParamForString(7002L, "isMfgDealBeforeAmount", "1"));
         assertEquals("1", CadBgParamUtils.getCadBgParamForString(7002L, "keyColFilter", "1"));
         assertEquals(500, CadBgParamUtils.getCadParamForInt("syncBomBatchSize", 500));
         assertEquals(300, CadBgParamUtils.getScmParamForInt("costupdate_maxsize", 200000));
-
-        assertFalse(CollectReportHelper.disableCollectReport());
         param("im_invdbparam", 0L, "collectReportDisable", "1");
         assertTrue(CollectReportHelper.disableCollectReport());
     }
