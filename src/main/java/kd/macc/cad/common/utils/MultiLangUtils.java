@@ -19,7 +19,7 @@ public class MultiLangUtils {
 				String curSplitKey = splitKey[i];
 				// A segment that cannot be resolved is output as its raw key.
 				String name = curSplitKey;
-				if(builder.length() != 0)builder.append(SPLIT);
+				if(i > 0)builder.append(SPLIT);
 				IDataEntityProperty property = dt.findProperty(curSplitKey);
 				// The fallback only looks one segment back, and it looks for that segment in dt
 				// itself, so only a two-level key such as "material.name" is resolved through the

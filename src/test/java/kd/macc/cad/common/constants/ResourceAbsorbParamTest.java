@@ -36,7 +36,6 @@ public class ResourceAbsorbParamTest {
         period.set("periodtype", periodType);
         period.set("begindate", new Date(125, 0, 1));
         period.set("enddate", new Date(125, 0, 31));
-        period.set("isadjustperiod", false);
         long periodId = save(period).getLong("id");
         DynamicObject policy = BusinessDataServiceHelper.newDynamicObject("cal_bd_calpolicy");
         policy.set("periodtype", periodType);

@@ -56,7 +56,6 @@ public class BomRouterHelperTest {
         DynamicObject mat = BusinessDataServiceHelper.newDynamicObject("bd_material");
         mat.set("enableproduct", true);
         mat.set("enablepur", true);
-        mat.set("isuseauxpty", true);
         long color = auxProperty("f1", "颜色", 1, "bd_color");
         long length = auxProperty("f2", "长度", 3, null);
         mat.getDynamicObjectCollection("auxptyentry").addNew().set("auxpty", color);

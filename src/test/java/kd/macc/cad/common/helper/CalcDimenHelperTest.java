@@ -30,7 +30,6 @@ public class CalcDimenHelperTest {
         material.getDynamicObjectCollection("auxptyentry").addNew().set("isaffectprice", true);
         long mat = save(material);
         DynamicObject plain = BusinessDataServiceHelper.newDynamicObject("bd_material");
-        plain.set("isuseauxpty", false);
         long plainMat = save(plain);
         long aux = save(BusinessDataServiceHelper.newDynamicObject("bd_flexauxprop"));
 

@@ -36,7 +36,6 @@ public class CalcKeyHelperTest {
     @Test
     public void findsOrCreatesKeyOfDimensions() {
         DynamicObject extCol = BusinessDataServiceHelper.newDynamicObject("cad_keycol");
-        extCol.set("keycol", "declares f_grade");
         extCol.set("f_grade", "X");
         SaveServiceHelper.save(new DynamicObject[]{extCol});
         List<String> extCols = CalcKeyHelper.getExtColList();

@@ -40,29 +40,20 @@ public class CalcKeyUpdateHelperTest {
     @Test
     public void rekeysDocumentsWithoutKey() {
         DynamicObject result = BusinessDataServiceHelper.newDynamicObject("cad_calcsimulationresult");
-        result.set("keycol", " ");
-        result.set("keycolid", 0L);
         result.set("material", 10L);
         result.set("lot", "L");
         DynamicObject sub = result.getDynamicObjectCollection("entryentity").addNew();
-        sub.set("subkeycol", " ");
         sub.set("submaterial", 11L);
         long resultId = save(result);
         DynamicObject bom = BusinessDataServiceHelper.newDynamicObject("cad_costbom");
-        bom.set("keycol", "");
-        bom.set("material", 10L);
         bom.getDynamicObjectCollection("entry").addNew().set("entrymaterial", 11L);
         long bomId = save(bom);
         DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("cad_routersetting");
-        DynamicObject row = setting.getDynamicObjectCollection("materialentry").addNew();
-        row.set("keycol", " ");
-        row.set("keycolid", 0L);
-        row.set("material", 11L);
+        setting.getDynamicObjectCollection("materialentry").addNew().set("material", 11L);
         long settingId = save(setting);
         DynamicObject price = BusinessDataServiceHelper.newDynamicObject("cad_purprices");
         price.set("keycol", "kept");
         price.set("keycolid", 5L);
-        price.set("material", 12L);
         long priceId = save(price);
 
         CalcKeyUpdateHelper.updateKeyColByCostType(MemoryStore.nextId());

@@ -40,7 +40,6 @@ public class CollectRangeHelperTest {
         DynamicObject structure = newObj("bos_org_structure");
         structure.set("org", org);
         structure.set("view", "10");
-        structure.set("parent", 0L);
         save(structure);
         DynamicObject rule = newObj("cad_costobjectrule");
         rule.set("accountorg", org);
@@ -59,7 +58,6 @@ public class CollectRangeHelperTest {
         plan.set("org", org);
         plan.set("appnum", "sca");
         plan.set("costbill", "sca_matalloc");
-        plan.set("calmethod", "RO");
         plan.set("costcalcdimension", dimension);
         DynamicObject use = plan.getDynamicObjectCollection("configinfoentity").addNew();
         use.set("usestatus", "1");

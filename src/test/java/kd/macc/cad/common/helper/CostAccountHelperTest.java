@@ -22,9 +22,8 @@ public class CostAccountHelperTest {
         return obj;
     }
 
-    private static long account(String number, boolean main) {
+    private static long account(boolean main) {
         DynamicObject account = BusinessDataServiceHelper.newDynamicObject("cal_bd_costaccount");
-        account.set("number", number);
         account.set("enable", true);
         account.set("ismainaccount", main);
         return save(account).getLong("id");
@@ -40,9 +39,9 @@ public class CostAccountHelperTest {
     @SuppressWarnings("deprecation")
     public void mainAccountOfOrgAndImportScopeOfCurrentPeriod() {
         long org = MemoryStore.nextId();
-        long second = account("02", false);
-        long main = account("03", true);
-        long first = account("01", false);
+        long second = account(false);
+        long main = account(true);
+        long first = account(false);
         DynamicObject startCost = BusinessDataServiceHelper.newDynamicObject("sca_startstdcost");
         startCost.set("appnum", "sca");
         startCost.set("org", org);

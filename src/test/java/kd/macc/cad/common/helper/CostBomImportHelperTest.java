@@ -55,9 +55,6 @@ public class CostBomImportHelperTest {
         DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("cad_syncrulesave");
         rule.set("user", 7L);
         rule.set("savetype", "A");
-        rule.set("bomtype", bomType.getLong("id"));
-        rule.set("isreplace", true);
-        rule.set("isjumplevel", true);
         save(rule);
 
         Map<String, Long> sources = new HashMap<>();
@@ -72,14 +69,10 @@ public class CostBomImportHelperTest {
             bom.set("auditdate", new Date(125, 0, 10));
             DynamicObject entry = bom.getDynamicObjectCollection("entry").addNew();
             entry.set("entrymaterial", material(number + "-C"));
-            entry.set("entryqty", java.math.BigDecimal.ONE);
             sources.put(number, save(bom).getLong("id"));
         }
         DynamicObject old = BusinessDataServiceHelper.newDynamicObject("cad_costbom");
         old.set("number", "BOM-1");
-        old.set("sourceid", sources.get("BOM-1"));
-        old.set("synctime", new Date(125, 0, 1));
-        old.set("auditdate", new Date(125, 0, 1));
         old.set("createorg", useOrg);
         old.set("manuorg", manuOrg);
         old.set("type", bomType);

@@ -70,7 +70,6 @@ public class CostBomRouteRefreshHelperTest {
         rule.set("costtype", costType);
         DynamicObject ruleRow = rule.getDynamicObjectCollection("entryentity").addNew();
         ruleRow.set("sourceorg", calOrg);
-        ruleRow.set("sourcemanuorg", manuOrg);
         save(rule);
         long mat1 = material("M-1");
         long mat2 = material("M-2");
@@ -88,7 +87,6 @@ public class CostBomRouteRefreshHelperTest {
         router.set("createorg", calOrg);
         router.set("manuorg", manuOrg);
         router.set("material", mat2);
-        router.set("keycol", "K2");
         router.set("processtype", "A");
         router.set("status", "C");
         router.set("enable", "1");

@@ -28,15 +28,12 @@ public class CostChangeRecHelperTest {
         return obj;
     }
 
-    private static DynamicObject alloc(String billno, long costObject, long costAccount, long matcollect) {
+    private static DynamicObject alloc(long costObject, long costAccount, long matcollect) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sca_matalloc");
-        bill.set("billno", billno);
         bill.set("org", 11L);
-        bill.set("costcenter", 12L);
         bill.set("costobject", costObject);
         bill.set("costaccount", costAccount);
         bill.set("matcollect", matcollect);
-        bill.set("bizdate", BIZDATE);
         return save(bill);
     }
 
@@ -69,9 +66,9 @@ public class CostChangeRecHelperTest {
         save(objectAccount);
         long settled = changeRecord(901L, "B");
         long stale = changeRecord(901L, "A");
-        long settledBill = alloc("A-1", 501L, 601L, 901L).getLong("id");
-        long unsettledBill = alloc("A-2", 501L, 601L, 902L).getLong("id");
-        long otherAccountBill = alloc("A-3", 501L, 602L, 901L).getLong("id");
+        long settledBill = alloc(501L, 601L, 901L).getLong("id");
+        long unsettledBill = alloc(501L, 601L, 902L).getLong("id");
+        long otherAccountBill = alloc(501L, 602L, 901L).getLong("id");
 
         CostChangeRecHelper.writeCostChangeRecForAllocDel(new HashSet<>(Arrays.asList(settledBill, unsettledBill, otherAccountBill)));
 

@@ -42,7 +42,6 @@ public class CostObjectProductGroupHelperTest {
         row.set("producttype", type);
         row.set("material", mat);
         row.set("bomid", 77L);
-        row.set("billno", "MO-1");
         return row;
     }
 

@@ -27,9 +27,8 @@ public class CostTypeHelperTest {
         return obj;
     }
 
-    private long org(String number) {
+    private long org() {
         DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        org.set("number", number);
         long id = save(org).getLong("id");
         org.set("masterid", id);
         save(org);
@@ -68,8 +67,8 @@ public class CostTypeHelperTest {
     @Before
     public void setUp() {
         MemoryStore.clear();
-        orgA = org("A");
-        orgB = org("B");
+        orgA = org();
+        orgB = org();
         actualType = costType("0", orgA, null);
         simType = costType("1", orgA, actualType);
         costTypeOrg(actualType, orgB);

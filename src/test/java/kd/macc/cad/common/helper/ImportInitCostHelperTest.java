@@ -84,12 +84,10 @@ public class ImportInitCostHelperTest {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cad_factnedoutputbill");
         bill.set("org", org);
         bill.set("material", material);
-        bill.set("srcauditdate", MAR);
         bill.set("bizdate", MAR);
         bill.set("completeqty", new BigDecimal("2"));
         bill.getDynamicObjectCollection("entryentity").addNew().set("costobject", costObject.getLong("id"));
         DynamicObject syncInfo = BusinessDataServiceHelper.newDynamicObject("cal_costrecord_subentity");
-        syncInfo.set("bizdate", MAR);
         List<DynamicObject> syncInfos = new ArrayList<>(Collections.singletonList(syncInfo));
         ImportInitCostHelper.createEntryCost(bill, syncInfos, new HashMap<>(), new HashMap<>(), new HashMap<>());
 

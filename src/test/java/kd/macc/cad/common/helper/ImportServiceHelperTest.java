@@ -92,7 +92,6 @@ public class ImportServiceHelperTest {
 
     private static long config(String... costAndSourceFields) {
         DynamicObject config = BusinessDataServiceHelper.newDynamicObject("cad_costcollectconfig");
-        config.set("costbill", "cad_factnedoutputbill");
         config.set("sourcebill", "im_productinbill");
         config.set("filter_tag", "{\"filterRow\":[{\"fieldName\":\"billstatus\",\"compareType\":\"=\","
                 + "\"value\":[{\"value\":\"C\"}]}]}");

@@ -131,13 +131,11 @@ public class LogarithmHelperTest {
         DynamicObject matUse = BusinessDataServiceHelper.newDynamicObject("sca_matusecollect");
         matUse.set("org", org);
         matUse.set("billno", "MU-1");
-        matUse.set("costcenter", costCenter);
         matUse.set("sourcebillid", issue.getLong("id"));
         for (DynamicObject src : issue.getDynamicObjectCollection("billentry")) {
             DynamicObject row = matUse.getDynamicObjectCollection("entryentity").addNew();
             row.set("sourcebillentryid", src.getLong("id"));
             row.set("material", material);
-            row.set("unit", unit);
             row.set("qty", BigDecimal.valueOf(src.getInt("seq") == 1 ? 8 : 5));
         }
         SaveServiceHelper.save(new DynamicObject[]{matUse});

@@ -62,11 +62,9 @@ public class MfgfeeBillHelperTest {
         sch.set("billstatus", "C");
         sch.set("appnum", appNum);
         sch.set("accountview", feeAccount);
-        sch.set("isfromgl", true);
         DynamicObject row = sch.getDynamicObjectCollection("entryentity").addNew();
         row.set("costcentertype", "1");
         row.set("costcenter", costCenter);
-        row.set("expenseitemtype", "1");
         row.set("expenseitem", save("er_expenseitemedit", "number", "E1"));
         row.set("amount", amount);
         row.set("bizdate", "bookeddate");

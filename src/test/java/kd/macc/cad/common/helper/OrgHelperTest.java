@@ -31,7 +31,6 @@ public class OrgHelperTest {
     private static long center(String number, long org, boolean enable) {
         DynamicObject center = BusinessDataServiceHelper.newDynamicObject("bos_costcenter");
         center.set("number", number);
-        center.set("name", "CC " + number);
         center.set("accountorg", org);
         center.set("status", "C");
         center.set("enable", enable);

@@ -23,8 +23,6 @@ public class PlanFeeAllocHelperTest {
 
     private static final String CLOSED = "操作失败，非已启用未锁定的期间范围不允许进行操作。";
 
-    private DynamicObject periodType;
-
     private static DynamicObject save(DynamicObject obj) {
         SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;
@@ -33,7 +31,6 @@ public class PlanFeeAllocHelperTest {
     @SuppressWarnings("deprecation")
     private DynamicObject period(int month, boolean adjust) {
         DynamicObject period = BusinessDataServiceHelper.newDynamicObject("bd_period");
-        period.set("periodtype", periodType);
         period.set("begindate", new Date(125, month - 1, 1));
         period.set("enddate", new Date(125, month, 0));
         period.set("isadjustperiod", adjust);
@@ -63,7 +60,6 @@ public class PlanFeeAllocHelperTest {
     @Before
     public void setUp() {
         MemoryStore.clear();
-        periodType = save(BusinessDataServiceHelper.newDynamicObject("bd_periodtype"));
     }
 
     /** C52: period ranges of a plan scheme's enabled, unlocked lines and the checks on them. */

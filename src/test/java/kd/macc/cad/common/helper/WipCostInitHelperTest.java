@@ -24,10 +24,8 @@ public class WipCostInitHelperTest {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("cal_balance");
         obj.set("costaccount", 1L);
         obj.set("period", 2L);
-        obj.set("storageorgunit", 3L);
         obj.set("material", material);
         obj.set("costelement", element);
-        obj.set("costsubelement", 0L);
         obj.set("periodbeginqty", new BigDecimal(qty));
         obj.set("periodbeginactualcost", new BigDecimal(cost));
         SaveServiceHelper.save(new DynamicObject[] { obj });

@@ -38,10 +38,8 @@ public class TaskHelperTest {
     public void taskRecordAndReductionReportAreSaved() {
         DynamicObject config = BusinessDataServiceHelper.newDynamicObject("sca_taskconfig");
         config.set("name", "calc");
-        config.set("nextentity", "sca_calcreport");
         for (String sub : new String[]{"check", "calculate"}) {
             DynamicObject entry = config.getDynamicObjectCollection("entryentity").addNew();
-            entry.set("subname", sub);
             entry.set("subnextentity", "sca_" + sub);
         }
         SaveServiceHelper.save(new DynamicObject[]{config});
