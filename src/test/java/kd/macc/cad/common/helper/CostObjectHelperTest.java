@@ -13,14 +13,19 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormViewStub;
+import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -235,5 +240,39 @@ public class CostObjectHelperTest {
         expected.put(501L, 31L);
         expected.put(503L, 9L);
         assertEquals(expected, centers);
+    }
+
+    private static long[] orderEntries(String entity, int count) {
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < count; i++) {
+            order.getDynamicObjectCollection("treeentryentity").addNew();
+        }
+        SaveServiceHelper.save(new DynamicObject[]{order});
+        return order.getDynamicObjectCollection("treeentryentity").stream().mapToLong(e -> e.getLong("id")).toArray();
+    }
+
+    /** C19: up-look opens one production order as a bill, several outsourcing orders as a filtered list. */
+    @Test
+    public void uplookOpensSourceOrders() {
+        long[] production = orderEntries("pom_mftorder", 2);
+        long outsourced1 = orderEntries("om_mftorder", 1)[0];
+        long outsourced2 = orderEntries("om_mftorder", 1)[0];
+        Map<Boolean, Set<Long>> entries = new HashMap<>();
+        entries.put(false, new HashSet<>(Arrays.asList(production[0], production[1])));
+        entries.put(true, new HashSet<>(Arrays.asList(outsourced1, outsourced2)));
+        FormViewStub view = new FormViewStub("cad_costobject", null);
+
+        CostObjectHelper.uplook(view, entries);
+
+        assertEquals(2, view.getShownForms().size());
+        for (FormShowParameter shown : view.getShownForms()) {
+            if (shown instanceof BillShowParameter) {
+                assertEquals("pom_mftorder", shown.getFormId());
+            } else {
+                assertEquals(2, ((List<?>) ((ListShowParameter) shown).getListFilterParameter().getFilter().getValue()).size());
+            }
+        }
+        CostObjectHelper.uplookBySource(view, Collections.singleton(-1L), "om_mftorder");
+        assertEquals(Collections.singletonList("没有关联的数据。"), view.getErrorNotifications());
     }
 }
