@@ -1,5 +1,7 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.id;
+import static kd.macc.cad.common.helper.Seed.save;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
@@ -15,25 +17,11 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemoryStore;
 import kd.macc.cad.common.constants.StandardMacRptParam;
 import kd.macc.cad.common.constants.StdMacMultiLevelAnalyRptParam;
 
 public class MacRptHelperTest {
-
-    private static DynamicObject save(String entity, Object... props) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < props.length; i += 2) {
-            obj.set((String) props[i], props[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
-    private static long id(DynamicObject obj) {
-        return (Long) obj.getPkValue();
-    }
 
     @Before
     public void setUp() {

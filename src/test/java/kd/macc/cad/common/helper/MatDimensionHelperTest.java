@@ -1,5 +1,7 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.id;
+import static kd.macc.cad.common.helper.Seed.save;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
@@ -11,26 +13,9 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemoryStore;
 
 public class MatDimensionHelperTest {
-
-    private static DynamicObject save(DynamicObject obj, Object... props) {
-        for (int i = 0; i < props.length; i += 2) {
-            obj.set((String) props[i], props[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
-    private static DynamicObject save(String entity, Object... props) {
-        return save(BusinessDataServiceHelper.newDynamicObject(entity), props);
-    }
-
-    private static long id(DynamicObject obj) {
-        return (Long) obj.getPkValue();
-    }
 
     @Before
     public void setUp() {
