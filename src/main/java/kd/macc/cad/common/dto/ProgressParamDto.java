@@ -48,16 +48,32 @@ public class ProgressParamDto implements Serializable {
         this.total = total;
     }
 
+    public String getUnit() {
+        return unit;
+    }
+
     public void setUnit(String unit) {
         this.unit = unit;
+    }
+
+    public Integer getDurationTimes() {
+        return durationTimes;
     }
 
     public void setDurationTimes(Integer durationTimes) {
         this.durationTimes = durationTimes;
     }
 
+    public String getError() {
+        return error;
+    }
+
     public void setError(String error) {
         this.error = error;
+    }
+
+    public String getSuccess() {
+        return success;
     }
 
     public void setSuccess(String success) {

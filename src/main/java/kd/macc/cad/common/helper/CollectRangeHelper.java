@@ -70,6 +70,11 @@ public class CollectRangeHelper
 		});
 		// 获取汇集配置表
 		List<DynamicObject> collconfigs = ImportServiceHelper.getCollConfigs(orgId, null, calcDimensionIds, targetEntity, appNum);
+		// getCollConfigs gives null when no configuration is found: nothing matches then.
+		if (collconfigs == null)
+		{
+			return result;
+		}
 		for (DynamicObject collconfig : collconfigs)
 		{
 			String sourceNum = collconfig.getString("sourcebill.number");

@@ -629,7 +629,7 @@ public class OrgHelper {
             if (isEnable == null) {
                 // 还没被设置过值的组织
                 Boolean multiFactoryAccount = (Boolean) SystemParamServiceHelper.getAppParameter("/KIUHEXROK3D", "10",orgId, 0L, "multifactoryaccount");
-                if (multiFactoryAccount) {
+                if (Boolean.TRUE.equals(multiFactoryAccount)) {
                     // 为true才放进去
                     orgEnableMultiFactoryMap.put(orgId, multiFactoryAccount);
                     resultOrg.add(orgId);

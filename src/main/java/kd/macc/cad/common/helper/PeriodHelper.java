@@ -839,7 +839,7 @@ public class PeriodHelper {
      */
     public static DynamicObject getMaxCurrentPeriod(List<Long> costAccountIDs) {
         QFilter filter = new QFilter("entry.costaccount.id", "in", costAccountIDs);
-        String fields = "org,entry.currentperiod";
+        String fields = "org,entry.currentperiod,entry.costaccount";
 
         DynamicObject[] sysPeriods =
             BusinessDataServiceHelper.load("cal_sysctrlentity", fields, new QFilter[] {filter});
@@ -852,6 +852,10 @@ public class PeriodHelper {
             DynamicObjectCollection entrys = sysPeriod.getDynamicObjectCollection("entry");
             for (int i = 0; i < entrys.size(); i++) {
                 DynamicObject entryInfo = entrys.get(i);
+                // Entries of accounts that were not asked for are skipped, as in the methods above.
+                if (!costAccountIDs.contains(entryInfo.getLong("costaccount.id"))) {
+                    continue;
+                }
                 DynamicObject currentPeriod = entryInfo.getDynamicObject("currentperiod");
                 if (maxPeriod == null) {
                     maxPeriod = currentPeriod;

@@ -72,5 +72,7 @@ public class CollectRangeHelperTest {
         param.setCostCenterIds(Collections.singletonList(costCenter));
         assertTrue(CollectRangeHelper.checkContainsEntity(param, "sca_matalloc", "im_mdc_mftproorder"));
         assertFalse(CollectRangeHelper.checkContainsEntity(param, "sca_matalloc", "im_materialreqoutbill"));
+        // a target bill with no collection configuration contains nothing
+        assertFalse(CollectRangeHelper.checkContainsEntity(param, "sca_mfgfeebill", "im_mdc_mftproorder"));
     }
 }

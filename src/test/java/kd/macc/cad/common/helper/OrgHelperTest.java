@@ -56,7 +56,7 @@ public class OrgHelperTest {
         MemoryStore.clear();
     }
 
-    /** C48: enabled cost centers of the org, and the centers mapped now to the given factories. */
+    /** C48: enabled cost centers of the org, the centers mapped now to the given factories, multi-factory orgs. */
     @Test
     public void costCentersOfOrgAndFactories() {
         long b = center("02", ORG, true);
@@ -76,5 +76,16 @@ public class OrgHelperTest {
                 OrgHelper.getCenterIdsByManuOrgIds(ORG, Collections.singletonList(FACTORY), null));
         assertEquals(Collections.singleton(-1L),
                 OrgHelper.getCenterIdsByManuOrgIds(ORG, Collections.singletonList(23L), "sca"));
+
+        // multi-factory orgs: on, off, never set
+        for (long org : new long[] {481L, 482L}) {
+            DynamicObject param = BusinessDataServiceHelper.newDynamicObject("bos_sysparameter");
+            param.set("app", "/KIUHEXROK3D");
+            param.set("org", org);
+            param.set("paramkey", "multifactoryaccount");
+            param.set("paramvalue", org == 481L);
+            save(param);
+        }
+        assertEquals(Collections.singletonList(481L), OrgHelper.getOrgEnableMultiFactory(Arrays.asList(481L, 482L, 483L)));
     }
 }

@@ -2,6 +2,7 @@ package kd.macc.cad.common.helper;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Collections;
 import java.util.Date;
 
 import org.junit.Before;
@@ -39,7 +40,7 @@ public class PeriodHelperTest {
         periodType = save(BusinessDataServiceHelper.newDynamicObject("bd_periodtype"));
     }
 
-    /** C49: the account's current period, the period of a date, and neighbours skipping the adjustment period. */
+    /** C49: the account's current period, the period of a date, neighbours skipping the adjustment period, the latest period. */
     @Test
     @SuppressWarnings("deprecation")
     public void findsPeriodsOfAccountAndNeighbours() {
@@ -54,7 +55,8 @@ public class PeriodHelperTest {
         long accountId = save(account).getLong("id");
         DynamicObject ctrl = BusinessDataServiceHelper.newDynamicObject("cal_sysctrlentity");
         DynamicObject other = ctrl.getDynamicObjectCollection("entry").addNew();
-        other.set("costaccount", MemoryStore.nextId());
+        long otherAccountId = MemoryStore.nextId();
+        other.set("costaccount", otherAccountId);
         other.set("currentperiod", nov);
         DynamicObject entry = ctrl.getDynamicObjectCollection("entry").addNew();
         entry.set("costaccount", account);
@@ -65,5 +67,7 @@ public class PeriodHelperTest {
         assertEquals(dec, PeriodHelper.getCurrentPeriod(accountId).getLong("id"));
         assertEquals(dec, PeriodHelper.getPreviousPeriod(jan).getLong("id"));
         assertEquals(jan, PeriodHelper.getNextPeriod(dec).getLong("id"));
+        // the latest current period of the accounts asked for, not of the header's other accounts
+        assertEquals(nov, PeriodHelper.getMaxCurrentPeriod(Collections.singletonList(otherAccountId)).getLong("id"));
     }
 }

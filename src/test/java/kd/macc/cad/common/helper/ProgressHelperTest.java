@@ -37,5 +37,14 @@ public class ProgressHelperTest {
 
         ProgressHelper.refreshProgress("end", -1, 0, false, "p56");
         assertEquals(Integer.valueOf(8), ProgressHelper.getProgressParam("p56").getComplete());
+
+        // what the task sets is what the progress form reads back
+        ProgressHelper.showError("p56", "stopped");
+        ProgressHelper.showSuccess("p56", "done", 3);
+        param = ProgressHelper.getProgressParam("p56");
+        assertEquals("stopped", param.getError());
+        assertEquals("done", param.getSuccess());
+        assertEquals(Integer.valueOf(3), param.getDurationTimes());
+        assertEquals("步", param.getUnit());
     }
 }
