@@ -1,8 +1,13 @@
-// Stand-in for the host platform's API (kd.bos.servicehelper.basedata): base data is shared by
-// every org, so its filters let every record through; exchange rates come from the store.
+// Stand-in for the host platform's API (kd.bos.servicehelper.basedata): answers from the records in
+// the store. A base-data record is visible to an org when that org created it ("createorg"), when it
+// is shared to all ("ctrlstrategy" "5") or when it has no createorg. A "bd_ctrlstrategy" record
+// ("entity", "ctrlview": a "bos_org_viewschema" record, "ctrlstrategy") gives an entity's control view
+// and strategy; without one the entity has no control view and strategy "5". Exchange rates come from
+// the store.
 package kd.bos.servicehelper.basedata;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -18,21 +23,39 @@ public class BaseDataServiceHelper {
     /** Shared base data: the control strategy the library itself treats as visible to all orgs. */
     private static final String SHARED = "5";
 
+    /** Records created by one of the orgs, shared to all, or without a creating org. */
+    private static QFilter visibleTo(List<Long> orgIds) {
+        return new QFilter("createorg", "in", orgIds).or("createorg", "=", 0L).or("ctrlstrategy", "=", SHARED);
+    }
+
+    /** The entity's "bd_ctrlstrategy" record, or null. */
+    private static DynamicObject ctrlStrategy(String entityNumber) {
+        return QueryServiceHelper.queryOne("bd_ctrlstrategy", "ctrlview,ctrlstrategy",
+                new QFilter("entity", "=", entityNumber).toArray());
+    }
+
     public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
-        return new QFilter("1", "=", 1);
+        return visibleTo(Collections.singletonList(orgId));
     }
 
     public static QFilter getBaseDataFilter(String entityNumber, List<Long> orgIds, boolean includeSelf) {
-        return new QFilter("1", "=", 1);
+        return visibleTo(orgIds);
     }
 
     public static String getBdCtrlStrgy(String entityNumber, String orgId) {
-        return SHARED;
+        DynamicObject strategy = ctrlStrategy(entityNumber);
+        String value = strategy == null ? null : strategy.getString("ctrlstrategy");
+        return value == null || value.isEmpty() ? SHARED : value;
     }
 
-    /** The org view controlling the entity; none, as no base data is controlled here. */
+    /** The org view schema controlling the entity; null when it has none. */
     public static DynamicObject getCtrlview(String entityNumber) {
-        return null;
+        DynamicObject strategy = ctrlStrategy(entityNumber);
+        if (strategy == null) {
+            return null;
+        }
+        return QueryServiceHelper.queryOne("bos_org_viewschema", "id",
+                new QFilter("id", "=", strategy.getLong("ctrlview")).toArray());
     }
 
     /**

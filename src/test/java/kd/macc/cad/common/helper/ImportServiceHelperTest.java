@@ -50,7 +50,7 @@ public class ImportServiceHelperTest {
         MemoryStore.clear();
     }
 
-    /** C29: the production and inventory orgs of the accounting org's catalogue, and the data-rule cost centers. */
+    /** C29: the production and inventory orgs of the accounting org's catalogue, and the cost centers the user's data rule keeps. */
     @Test
     public void permittedOrgsOfAccountingOrg() {
         long acc = org("ACC", "10", 0L);
@@ -69,9 +69,16 @@ public class ImportServiceHelperTest {
         List<ComboItem> items = ImportServiceHelper.getPermProOrgsByAccOrg(acc, "aca_matalloc", "aca");
         assertEquals(2, items.size());
         assertEquals(String.valueOf(pro), items.get(0).getValue());
-        Set<Long> centers = new HashSet<>(Arrays.asList(11L, 12L));
+        long cc1 = save("bos_costcenter", "number", "CC1").getLong("id");
+        long cc2 = save("bos_costcenter", "number", "CC2").getLong("id");
+        save("bos_costcentersourcemap", "costcenter", cc1);
+        save("bos_costcentersourcemap", "costcenter", cc2);
+        Set<Long> centers = new HashSet<>(Arrays.asList(cc1, cc2));
         assertEquals(new HashSet<>(centers), new HashSet<>(ImportServiceHelper.getCostCenterByDataRule(1L,
                 Collections.singletonList(acc), centers, "cad_factnedoutputbill", "sca")));
+        save("perm_datarule", "user", 1L, "entitynum", "cad_factnedoutputbill", "filter", "costcenter.number = 'CC1'");
+        assertEquals(Collections.singletonList(cc1), ImportServiceHelper.getCostCenterByDataRule(1L,
+                Collections.singletonList(acc), centers, "cad_factnedoutputbill", "sca"));
     }
 
     private static DynamicObject plan(long org, String calMethod, long dimension, Object... statusAndConfigs) {

@@ -25,8 +25,11 @@ public class MatBaseDataFilterHelperTest {
         SaveServiceHelper.save(new DynamicObject[]{obj});
     }
 
-    private static int count(QFilter filter) {
-        return QueryServiceHelper.query("bd_material", "id", filter.toArray()).size();
+    private static String numbers(QFilter filter) {
+        StringBuilder numbers = new StringBuilder();
+        QueryServiceHelper.query("bd_material", "number", filter.toArray(), "number")
+                .forEach(row -> numbers.append(row.getString("number")).append(' '));
+        return numbers.toString().trim();
     }
 
     @Before
@@ -34,7 +37,10 @@ public class MatBaseDataFilterHelperTest {
         MemoryStore.clear();
     }
 
-    /** C35: the base data filter, and with considerOrgCtrl off, own or shared ("5") materials only. */
+    /**
+     * C35: the base data filter leaves out a material another org created and did not share; with
+     * considerOrgCtrl off, own or shared ("5") materials only.
+     */
     @Test
     public void baseFilterAndOrgControlFilter() {
         long orgA = MemoryStore.nextId();
@@ -42,11 +48,12 @@ public class MatBaseDataFilterHelperTest {
         save("bd_material", "number", "M1", "createorg", orgA, "ctrlstrategy", "1");
         save("bd_material", "number", "M2", "createorg", orgB, "ctrlstrategy", "5");
         save("bd_material", "number", "M3", "createorg", orgB, "ctrlstrategy", "1");
+        save("bd_material", "number", "M4");
         List<Long> orgs = Collections.singletonList(orgA);
 
-        assertEquals(3, count(MatBaseDataFilterHelper.getBaseFilter(orgs)));
-        assertEquals(3, count(MatBaseDataFilterHelper.getOrgCtrlQfilter(orgs, "bd_material")));
+        assertEquals("M1 M2 M4", numbers(MatBaseDataFilterHelper.getBaseFilter(orgs)));
+        assertEquals("M1 M2 M4", numbers(MatBaseDataFilterHelper.getOrgCtrlQfilter(orgs, "bd_material")));
         save("cad_bgparam", "key", "considerOrgCtrl", "value", "0");
-        assertEquals(2, count(MatBaseDataFilterHelper.getOrgCtrlQfilter(orgs, "bd_material")));
+        assertEquals("M1 M2", numbers(MatBaseDataFilterHelper.getOrgCtrlQfilter(orgs, "bd_material")));
     }
 }

@@ -31,13 +31,17 @@ public class MatHelperTest {
         MemoryStore.clear();
     }
 
-    /** C37: base units, and the standard-cost materials of a standard range less its non-standard entries. */
+    /**
+     * C37: base units, and the standard-cost materials of a standard range less its non-standard entries
+     * and the materials another org created and did not share.
+     */
     @Test
     public void baseUnitsAndStandardCostMaterials() {
         assertEquals(3, MatHelper.getUseStdCostMatQfilter().getSuccessType());
         DynamicObject m1 = material("M1", "C");
         DynamicObject m2 = material("M2", "C");
         DynamicObject m3 = material("M3", "A");
+        save(material("M4", "C"), "createorg", MemoryStore.nextId(), "ctrlstrategy", "1");
         save(m1, "baseunit", 55L);
         assertEquals(Collections.singletonMap(id(m1), 55L),
                 MatHelper.getMatBaseUnit(new HashSet<>(Arrays.asList(id(m1), id(m3)))));

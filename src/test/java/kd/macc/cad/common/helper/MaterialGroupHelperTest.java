@@ -60,4 +60,26 @@ public class MaterialGroupHelperTest {
                 + row.getString("materialgroupnumber") + " " + row.getString("materialgroupname"));
         assertEquals(false, ds.hasNext());
     }
+
+    /** C38: the enabled group standards created by the orgs on the org's path in the entity's control view. */
+    @Test
+    public void groupStandardsOfOrgPathInControlView() {
+        MemoryStore.clear();
+        DynamicObject view = save("bos_org_viewschema", "V1");
+        DynamicObject parent = save("bos_org", "P", "enable", "1");
+        DynamicObject org = save("bos_org", "C", "enable", "1");
+        DynamicObject aside = save("bos_org", "X", "enable", "1");
+        save("bos_org_structure", "C", "org", org, "view", view, "longnumber", "P!C");
+        save("bos_org_structure", "C2", "org", org, "view", save("bos_org_viewschema", "V2"), "longnumber", "X!C");
+        DynamicObject s1 = save("bd_materialgroupstandard", "S1", "createorg", parent, "enable", "1");
+        DynamicObject s2 = save("bd_materialgroupstandard", "S2", "createorg", org, "enable", "1");
+        save("bd_materialgroupstandard", "S3", "createorg", aside, "enable", "1");
+        save("bd_materialgroupstandard", "S4", "createorg", org, "enable", "0");
+        Long orgId = (Long) org.getPkValue();
+
+        assertEquals(Collections.emptyList(), MaterialGroupHelper.getGroupStandard("bd_material", orgId, true));
+        save("bd_ctrlstrategy", "CS", "entity", "bd_material", "ctrlview", view, "ctrlstrategy", "2");
+        assertEquals(Arrays.asList(s1.getPkValue(), s2.getPkValue()),
+                MaterialGroupHelper.getGroupStandard("bd_material", orgId, true));
+    }
 }

@@ -38,6 +38,15 @@ public class CadUtilsTest {
         return cc.getLong("id");
     }
 
+    private static long save(String entity, Object... props) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < props.length; i += 2) {
+            obj.set((String) props[i], props[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] { obj });
+        return obj.getLong("id");
+    }
+
     /** B8: chosen cost centers are kept only when they belong to the org; SQL id lists, dates, permission and instance checks. */
     @Test
     public void costCentersOfOrgAndSmallHelpers() {
@@ -58,9 +67,15 @@ public class CadUtilsTest {
         assertTrue(CadUtils.getDefaultEffectDate().before(CadUtils.getDeFaultExpDate()));
         assertNull(CadUtils.parseDate("2999/12/31"));
 
-        assertTrue(CadPermissionUtil.check(1L, "[\"5\",\"0\"]", true, "cad", "cad_costobject", "47150e89000000ac"));
-        assertFalse(CadPermissionUtil.check(1L, "[\"0\",\"5\"]", true, "cad", "cad_costobject", "47150e89000000ac"));
+        String org = String.valueOf(save("bos_org", "number", "O1"));
+        String granted = String.valueOf(save("bos_org", "number", "O2"));
+        assertTrue(CadPermissionUtil.check(1L, "[\"" + org + "\",\"0\"]", true, "cad", "cad_costobject", "47150e89000000ac"));
+        assertFalse(CadPermissionUtil.check(1L, "[\"0\",\"" + org + "\"]", true, "cad", "cad_costobject", "47150e89000000ac"));
         assertFalse(CadPermissionUtil.check(1L, "0", false, "cad", "cad_costobject", "47150e89000000ac"));
+        assertFalse(CadPermissionUtil.check(1L, "5", false, "cad", "cad_costobject", "47150e89000000ac"));
+        save("perm_grant", "user", 1L, "org", Long.valueOf(granted), "entitynum", "cad_costobject");
+        assertFalse(CadPermissionUtil.check(1L, org, false, "cad", "cad_costobject", "47150e89000000ac"));
+        assertTrue(CadPermissionUtil.check(1L, granted, false, "cad", "cad_costobject", "47150e89000000ac"));
 
         assertTrue(InstanceAliveHelper.isAlive(Instance.getInstanceId()));
         assertFalse(InstanceAliveHelper.isAlive("gone-instance"));
