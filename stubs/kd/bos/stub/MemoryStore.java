@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
 import kd.bos.entity.MainEntityType;
 
 /**
@@ -54,8 +55,18 @@ public final class MemoryStore {
         return v;
     }
 
+    /** Stores the objects, then writes their header rows to the database (outside the store's lock). */
+    public static void save(DynamicObject... objects) {
+        store(objects);
+        for (DynamicObject obj : objects) {
+            if (obj != null) {
+                DB.saveRow(obj.getDataEntityType().getName(), obj);
+            }
+        }
+    }
+
     /** Stores copies of the objects under their entity, giving ids to new objects and ids and seq to entry rows. */
-    public static synchronized void save(DynamicObject... objects) {
+    private static synchronized void store(DynamicObject... objects) {
         for (DynamicObject obj : objects) {
             if (obj == null) {
                 continue;

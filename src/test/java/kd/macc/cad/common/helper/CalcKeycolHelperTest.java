@@ -133,7 +133,6 @@ public class CalcKeycolHelperTest {
             costObject.set("lot", "L" + i);
             costObject.set("keycolfield", keycolfields[i]);
             objects[i] = save(costObject).getLong("id");
-            insert("t_cad_costobject (fid)", objects[i]);
             if (i < 2) {
                 DynamicObject result = newObj("sca_calcresult");
                 result.set("org", org);
@@ -146,11 +145,11 @@ public class CalcKeycolHelperTest {
 
         CalcKeycolHelper.costobjectRecalKeycol(org, account, null, "aca");
 
-        Map<Long, Object> written = readH2("select fid, fcalckeycolid from t_cad_costobject");
-        assertEquals(keyId("material", mat, "lot", "L0"), written.get(objects[0]));
-        assertEquals(keyId("material", mat), written.get(objects[1]));
-        assertEquals(0L, written.get(objects[2]));
-        assertEquals("material,lot", readH2("select fid, fkeycolfield from t_cad_costobject").get(objects[0]));
+        DynamicObject written = BusinessDataServiceHelper.loadSingle(objects[0], "cad_costobject");
+        assertEquals(keyId("material", mat, "lot", "L0"), written.getLong("calckeycol"));
+        assertEquals("material,lot", written.getString("keycolfield"));
+        assertEquals(keyId("material", mat), BusinessDataServiceHelper.loadSingle(objects[1], "cad_costobject").getLong("calckeycol"));
+        assertEquals(0L, BusinessDataServiceHelper.loadSingle(objects[2], "cad_costobject").getLong("calckeycol"));
 
         Set<String> keys = new TreeSet<>(Arrays.asList("material", "lot"));
         DynamicObject wip = newObj("aca_ewipenter");
@@ -176,14 +175,13 @@ public class CalcKeycolHelperTest {
         long halfId = save(half).getLong("id");
         long childId = half.getDynamicObjectCollection("entryentity").get(0).getLong("id");
         insert("t_aca_ewipentersubentry (fdetailid)", detail);
-        insert("t_sca_halfprdstructure (fid)", halfId);
         insert("t_sca_halfprdstructentry (fentryid)", childId);
 
         CalcKeycolHelper.wipEntryGenKeycol(org, account, Collections.singletonList(wipId), keys);
         CalcKeycolHelper.halfPrdStructGenKeycol(org, account, Collections.singletonList(halfId), "sca", keys);
 
         assertEquals(keyId("material", mat, "lot", "W"), readH2("select fdetailid, fcalckeycolid from t_aca_ewipentersubentry").get(detail));
-        assertEquals(keyId("material", mat, "lot", "H"), readH2("select fid, fcalckeycolid from t_sca_halfprdstructure").get(halfId));
+        assertEquals(keyId("material", mat, "lot", "H"), BusinessDataServiceHelper.loadSingle(halfId, "sca_halfprdstructure").getLong("calckeycol"));
         assertEquals(keyId("material", mat, "lot", "C"), readH2("select fentryid, fsubcalckeycolid from t_sca_halfprdstructentry").get(childId));
 
         DynamicObject alloc = newObj("aca_matalloc");

@@ -21,8 +21,6 @@ import org.junit.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormViewStub;
 import kd.bos.list.ListShowParameter;
@@ -223,23 +221,21 @@ public class CostObjectHelperTest {
     /** C19: "center@object" pairs set the cost center of those cost objects only. */
     @Test
     public void updateCostObjectSetsCostCenters() {
-        DB.reset();
-        DB.executeBatch(DBRoute.of("cal"), "insert into t_cad_costobject (fid, fcostcenterid) values (?, ?)",
-                Arrays.asList(new Object[]{501L, 0L}, new Object[]{503L, 9L}));
+        long[] objects = new long[3];
+        for (int i = 0; i < objects.length; i++) {
+            DynamicObject costObject = BusinessDataServiceHelper.newDynamicObject("cad_costobject");
+            costObject.set("costcenter", 9L);
+            SaveServiceHelper.save(new DynamicObject[]{costObject});
+            objects[i] = costObject.getLong("id");
+        }
 
-        CostObjectHelper.updateCostObject(Collections.singleton("31@501"));
+        CostObjectHelper.updateCostObject(new HashSet<>(Arrays.asList("31@" + objects[0], "32@" + objects[1])));
 
-        Map<Long, Long> centers = DB.query(DBRoute.of("cal"), "select fid, fcostcenterid from t_cad_costobject", rs -> {
-            Map<Long, Long> rows = new HashMap<>();
-            while (rs.next()) {
-                rows.put(rs.getLong(1), rs.getLong(2));
-            }
-            return rows;
-        });
-        Map<Long, Long> expected = new HashMap<>();
-        expected.put(501L, 31L);
-        expected.put(503L, 9L);
-        assertEquals(expected, centers);
+        long[] centers = new long[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            centers[i] = BusinessDataServiceHelper.loadSingle(objects[i], "cad_costobject").getLong("costcenter");
+        }
+        assertArrayEquals(new long[]{31L, 32L, 9L}, centers);
     }
 
     private static long[] orderEntries(String entity, int count) {

@@ -127,6 +127,7 @@ public class MfgfeeBillImportHelperTest {
                 "mfgfee-1");
         assertEquals(2, imported.getSuccessQty());
         assertEquals(100, MfgfeeBillImportHelper.getProgress("mfgfee-1"));
+        assertEquals(100, BusinessDataServiceHelper.loadSingle(imported.getReportId(), "cad_mfgfee_report").getInt("progress"));
         DynamicObjectCollection saved = QueryServiceHelper.query("cad_mfgfeebill",
                 "billno,totalamount,costcenter,expenseitem,voucherentry,allocmold",
                 new QFilter("sourcetype", "=", "SYS").toArray());

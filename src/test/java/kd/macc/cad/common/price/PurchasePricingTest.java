@@ -1,7 +1,7 @@
 package kd.macc.cad.common.price;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -17,8 +17,8 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemoryStore;
 import kd.macc.cad.common.constants.PriceRuleConstants;
@@ -118,8 +118,6 @@ public class PurchasePricingTest {
         SaveServiceHelper.save(new DynamicObject[]{plan});
         long kept = price(costType, rule, 11L);
         long missing = price(costType, rule, 12L);
-        DB.executeBatch(DBRoute.of("cal"), "insert into t_cad_purprices (fid) values (?)",
-                Arrays.asList(new Object[]{kept}, new Object[]{missing}));
 
         Map<String, Object> result = new Pricing().executeRulePlugin("cad_purprices", Arrays.asList(org, otherOrg),
                 Collections.singletonList(account), 77L, null, "cad", "b11");
@@ -128,15 +126,12 @@ public class PurchasePricingTest {
         assertEquals(0, result.get(String.valueOf(otherOrg)));
         assertEquals(2, result.get("count"));
         assertEquals(false, result.get("existFailedCalcRule"));
-        Map<Long, Object[]> rows = DB.query(DBRoute.of("cal"), "select fid, fexpdate, fmodifierid from t_cad_purprices", rs -> {
-            Map<Long, Object[]> byId = new HashMap<>();
-            while (rs.next()) {
-                byId.put(rs.getLong(1), new Object[]{rs.getTimestamp(2), rs.getLong(3)});
-            }
-            return byId;
-        });
-        assertNull(rows.get(kept)[0]);
-        assertEquals(DateUtils.getPreSeveralEndDay(new Date(), 1), rows.get(missing)[0]);
-        assertEquals(77L, rows.get(missing)[1]);
+        Map<Long, DynamicObject> prices = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("cad_purprices", "id, expdate, modifier", null)) {
+            prices.put(row.getLong("id"), row);
+        }
+        assertTrue(prices.get(kept).getDate("expdate").after(new Date()));
+        assertEquals(DateUtils.getPreSeveralEndDay(new Date(), 1), prices.get(missing).getDate("expdate"));
+        assertEquals(77L, prices.get(missing).getLong("modifier"));
     }
 }
