@@ -18,7 +18,8 @@ import kd.bos.entity.MainEntityType;
  * schemaless type per entity.
  */
 public final class MemoryStore {
-    private static final AtomicLong COUNTER = new AtomicLong(100000L);
+    /** Ids are 64-bit, as the host's: the counter starts above the int range. */
+    private static final AtomicLong COUNTER = new AtomicLong(1000000000000000000L);
     private static final Map<String, Map<Object, DynamicObject>> DATA = new HashMap<>();
     private static final Map<Object, DynamicObject> INDEX = new HashMap<>();
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();

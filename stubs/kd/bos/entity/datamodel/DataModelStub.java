@@ -29,8 +29,13 @@ public class DataModelStub implements IDataModel {
         return dataEntity;
     }
 
+    /** A field of the model's entry (its current row holds it, the header does not) reads the current row. */
     @Override
     public Object getValue(String name) {
+        int row = entryName == null ? -1 : getEntryCurrentRowIndex(entryName);
+        if (row >= 0 && !dataEntity.containsProperty(name) && entryRows(entryName).get(row).containsProperty(name)) {
+            return entryRows(entryName).get(row).get(name);
+        }
         return dataEntity.get(name);
     }
 

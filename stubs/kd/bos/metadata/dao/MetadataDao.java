@@ -7,6 +7,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.metadata.entity.BillEntity;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.MainEntity;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.MemoryStore;
 
 /** Design metadata described from the store: an entity is known once objects of it are saved. */
@@ -16,7 +18,7 @@ public class MetadataDao {
         return MemoryStore.list(number).isEmpty() ? null : number;
     }
 
-    /** An entity whose objects carry a bill status is a bill. */
+    /** An entity whose objects carry a bill status is a bill; its bos_formmeta record (number) names its billtypepara. */
     public static Object readMeta(String id, MetaCategory category) {
         if (id == null) {
             return null;
@@ -25,7 +27,11 @@ public class MetadataDao {
         if (objects.isEmpty()) {
             return null;
         }
-        boolean bill = objects.get(0).containsProperty("billstatus");
-        return new EntityMetadata(bill ? new BillEntity() : new MainEntity());
+        if (!objects.get(0).containsProperty("billstatus")) {
+            return new EntityMetadata(new MainEntity());
+        }
+        DynamicObject form = QueryServiceHelper.queryOne("bos_formmeta", "billtypepara",
+                new QFilter[] {new QFilter("number", "=", id)});
+        return new EntityMetadata(new BillEntity(form == null ? null : form.getString("billtypepara")));
     }
 }

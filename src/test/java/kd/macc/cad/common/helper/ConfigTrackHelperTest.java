@@ -76,6 +76,14 @@ public class ConfigTrackHelperTest {
         FormViewStub view = new FormViewStub("cad_costobject", model);
         ConfigTrackHelper.setMaterialValueByConfig(view, model, null);
         assertEquals(matId, bill.getLong("material.id"));
+        // with a row index the configured code is the entry's, read from its current row
+        DynamicObject setting = newObj("cad_routersetting");
+        DynamicObject matRow = setting.getDynamicObjectCollection("materialentry").addNew();
+        matRow.set("configuredcode", code);
+        DataModelStub rowModel = new DataModelStub(setting, "materialentry");
+        rowModel.setEntryCurrentRowIndex("materialentry", 0);
+        ConfigTrackHelper.setMaterialValueByConfig(new FormViewStub("cad_routersetting", rowModel), rowModel, 0);
+        assertEquals(matId, matRow.getLong("material.id"));
         ConfigTrackHelper.setConfigTrackValueByMat(view, model, 0, matId, MemoryStore.nextId());
         assertNull(model.getValue("configuredcode", 0));
         assertNull(model.getValue("tracknumber", 0));

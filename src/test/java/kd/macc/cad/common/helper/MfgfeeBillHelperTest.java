@@ -55,7 +55,8 @@ public class MfgfeeBillHelperTest {
         RequestContext.set(null);
     }
 
-    private void scheme(String appNum, String amount) {
+    /** A scheme on feeAccount and a voucher of two entries; with dimExpenseItem the scheme matches the dimensions. */
+    private void scheme(String appNum, String amount, Long dimExpenseItem) {
         DynamicObject sch = BusinessDataServiceHelper.newDynamicObject("sca_mfgfeeimpsch");
         sch.set("org", org);
         sch.set("costaccount", account);
@@ -63,7 +64,10 @@ public class MfgfeeBillHelperTest {
         sch.set("appnum", appNum);
         sch.set("accountview", feeAccount);
         DynamicObject row = sch.getDynamicObjectCollection("entryentity").addNew();
-        row.set("costcentertype", "1");
+        row.set("costcentertype", dimExpenseItem == null ? "1" : "2");
+        if (dimExpenseItem != null) {
+            row.set("expenseitemtype", "2");
+        }
         row.set("costcenter", costCenter);
         row.set("expenseitem", save("er_expenseitemedit", "number", "E1"));
         row.set("amount", amount);
@@ -82,14 +86,27 @@ public class MfgfeeBillHelperTest {
             entry.set("account", feeAccount);
             entry.set("debitlocal", BigDecimal.valueOf(amount2));
             entry.set("creditlocal", BigDecimal.valueOf(amount2 / 4));
+            if (dimExpenseItem != null) {
+                entry.set("assgrp", save("bd_assgrp", "value", "{\"f1\":" + costCenter + ",\"f2\":" + dimExpenseItem + "}"));
+            }
         }
         SaveServiceHelper.save(new DynamicObject[]{voucher});
+        save("bd_asstacttype", "flexfield", "f1", "valuesource", save("bos_entityobject", "number", "bos_costcenter"));
+        save("bd_asstacttype", "flexfield", "f2", "valuesource", save("bos_entityobject", "number", "er_expenseitemedit"));
+    }
+
+    private ExecuteResult importAca() {
+        Map<String, Object> paramMap = new HashMap<>();
+        paramMap.put("appnum", "aca");
+        paramMap.put(String.valueOf(account), period);
+        return MfgfeeBillHelper.importMfgFeeBillBySys(org, Collections.singleton(account),
+                Collections.singletonList(costCenter), paramMap);
     }
 
     /** C41: for sca the vouchers' entries merge into one bill, numbered, saved, submitted and audited. */
     @Test
     public void scaVouchersBecomeOneAuditedBill() {
-        scheme("sca", "debitlocal");
+        scheme("sca", "debitlocal", null);
         save("cad_sysparam", "accountorg", org, "mfgfeebilltype", "SYS", "appnum", "sca", "costcenter", costCenter);
         DynamicObject ctrl = BusinessDataServiceHelper.newDynamicObject("cal_sysctrlentity");
         ctrl.set("org", org);
@@ -116,13 +133,8 @@ public class MfgfeeBillHelperTest {
     /** C41 check: aca keeps one bill a voucher entry; a credit amount on a debit account lowers the fee. */
     @Test
     public void acaCreditAmountsAreNegativeAndBillsReloaded() {
-        scheme("aca", "creditlocal");
-        Map<String, Object> paramMap = new HashMap<>();
-        paramMap.put("appnum", "aca");
-        paramMap.put(String.valueOf(account), period);
-        ExecuteResult result = MfgfeeBillHelper.importMfgFeeBillBySys(org, Collections.singleton(account),
-                Collections.singletonList(costCenter), paramMap);
-        assertEquals(2, result.getSuccessQty());
+        scheme("aca", "creditlocal", null);
+        assertEquals(2, importAca().getSuccessQty());
         BigDecimal total = BigDecimal.ZERO;
         for (DynamicObject bill : MemoryStore.list("aca_mfgfeebill")) {
             assertEquals("C", bill.getString("billstatus"));
@@ -131,5 +143,17 @@ public class MfgfeeBillHelperTest {
             total = total.add(bill.getBigDecimal("totalamount"));
         }
         assertEquals(0, new BigDecimal("-35").compareTo(total));
+    }
+
+    /** C41: cost center and expense item come from the voucher's dimension values, which hold (64-bit) ids. */
+    @Test
+    public void dimensionValuesGiveCostCenterAndExpenseItem() {
+        long item = save("er_expenseitemedit", "number", "E2").getLong("id");
+        scheme("aca", "debitlocal", item);
+        assertEquals(2, importAca().getSuccessQty());
+        for (DynamicObject bill : MemoryStore.list("aca_mfgfeebill")) {
+            assertEquals(costCenter, bill.getLong("costcenter"));
+            assertEquals(item, bill.getLong("expenseitem"));
+        }
     }
 }

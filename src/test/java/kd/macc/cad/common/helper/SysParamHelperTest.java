@@ -56,4 +56,25 @@ public class SysParamHelperTest {
         assertEquals(bizDates[1], imported.get(0));
         assertEquals(bizDates[2], imported.get(1));
     }
+
+    private static DynamicObject save(String entity, Object... fieldValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            obj.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    /** C60: a bill type's parameter is the record of the bill's parameter form (its bos_formmeta billtypepara) for it. */
+    @Test
+    public void billTypeParameterIsTheParameterFormRecordOfTheBillType() {
+        save("sca_matusecollect", "billstatus", "A");
+        save("bos_formmeta", "number", "sca_matusecollect", "billtypepara", "sca_matusecollectpara");
+        long billType = save("bos_billtype", "billformid", "sca_matusecollect").getLong("id");
+        save("sca_matusecollectpara", "billtype", save("bos_billtype", "billformid", "sca_matusecollect"));
+        DynamicObject param = save("sca_matusecollectpara", "billtype", billType);
+
+        assertEquals(param.getPkValue(), SysParamHelper.getBillTypeParameter("sca_matusecollect", billType).getPkValue());
+    }
 }
