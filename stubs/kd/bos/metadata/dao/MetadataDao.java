@@ -11,27 +11,35 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.MemoryStore;
 
-/** Design metadata described from the store: an entity is known once objects of it are saved. */
+/**
+ * Design metadata described from the store: a form is known by its bos_formmeta record (number,
+ * billtypepara), which makes it a bill, or once objects of it are saved.
+ */
 public class MetadataDao {
-    /** The metadata id of an entity (its number), or null when the store holds none of it. */
+    /** The metadata id of an entity (its number), or null when the store knows none of it. */
     public static String getIdByNumber(String number, MetaCategory category) {
-        return MemoryStore.list(number).isEmpty() ? null : number;
+        return formMeta(number) == null && MemoryStore.list(number).isEmpty() ? null : number;
     }
 
-    /** An entity whose objects carry a bill status is a bill; its bos_formmeta record (number) names its billtypepara. */
+    private static DynamicObject formMeta(String number) {
+        return QueryServiceHelper.queryOne("bos_formmeta", "billtypepara",
+                new QFilter[] {new QFilter("number", "=", number)});
+    }
+
+    /** A form with a bos_formmeta record, or whose objects carry a bill status, is a bill. */
     public static Object readMeta(String id, MetaCategory category) {
         if (id == null) {
             return null;
+        }
+        DynamicObject form = formMeta(id);
+        if (form != null) {
+            return new EntityMetadata(new BillEntity(form.getString("billtypepara")));
         }
         List<DynamicObject> objects = MemoryStore.list(id);
         if (objects.isEmpty()) {
             return null;
         }
-        if (!objects.get(0).containsProperty("billstatus")) {
-            return new EntityMetadata(new MainEntity());
-        }
-        DynamicObject form = QueryServiceHelper.queryOne("bos_formmeta", "billtypepara",
-                new QFilter[] {new QFilter("number", "=", id)});
-        return new EntityMetadata(new BillEntity(form == null ? null : form.getString("billtypepara")));
+        boolean bill = objects.get(0).containsProperty("billstatus");
+        return new EntityMetadata(bill ? new BillEntity(null) : new MainEntity());
     }
 }

@@ -69,7 +69,6 @@ public class SysParamHelperTest {
     /** C60: a bill type's parameter is the record of the bill's parameter form (its bos_formmeta billtypepara) for it. */
     @Test
     public void billTypeParameterIsTheParameterFormRecordOfTheBillType() {
-        save("sca_matusecollect", "billstatus", "A");
         save("bos_formmeta", "number", "sca_matusecollect", "billtypepara", "sca_matusecollectpara");
         long billType = save("bos_billtype", "billformid", "sca_matusecollect").getLong("id");
         save("sca_matusecollectpara", "billtype", save("bos_billtype", "billformid", "sca_matusecollect"));
