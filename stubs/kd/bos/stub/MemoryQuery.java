@@ -117,24 +117,26 @@ public final class MemoryQuery {
             if (ctx.containsKey(p)) {
                 DynamicObject row = ctx.get(p);
                 if (row == null) {
-                    out.add(null);
+                    noRow(cur, segs, i, p, ctx, out);
                 } else {
                     walk(row, segs, i + 1, p, ctx, out);
                 }
             } else if (((DynamicObjectCollection) v).isEmpty()) {
-                out.add(null);
+                noRow(cur, segs, i, p, ctx, out);
             } else {
                 for (DynamicObject row : (DynamicObjectCollection) v) {
                     walk(row, segs, i + 1, p, ctx, out);
                 }
             }
         } else if (last) {
-            out.add(v);
+            // a saved field without a value holds the empty value of its kind; a reference, 0
+            Class<?> kind = v == null ? MemoryStore.kind(cur.getDynamicObjectType(), seg) : null;
+            out.add(v != null ? v : kind == DynamicObject.class ? (Object) 0L : Values.empty(kind));
         } else if (v instanceof DynamicObject) {
             String rest = String.join(".", Arrays.copyOfRange(segs, i + 1, segs.length));
             walk(MemoryStore.deref((DynamicObject) v, rest), segs, i + 1, p, ctx, out);
-        } else if (v != null && i + 1 == segs.length - 1 && "id".equals(segs[i + 1])) {
-            out.add(v);
+        } else if (i + 1 == segs.length - 1 && "id".equals(segs[i + 1])) {
+            out.add(v == null ? (Object) 0L : v);
         } else if (Values.isEmptyId(v)) {
             out.add(null);
         } else {
@@ -144,6 +146,16 @@ public final class MemoryQuery {
             } else {
                 walk(target, segs, i + 1, p, ctx, out);
             }
+        }
+    }
+
+    /** An entry without rows gives the left join's null; an empty multi-select ("x.fbasedataid") one empty row. */
+    private static void noRow(DynamicObject cur, String[] segs, int i, String p, Map<String, DynamicObject> ctx,
+            List<Object> out) {
+        if ("fbasedataid".equals(segs[i + 1])) {
+            walk(new DynamicObject(cur.getDynamicObjectType().entryType(segs[i])), segs, i + 1, p, ctx, out);
+        } else {
+            out.add(null);
         }
     }
 

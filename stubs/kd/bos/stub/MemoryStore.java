@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.MainEntityType;
 
 /**
@@ -146,5 +147,35 @@ public final class MemoryStore {
         }
         DynamicObject stored = find(ref.getPkValue());
         return stored == null ? ref : stored;
+    }
+
+    /**
+     * The kind of a field: the class of the first value the saved records (or entry rows) of the type hold in it,
+     * DynamicObject for a reference; null when none holds one.
+     */
+    public static synchronized Class<?> kind(IDataEntityType type, String field) {
+        String key = field.toLowerCase();
+        for (DynamicObject rec : records(type)) {
+            Object v = rec.keys().contains(key) ? rec.get(key) : null;
+            if (v != null && !(v instanceof DynamicObjectCollection)) {
+                return v instanceof DynamicObject ? DynamicObject.class : v.getClass();
+            }
+        }
+        return null;
+    }
+
+    private static List<DynamicObject> records(IDataEntityType type) {
+        if (type.getParent() == null) {
+            return list(type.getName());
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        String entry = type.getName().toLowerCase();
+        for (DynamicObject owner : records(type.getParent())) {
+            Object v = owner.keys().contains(entry) ? owner.get(entry) : null;
+            if (v instanceof DynamicObjectCollection) {
+                rows.addAll((DynamicObjectCollection) v);
+            }
+        }
+        return rows;
     }
 }

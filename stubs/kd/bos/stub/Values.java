@@ -96,6 +96,20 @@ public final class Values {
         return false;
     }
 
+    /** The value a field never set holds, by the kind of the field: 0, "", false; null for a date or a kind not known. */
+    public static Object empty(Class<?> kind) {
+        if (kind == null) {
+            return null;
+        }
+        if (Number.class.isAssignableFrom(kind)) {
+            return kind == Long.class ? (Object) 0L : kind == Integer.class ? (Object) 0 : BigDecimal.ZERO;
+        }
+        if (kind == Boolean.class) {
+            return Boolean.FALSE;
+        }
+        return kind == String.class || kind == Character.class || ILocaleString.class.isAssignableFrom(kind) ? "" : null;
+    }
+
     /** The value an unset column holds in the host's tables: 0, "", false. */
     private static Object defaultFor(Object other) {
         if (other instanceof Number) {

@@ -70,7 +70,9 @@ public class DynamicObject extends DataEntityBase {
                 // "x_id" is the id of the reference held in "x"
                 return Values.plain(values.get(key.substring(0, key.length() - 3)));
             }
-            return type.getProperty(name) instanceof EntryProp ? getDynamicObjectCollection(name) : null;
+            // a field never set reads as the empty value of its kind in the saved records (a reference stays null)
+            return type.getProperty(name) instanceof EntryProp ? getDynamicObjectCollection(name)
+                    : Values.empty(MemoryStore.kind(type, key));
         }
         Object head = get(key.substring(0, dot));
         String rest = key.substring(dot + 1);

@@ -28,13 +28,15 @@ public class ConfigTrackHelperTest {
         return BusinessDataServiceHelper.newDynamicObject(entity);
     }
 
-    private static void order(String status, DynamicObject material, DynamicObject code, long track) {
+    private static void order(String status, DynamicObject material, DynamicObject code, Long track) {
         DynamicObject order = newObj("sm_salorder");
         order.set("billstatus", status);
         DynamicObject entry = order.getDynamicObjectCollection("billentry").addNew();
         entry.set("material", material);
         entry.set("configuredcode", code);
-        entry.set("tracknumber", track);
+        if (track != null) {
+            entry.set("tracknumber", track);
+        }
         save(order);
     }
 
@@ -57,6 +59,7 @@ public class ConfigTrackHelperTest {
         long track = MemoryStore.nextId();
         order("C", mat, code, track);
         order("A", mat, save(newObj("bd_configuredcode")), MemoryStore.nextId());
+        order("C", mat, code, null);
 
         assertEquals(Collections.singleton(matId), ConfigTrackHelper.getMaterialBySalOrder(codeId, track));
         assertEquals(Collections.singleton(codeId), ConfigTrackHelper.getConfigCodeIds(Collections.singleton(matId)));

@@ -103,6 +103,16 @@ public class CostObjectHelperTest {
                 CostObjectHelper.getCostObjectName(costObject, "YDDH,YDHH,CP"));
         assertNull(CostObjectHelper.wrapBillObject4Save(cc1, ccRuleRow, bill,
                 Collections.singletonMap(String.valueOf(org), Collections.singleton(orderEntry.getLong("id")))));
+        // C18: built objects saved, one for the material without version; the existing objects by material
+        bill.set("isenablematerialversion", true);
+        bill.set("bom", 77L);
+        SaveServiceHelper.save(new DynamicObject[]{costObject,
+                CostObjectHelper.wrapBillObject4Save(cc1, ccRuleRow, bill, new HashMap<>())});
+        String matAux = mat.getPkValue() + "@%s@" + aux.getPkValue();
+        assertEquals(Collections.singletonMap(org + "" + cc1, Arrays.asList(String.format(matAux, 0), String.format(matAux, 77))),
+                CostObjectHelper.getExistCostObjectMaterialMap(org, Collections.singletonList(cc1), false));
+        assertEquals(new HashSet<>(Arrays.asList(cc1 + "@" + String.format(matAux, 0), cc1 + "@" + String.format(matAux, 77))),
+                CostObjectHelper.getExistCostObjectMapForMaterial(org, Collections.singletonList(cc1), "sca").keySet());
 
         DynamicObject matObject = CostObjectHelper.wrapMaterialObject4Save(Collections.singletonMap(cc2, 5L), cc2,
                 CostObjectHelper.getRuleBy(org, cc2), Collections.singletonMap("producenum", "P9"), mat);

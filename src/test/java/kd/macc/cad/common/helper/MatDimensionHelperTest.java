@@ -40,10 +40,8 @@ public class MatDimensionHelperTest {
         DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("cad_matcalcseting");
         DynamicObject byMat = setting.getDynamicObjectCollection("entryentity").addNew();
         byMat.set("material", m1);
-        byMat.set("materialgroup", 0L);
         byMat.set("calcdimension", d1);
         DynamicObject byGroup = setting.getDynamicObjectCollection("entryentity").addNew();
-        byGroup.set("material", 0L);
         byGroup.set("materialgroup", g01);
         byGroup.set("calcdimension", d2);
         save(setting, "enable", "1", "costtype", costType, "materialgrpstd", std);

@@ -67,13 +67,22 @@ public class OldCollectConfigHelperTest {
         bizEntry(setting, "im_materialreqoutbill", "sca_matusecollect", 11L, 21L);
         bizEntry(setting, "im_materialreqoutbill", "sca_matusecollect", 12L, 21L);
         bizEntry(setting, "im_mdc_mftproorder", "sca_resourceuse", 13L, 22L);
+        DynamicObject noIds = setting.getDynamicObjectCollection("bizsettingentry").addNew();
+        noIds.set("sourcebill", "im_mdc_mftproorder");
+        noIds.set("collectionbill", "sca_matusecollect");
         save(setting);
         Map<String, Set<Long>> expected = new HashMap<>();
         expected.put("transactiontype", new HashSet<>(Arrays.asList(11L, 12L)));
         expected.put("biztype", new HashSet<>(Arrays.asList(21L)));
         expected.put("invscheme", new HashSet<>(Arrays.asList(31L)));
-        assertEquals(Collections.singletonMap("im_materialreqoutbill", expected),
-                OldCollectConfigHelper.getCollectBillBizIdsMap(org, "sca_matusecollect", "sca"));
+        Map<String, Set<Long>> none = new HashMap<>();
+        for (String key : expected.keySet()) {
+            none.put(key, new HashSet<>());
+        }
+        Map<String, Map<String, Set<Long>>> bizIds = new HashMap<>();
+        bizIds.put("im_materialreqoutbill", expected);
+        bizIds.put("im_mdc_mftproorder", none);
+        assertEquals(bizIds, OldCollectConfigHelper.getCollectBillBizIdsMap(org, "sca_matusecollect", "sca"));
     }
 
     private static void bizEntry(DynamicObject setting, String sourceBill, String collectionBill, long transType,

@@ -29,7 +29,9 @@ public class PlanCostSettingHelperTest {
             DynamicObject entry = setting.getDynamicObjectCollection("bizsettingentry").addNew();
             entry.set("isplancost", e[0]);
             entry.getDynamicObjectCollection("transactiontype").addNew().set("fbasedataid", e[1]);
-            entry.getDynamicObjectCollection("biztype").addNew().set("fbasedataid", e[2]);
+            if (e[2] != null) {
+                entry.getDynamicObjectCollection("biztype").addNew().set("fbasedataid", e[2]);
+            }
         }
         SaveServiceHelper.save(new DynamicObject[]{setting});
         return setting;
@@ -46,14 +48,14 @@ public class PlanCostSettingHelperTest {
         long org = MemoryStore.nextId();
         long other = MemoryStore.nextId();
         long id = setting(org, true, new Object[]{true, 11L, 21L}, new Object[]{true, 12L, 21L},
-                new Object[]{false, 13L, 23L}).getLong("id");
+                new Object[]{false, 13L, 23L}, new Object[]{true, 15L, null}).getLong("id");
         setting(other, false, new Object[]{true, 14L, 24L});
 
         assertFalse(PlanCostSettingHelper.isHasPlnCostSetting(org, id));
         assertTrue(PlanCostSettingHelper.isHasPlnCostSetting(org, 0L));
 
         Map<String, Set<Long>> expected = new HashMap<>();
-        expected.put("transactiontype", new HashSet<>(Arrays.asList(11L, 12L)));
+        expected.put("transactiontype", new HashSet<>(Arrays.asList(11L, 12L, 15L)));
         expected.put("biztype", new HashSet<>(Arrays.asList(21L)));
         assertEquals(Collections.singletonMap(org, expected),
                 PlanCostSettingHelper.getIsPlanCostSettingInfo(new HashSet<>(Arrays.asList(org, other))));

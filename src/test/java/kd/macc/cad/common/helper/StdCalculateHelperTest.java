@@ -125,10 +125,10 @@ public class StdCalculateHelperTest {
         StdCalculateHelper.updateSalOrderLogs(Arrays.asList(1L, 2L), Collections.singletonList(
                 material + "@0@" + code + "@1"), null, true, "no bom", 9L);
         assertEquals(Arrays.asList("02", "03", "01"), statuses("status"));
-        assertEquals(Arrays.asList(" ", "no bom", null), statuses("execlog"));
+        assertEquals(Arrays.asList(" ", "no bom", ""), statuses("execlog"));
         StdCalculateHelper.updateLogStatusInfo(Collections.singletonList(2L), "F", null, false);
-        assertEquals(Arrays.asList(null, "F", null), statuses("updatestatu"));
-        assertEquals(Arrays.asList(" ", " ", null), statuses("execlog"));
+        assertEquals(Arrays.asList("", "F", ""), statuses("updatestatu"));
+        assertEquals(Arrays.asList(" ", " ", ""), statuses("execlog"));
 
         MutexHelper.require("cad_stdcalcnew", ct, "calculate", true, new StringBuilder());
         StdCalculateHelper.updateDataStatus();

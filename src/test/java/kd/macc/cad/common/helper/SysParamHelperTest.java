@@ -3,6 +3,7 @@ package kd.macc.cad.common.helper;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -55,5 +56,23 @@ public class SysParamHelperTest {
         assertEquals(2, imported.size());
         assertEquals(bizDates[1], imported.get(0));
         assertEquals(bizDates[2], imported.get(1));
+    }
+
+    /** C60: the bill ranges of the org's settings; a setting saved without ranges adds none. */
+    @Test
+    public void importBillRangesOfSettings() {
+        long org = MemoryStore.nextId();
+        for (String ranges : new String[]{"PRO_GET,GET_OUTSTORAGE", null}) {
+            DynamicObject param = BusinessDataServiceHelper.newDynamicObject("cad_sysparam");
+            param.set("accountorg", org);
+            param.set("costcenter", MemoryStore.nextId());
+            param.set("appnum", "sca");
+            if (ranges != null) {
+                param.set("matcollectrange", ranges);
+            }
+            SaveServiceHelper.save(new DynamicObject[]{param});
+        }
+        assertEquals(Arrays.asList("PRO_GET", "GET_OUTSTORAGE"),
+                SysParamHelper.getSysImportBillRanges(org, "sca_matusecollect", "sca"));
     }
 }

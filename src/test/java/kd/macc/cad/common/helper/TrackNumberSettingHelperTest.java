@@ -24,11 +24,13 @@ public class TrackNumberSettingHelperTest {
         DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("cad_tracknumber_setting");
         setting.set("org", org);
         setting.set("enable", enable);
-        long[] bizTypes = {11L, 12L, 13L};
+        long[] bizTypes = {11L, 12L, 0L, 13L};
         for (int i = 0; i < bizTypes.length; i++) {
             DynamicObject entry = setting.getDynamicObjectCollection("bizsettingentry").addNew();
-            entry.set("istrack", i < 2);
-            entry.getDynamicObjectCollection("biztype").addNew().set("fbasedataid", bizTypes[i]);
+            entry.set("istrack", i < 3);
+            if (bizTypes[i] != 0L) {
+                entry.getDynamicObjectCollection("biztype").addNew().set("fbasedataid", bizTypes[i]);
+            }
         }
         for (int i = 0; i < levelRules.length; i += 2) {
             DynamicObject rule = setting.getDynamicObjectCollection("entryentity").addNew();
