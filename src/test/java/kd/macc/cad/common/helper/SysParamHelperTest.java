@@ -3,6 +3,7 @@ package kd.macc.cad.common.helper;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -75,5 +76,16 @@ public class SysParamHelperTest {
         DynamicObject param = save("sca_matusecollectpara", "billtype", billType);
 
         assertEquals(param.getPkValue(), SysParamHelper.getBillTypeParameter("sca_matusecollect", billType).getPkValue());
+    }
+
+    /** C60: the bill ranges of the org's settings; a setting saved without ranges adds none. */
+    @Test
+    public void importBillRangesOfSettings() {
+        long org = MemoryStore.nextId();
+        save("cad_sysparam", "accountorg", org, "costcenter", MemoryStore.nextId(), "appnum", "sca",
+                "matcollectrange", "PRO_GET,GET_OUTSTORAGE");
+        save("cad_sysparam", "accountorg", org, "costcenter", MemoryStore.nextId(), "appnum", "sca");
+        assertEquals(Arrays.asList("PRO_GET", "GET_OUTSTORAGE"),
+                SysParamHelper.getSysImportBillRanges(org, "sca_matusecollect", "sca"));
     }
 }
