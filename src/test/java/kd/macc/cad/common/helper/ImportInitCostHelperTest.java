@@ -1,5 +1,6 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.save;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
@@ -24,15 +25,6 @@ public class ImportInitCostHelperTest {
     private static final Date MAR = new Date(1740787200000L);      // 2025-03-01
     private static final Date MAR_END = new Date(1743379200000L);  // 2025-03-31
     private static final Date END = new Date(4102444800000L);      // 2100-01-01
-
-    private static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     /** C28: audited cost records by source entry, and the cost rows of a completed bill from the material's standard cost. */
     @Test

@@ -1,5 +1,6 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.save;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
@@ -25,15 +26,6 @@ import kd.bos.stub.MemoryStore;
 import kd.macc.cad.common.dto.CollectReport;
 
 public class ImportServiceHelperTest {
-
-    private static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static long org(String name, String view, long parent) {
         long id = save("bos_org", "name", name).getLong("id");

@@ -4,7 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Saves records into the host stand-in for the material tests of this package. */
+/** Saves records into the host stand-in for the tests of this package. */
 final class Seed {
 
     private Seed() {

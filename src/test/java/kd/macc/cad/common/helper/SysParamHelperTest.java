@@ -1,5 +1,6 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.save;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
@@ -56,15 +57,6 @@ public class SysParamHelperTest {
         assertEquals(2, imported.size());
         assertEquals(bizDates[1], imported.get(0));
         assertEquals(bizDates[2], imported.get(1));
-    }
-
-    private static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     /** C60: a bill type's parameter is the record of the bill's parameter form (its bos_formmeta billtypepara) for it. */
