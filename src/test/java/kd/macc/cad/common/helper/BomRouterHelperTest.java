@@ -1,5 +1,6 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,15 +15,9 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemoryStore;
 
 public class BomRouterHelperTest {
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static long auxProperty(String flexfield, String name, int valueType, String valueSource) {
         DynamicObject aux = BusinessDataServiceHelper.newDynamicObject("bd_auxproperty");

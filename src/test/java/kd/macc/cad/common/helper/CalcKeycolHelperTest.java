@@ -1,5 +1,6 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -18,18 +19,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemoryStore;
 
 public class CalcKeycolHelperTest {
 
     private long org;
     private long account;
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static DynamicObject newObj(String entity) {
         return BusinessDataServiceHelper.newDynamicObject(entity);

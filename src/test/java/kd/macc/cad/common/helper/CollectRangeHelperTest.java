@@ -1,5 +1,6 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.save;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,16 +12,10 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemoryStore;
 import kd.macc.cad.common.constants.LogarithmParam;
 
 public class CollectRangeHelperTest {
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static DynamicObject newObj(String entity) {
         return BusinessDataServiceHelper.newDynamicObject(entity);

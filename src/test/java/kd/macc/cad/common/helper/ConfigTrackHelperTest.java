@@ -1,5 +1,6 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -14,15 +15,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.DataModelStub;
 import kd.bos.form.FormViewStub;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemoryStore;
 
 public class ConfigTrackHelperTest {
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static DynamicObject newObj(String entity) {
         return BusinessDataServiceHelper.newDynamicObject(entity);

@@ -1,5 +1,6 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.save;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
@@ -16,17 +17,11 @@ import org.junit.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemoryStore;
 
 public class CostChangeRecHelperTest {
 
     private static final Date BIZDATE = new Date(1736467200000L);
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static DynamicObject alloc(long costObject, long costAccount, long matcollect) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sca_matalloc");

@@ -1,5 +1,6 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.save;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Collections;
@@ -8,22 +9,11 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemoryStore;
 
 public class MatBaseDataFilterHelperTest {
-
-    private static void save(String entity, Object... props) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < props.length; i += 2) {
-            obj.set((String) props[i], props[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-    }
 
     private static String numbers(QFilter filter) {
         StringBuilder numbers = new StringBuilder();

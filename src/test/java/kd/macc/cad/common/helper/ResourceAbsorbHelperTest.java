@@ -1,5 +1,6 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,7 +22,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemoryStore;
 import kd.macc.cad.common.constants.ResourceAbsorbParam;
 
@@ -30,11 +30,6 @@ public class ResourceAbsorbHelperTest {
 
     private static final Date JAN1 = new Date(125, 0, 1);
     private static final Date FEB1 = new Date(125, 1, 1);
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static DynamicObject obj(String entity, Object... fieldValues) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
