@@ -841,12 +841,16 @@ public abstract class AbstractSingleCalcCheckAction extends AbstractCalcCheckAct
 
         DataSet ds = QueryServiceHelper.queryDataSet("filename", entityName, "id", new QFilter[]{commonFilter, statusFilter}, null);
         Set<Long> ids = new HashSet<>(10);
-        for (Row row : ds) {
-            ids.add(row.getLong("id"));
-            // Collection stops once the set exceeds 10000 ids, so at most 10001 bills are loaded.
-            if (ids.size() > 10000) {
-                break;
+        try {
+            for (Row row : ds) {
+                ids.add(row.getLong("id"));
+                // Collection stops once the set exceeds 10000 ids, so at most 10001 bills are loaded.
+                if (ids.size() > 10000) {
+                    break;
+                }
             }
+        } finally {
+            ds.close();
         }
         QFilter idFilter = new QFilter("id", "in", ids);
 
