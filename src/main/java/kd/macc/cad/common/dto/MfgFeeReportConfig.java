@@ -53,12 +53,11 @@ public class MfgFeeReportConfig implements Serializable   {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         MfgFeeReportConfig that = (MfgFeeReportConfig) o;
-        // Throws NullPointerException if a field on this object is null. A null field on the other
-        // object only gives false. hashCode accepts nulls.
-        return accountOrgId.equals(that.accountOrgId) &&
-                periodId.equals(that.periodId) &&
-                accountBook.equals(that.accountBook) &&
-                srcBill.equals(that.srcBill);
+        // Null fields on either object are compared like any other value. hashCode accepts nulls.
+        return Objects.equals(accountOrgId, that.accountOrgId) &&
+                Objects.equals(periodId, that.periodId) &&
+                Objects.equals(accountBook, that.accountBook) &&
+                Objects.equals(srcBill, that.srcBill);
     }
 
     @Override
