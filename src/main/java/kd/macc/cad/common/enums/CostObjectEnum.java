@@ -62,7 +62,7 @@ public enum CostObjectEnum {
 
     /**
      * This constant is built with the one-argument constructor, so bridge stays null. Calling
-     * getName() on it, or getName("000001"), dereferences null and throws NullPointerException.
+     * getName() on it, or getName("000001"), returns null.
      */
     PNO_RULE_NO("000001"),
 
@@ -121,7 +121,7 @@ public enum CostObjectEnum {
     }
 
     public String getName() {
-        return bridge.loadKDString();
+        return bridge == null ? null : bridge.loadKDString();
     }
 
     /**
