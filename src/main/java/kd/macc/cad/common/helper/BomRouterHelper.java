@@ -150,9 +150,9 @@ public class BomRouterHelper {
 				EntityMetadataCache.getDataEntityType("bd_auxproperty"));	
 
 		for (DynamicObject aux : auxpty) {
-			// This is a plain substring test on the flex text, so a flexfield found anywhere in it
+			// The quoted flexfield name is looked for in the flex text, so only a matching key
 			// counts as filled.
-			if (!flex.contains(aux.getString("flexfield"))) {
+			if (!flex.contains("\"" + aux.getString("flexfield") + "\"")) {
 				return true;
 			}
 		}
@@ -182,6 +182,9 @@ public class BomRouterHelper {
 
 		for(String flex : flexs) {
 			String[] f = flex.split(":");
+			if (f.length < 2) {
+				continue;
+			}
 			mapFlex.put(f[0].replace("\"", ""),f[1]);
 		}
 		StringBuilder auptyInfo = new StringBuilder();
@@ -189,8 +192,8 @@ public class BomRouterHelper {
 				EntityMetadataCache.getDataEntityType("bd_auxproperty"));	
 		for (DynamicObject aux : auxpty) {
 			String flexField = aux.getString("flexfield");
-			// The test runs against the stripped flex text, not the parsed keys.
-			if (Flex.contains(flexField)) {
+			// The test runs against the parsed keys.
+			if (mapFlex.containsKey(flexField)) {
 				Object val = mapFlex.get(flexField);
 				String typeName = aux.getString("name");
 				int valueType = aux.getInt("valuetype");
