@@ -60,6 +60,7 @@ public class CalcKeyUpdateHelper {
         for (Row row : ds) {
             idList.add(row.getLong("id"));
         }
+        ds.close();
         // Lists.partition splits the ids into consecutive batches of at most 1000. For example,
         // 2500 ids become batches of 1000, 1000 and 500. An empty id list gives no batches, so
         // nothing is loaded or saved.
@@ -103,6 +104,7 @@ public class CalcKeyUpdateHelper {
         for (Row row : ds) {
             idList.add(row.getLong("id"));
         }
+        ds.close();
         List<List<Long>> splitIdList = Lists.partition(idList, BATCH_SIZE);
         // 构建加载数据所需 select
         String selectField = "id,keycol,keycolid,material,matvers,auxproperty,project,tracknumber,configuredcode,lot,entryentity.subkeycol,entryentity.subkeycolid,,entryentity.submaterial,entryentity.submatvers,entryentity.subauxproperty,entryentity.subproject,entryentity.subtracknumber,entryentity.subconfiguredcode ,entryentity.sublot";
@@ -145,6 +147,7 @@ public class CalcKeyUpdateHelper {
         for (Row row : ds) {
             idList.add(row.getLong("id"));
         }
+        ds.close();
         List<List<Long>> splitIdList = Lists.partition(idList, BATCH_SIZE);
         // 构建加载数据所需 select
         String selectField = "id,material,keycol,auxproperty,configuredcode,copentry.copentrymaterial,copentry.copentrykeycol,copentry.copentryauxproperty,entry.entrymaterial,entry.entrykeycol,entry.entryauxproperty,entry.entryconfiguredcode";
@@ -182,6 +185,7 @@ public class CalcKeyUpdateHelper {
         for (Row row : ds) {
             idList.add(row.getLong("id"));
         }
+        ds.close();
         List<List<Long>> splitIdList = Lists.partition(idList, BATCH_SIZE);
         // 构建加载数据所需 select
         String selectField = "id,keycol,keycolid,material,bomversion,auxprop,project,tracknumber,configuredcode,lot";
@@ -212,6 +216,7 @@ public class CalcKeyUpdateHelper {
         for (Row row : ds) {
             idList.add(row.getLong("id"));
         }
+        ds.close();
         List<List<Long>> splitIdList = Lists.partition(idList, BATCH_SIZE);
         // 构建加载数据所需 select
         String selectField = "id,keycol,keycolid,material,matversion,auxpty,project,tracknumber,configuredcode,lot";
@@ -242,6 +247,7 @@ public class CalcKeyUpdateHelper {
         for (Row row : ds) {
             idList.add(row.getLong("id"));
         }
+        ds.close();
         List<List<Long>> splitIdList = Lists.partition(idList, BATCH_SIZE);
         // 构建加载数据所需 select
         String selectField = "id,keycol,keycolid,material,matversion,auxpty,project,tracknumber,configuredcode,lot";
@@ -279,6 +285,7 @@ public class CalcKeyUpdateHelper {
         for (Row row : ds) {
             idList.add(row.getLong("id"));
         }
+        ds.close();
         List<List<Long>> splitIdList = Lists.partition(idList, BATCH_SIZE);
 
         // 在默认维度字段后追加实体中存在的扩展维度字段
@@ -323,6 +330,7 @@ public class CalcKeyUpdateHelper {
         for (Row row : ds) {
             idList.add(row.getLong("id"));
         }
+        ds.close();
         List<List<Long>> splitIdList = Lists.partition(idList, BATCH_SIZE);
         // 构建加载数据所需 select
         String selectField = "id,keycol,material,auxproperty";
@@ -355,6 +363,7 @@ public class CalcKeyUpdateHelper {
         for (Row row : ds) {
             idList.add(row.getLong("id"));
         }
+        ds.close();
         List<List<Long>> splitIdList = Lists.partition(idList, BATCH_SIZE);
         // 构建加载数据所需 select
         String selectField = "id,keycol,keycolid,materialentry.material,materialentry.auxpty,materialentry.project,materialentry.tracknumber,materialentry.configuredcode,materialentry.lot";
