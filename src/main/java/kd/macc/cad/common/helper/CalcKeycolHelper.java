@@ -381,8 +381,12 @@ public class CalcKeycolHelper {
                     DataSet ds = QueryServiceHelper.queryDataSet("getCurDiffResult", "sca_calcresult", "costobject",
                         qFilter.toArray(), null);
 
-                    for (Row row : ds) {
-                        costobjectIds.add(row.getLong("costobject"));
+                    try {
+                        for (Row row : ds) {
+                            costobjectIds.add(row.getLong("costobject"));
+                        }
+                    } finally {
+                        ds.close();
                     }
                 }
                 // 当前期间发生的成本对象，重新核算是否核算维度
@@ -393,8 +397,12 @@ public class CalcKeycolHelper {
                 DataSet ds = QueryServiceHelper.queryDataSet("getCurDiffResult", "cad_costobject", "id",
                     qFilter.toArray(), null);
 
-                for (Row row : ds) {
-                    costobjectIds.add(row.getLong("id"));
+                try {
+                    for (Row row : ds) {
+                        costobjectIds.add(row.getLong("id"));
+                    }
+                } finally {
+                    ds.close();
                 }
             } else if ("aca".equals(appnum)) {
                 costobjectIds = (Set<Long>)DispatchServiceHelper.invokeBizService("macc", "aca", "ActCostCalcService",
@@ -411,9 +419,13 @@ public class CalcKeycolHelper {
 
         Map<Long, Tuple2<String, String>> costobjectKeyColMap = new HashMap<>(10);
 
-        for (Row row : result) {
-            costobjectKeyColMap.put(row.getLong("id"),
-                new Tuple2<>(row.getString("keycolfield"), row.getString("noupdatecostfields")));
+        try {
+            for (Row row : result) {
+                costobjectKeyColMap.put(row.getLong("id"),
+                    new Tuple2<>(row.getString("keycolfield"), row.getString("noupdatecostfields")));
+            }
+        } finally {
+            result.close();
         }
 
         if (costobjectKeyColMap.isEmpty()) {
@@ -585,7 +597,10 @@ public class CalcKeycolHelper {
         }
         if (dims != null) {
             for (String dim : dims) {
-                sb.append(",").append(dim);
+                if (sb.length() > 0) {
+                    sb.append(",");
+                }
+                sb.append(dim);
             }
         }
         return sb.toString();
