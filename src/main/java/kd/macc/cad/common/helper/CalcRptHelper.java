@@ -196,9 +196,15 @@ public class CalcRptHelper {
         // If no rows match, an empty set is returned.
         DataSet dataSet = QueryServiceHelper.queryDataSet("costobject", "sca_calcresult",
                 "costobject", calResultFilter.toArray(new QFilter[0]), "");
-        if(dataSet != null && dataSet.hasNext()) {
-            for(Row row : dataSet) {
-                ids.add(row.getLong("costobject"));
+        try {
+            if(dataSet != null && dataSet.hasNext()) {
+                for(Row row : dataSet) {
+                    ids.add(row.getLong("costobject"));
+                }
+            }
+        } finally {
+            if (dataSet != null) {
+                dataSet.close();
             }
         }
         return ids;
