@@ -38,15 +38,17 @@ public class ConfigTrackHelper
 			filter.and(new QFilter("billentry.tracknumber", "=", trackNumId));
 		}
 		// The alias "material" is the column name read back from each row below.
-		DataSet orders = QueryServiceHelper.queryDataSet("SALORDER", "sm_salorder", "billentry.material.masterid as material", new QFilter[] {filter},
-				null);
 		Set<Long> materials = new HashSet<>(10);
-		for (Row order : orders)
+		try (DataSet orders = QueryServiceHelper.queryDataSet("SALORDER", "sm_salorder", "billentry.material.masterid as material", new QFilter[] {filter},
+				null))
 		{
-			Long material = order.getLong("material");
-			if (!CadEmptyUtils.isEmpty(material))
+			for (Row order : orders)
 			{
-				materials.add(material);
+				Long material = order.getLong("material");
+				if (!CadEmptyUtils.isEmpty(material))
+				{
+					materials.add(material);
+				}
 			}
 		}
 		return materials;
@@ -67,16 +69,17 @@ public class ConfigTrackHelper
 			filter.and(new QFilter("billentry.material.masterid", "in", materials));
 		}
 
-		DataSet orders = QueryServiceHelper.queryDataSet("SALORDER", "sm_salorder", "billentry.configuredcode as configuredcode", new QFilter[] {filter},
-				null);
-
 		Set<Long> configuredCodes = new HashSet<>(10);
-		for (Row order : orders)
+		try (DataSet orders = QueryServiceHelper.queryDataSet("SALORDER", "sm_salorder", "billentry.configuredcode as configuredcode", new QFilter[] {filter},
+				null))
 		{
-			Long configuredCode = order.getLong("configuredcode");
-			if (!CadEmptyUtils.isEmpty(configuredCode))
+			for (Row order : orders)
 			{
-				configuredCodes.add(configuredCode);
+				Long configuredCode = order.getLong("configuredcode");
+				if (!CadEmptyUtils.isEmpty(configuredCode))
+				{
+					configuredCodes.add(configuredCode);
+				}
 			}
 		}
 		return configuredCodes;
@@ -138,15 +141,17 @@ public class ConfigTrackHelper
 		{
 			filter.and(new QFilter("billentry.configuredcode", "in", configCodeIds));
 		}
-		DataSet trackNumberDs = QueryServiceHelper.queryDataSet("getTrackNumberIds", "sm_salorder", "billentry.tracknumber as tracknumber",
-				new QFilter[] {filter}, null);
 		Set<Long> trackNumbers = new HashSet<>(10);
-		for (Row row : trackNumberDs)
+		try (DataSet trackNumberDs = QueryServiceHelper.queryDataSet("getTrackNumberIds", "sm_salorder", "billentry.tracknumber as tracknumber",
+				new QFilter[] {filter}, null))
 		{
-			long trackNumber = row.getLong("tracknumber");
-			if (!CadEmptyUtils.isEmpty(trackNumber))
+			for (Row row : trackNumberDs)
 			{
-				trackNumbers.add(trackNumber);
+				long trackNumber = row.getLong("tracknumber");
+				if (!CadEmptyUtils.isEmpty(trackNumber))
+				{
+					trackNumbers.add(trackNumber);
+				}
 			}
 		}
 		return trackNumbers;
