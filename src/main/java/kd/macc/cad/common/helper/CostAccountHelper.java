@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -24,7 +25,7 @@ public class CostAccountHelper {
 	 * false or missing result is read again on every call, and stored entries are never removed
 	 * here.
 	 */
-	private static Map<Long, Boolean> costaccountEnableMultiFactoryMap = new HashMap<Long, Boolean>(200);
+	private static Map<Long, Boolean> costaccountEnableMultiFactoryMap = new ConcurrentHashMap<Long, Boolean>(200);
 
 	/**
 	 * 根据成本类型查询对应的成本账簿
