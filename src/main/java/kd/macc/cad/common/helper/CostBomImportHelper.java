@@ -490,6 +490,7 @@ public class CostBomImportHelper {
                     }
                 }
             }
+            pdmBomDataSet.close();
             fBomIds.addAll(keyAndBom.values());
         } else {
             DataSet pdmBomDataSet = QueryServiceHelper.queryDataSet("getBoms#2", "pdm_mftbom", "id",
@@ -501,6 +502,7 @@ public class CostBomImportHelper {
                 }
                 fBomIds.add(row.getLong("id"));
             }
+            pdmBomDataSet.close();
         }
         return fBomIds;
     }
@@ -676,6 +678,7 @@ public class CostBomImportHelper {
                         matIds = null;
                     }
                 }
+                matDataSet.close();
                 if (!CadEmptyUtils.isEmpty(matIds)) {
                     if (qFilter == null) {
                         qFilter = new QFilter("material.masterid", "in", matIds);
@@ -749,7 +752,9 @@ public class CostBomImportHelper {
             Row row = cpCadExistBomDataSet.next();
             cadBomIds.add(row.getLong("id"));
         }
+        cpCadExistBomDataSet.close();
         if (CadEmptyUtils.isEmpty(cadBomIds)) {
+            cadExistBomDataSet.close();
             return;
         }
 
@@ -761,10 +766,12 @@ public class CostBomImportHelper {
             Row row = cadBomSettings.next();
             usedIdSet.add(row.getLong("bom"));
         }
+        cadBomSettings.close();
         // Cost BOMs referenced by the BOM settings table are never deleted here.
         cadBomIds.removeAll(usedIdSet); // 去除成本Bom被成本BOM设置表使用的
 
         if (CadEmptyUtils.isEmpty(cadBomIds)) {
+            cadExistBomDataSet.close();
             return;
         }
 
@@ -775,6 +782,8 @@ public class CostBomImportHelper {
             Row row = dataSet.next();
             existBomIds.add(row.getLong("id"));
         }
+        dataSet.close();
+        cadExistBomDataSet.close();
         cadBomIds.removeAll(existBomIds); // 去除按编码分组后最新（id最大）的数据
         int deleteNum = DeleteServiceHelper.delete("cad_costbom",
             new QFilter[] {new QFilter("id", "in", cadBomIds)});
