@@ -359,6 +359,8 @@ public class CostBomRouteRefreshHelper {
         if(refreshMatAttr){
             int updateMatAttr = updateBomSettingMatAttr(calOrgId,manuorgId,refreshMatAttrDataSet);
             size += updateMatAttr;
+        } else {
+            refreshMatAttrDataSet.close();
         }
         return size;
     }
