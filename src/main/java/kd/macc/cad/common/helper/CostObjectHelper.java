@@ -2023,13 +2023,14 @@ public class CostObjectHelper {
         filter.and("isuseauxpty",QCP.equals,true);
         filter.and("auxptyentry.isaffectprice", QCP.equals,true);
         // distinct() because the filter on auxptyentry yields one row per matching entry.
-        DataSet ds = QueryServiceHelper.queryDataSet("effectpricemat",
+        Set<Long> auxptyAffectPriceIds = new HashSet<>(10);
+        try (DataSet ds = QueryServiceHelper.queryDataSet("effectpricemat",
                 "bd_material",
                 "id as effectpricemat",
-                new QFilter[]{filter}, null).distinct();
-        Set<Long> auxptyAffectPriceIds = new HashSet<>(10);
-        for (Row row : ds) {
-            auxptyAffectPriceIds.add(row.getLong("effectpricemat"));
+                new QFilter[]{filter}, null).distinct()) {
+            for (Row row : ds) {
+                auxptyAffectPriceIds.add(row.getLong("effectpricemat"));
+            }
         }
         return auxptyAffectPriceIds;
     }
