@@ -275,7 +275,9 @@ public class CostObjectProductGroupHelper {
                 groupWeightMap.clear();
             } else {
                 // 需要新建一个产品合并组
-                DynamicObject newPG = creatProductGroup(proMainMatGroup.getValue(), acctOrgId, new Date(), proBillBomComp, weightMap, groupPOGen);
+                Map<Long, BigDecimal> groupWeightMap = new HashMap<>(proMainMatGroup.getValue().size());
+                DynamicObject newPG = creatProductGroup(proMainMatGroup.getValue(), acctOrgId, new Date(), proBillBomComp, groupWeightMap, groupPOGen);
+                weightMap.putAll(groupWeightMap);
                 productGroup = newPG;
                 pgMainMap.put(proMainMatIdKey, newPG);
             }
