@@ -109,9 +109,9 @@ public class CostRouterImportHelper {
             //获取制造工艺路线id
             List<Long> routeIds = getRouteIds(qFilters, isLatestAuditTime);
 
-		// Existing routes are looked up only under the passed manufacturing orgs. With none
-		// passed, every cad_router row is compared, not just those of the orgs found by relation.
-		Map<String, Date> existCadRoute = getCadRoute(manuOrgIds);
+		// Existing routes are looked up only under the manufacturing orgs in orgList, whether
+		// passed in or found by relation.
+		Map<String, Date> existCadRoute = getCadRoute(orgList);
 		Set<Long> needSyncRouteIds = new HashSet<>(LIST_INITIAL_CAPACITY);
 
 		// Routes are loaded 10000 ids at a time to keep each IN list bounded.
@@ -181,7 +181,7 @@ public class CostRouterImportHelper {
 		List<Long> routeIds = new ArrayList<>(LIST_INITIAL_CAPACITY);
 		//仅同步最新的工艺路线。勾选后，若存在重复的工艺路线，保留最新审核时间的
 		if (isLatestAuditTime) {
-			DataSet results = QueryServiceHelper.queryDataSet("getRouteIds#1", "pdm_route", "id,material,auxproperty,materialgroup,processtype,group,createorg,audittime", qFilters.toArray(new QFilter[0]), "audittime DESC");
+			try (DataSet results = QueryServiceHelper.queryDataSet("getRouteIds#1", "pdm_route", "id,material,auxproperty,materialgroup,processtype,group,createorg,audittime", qFilters.toArray(new QFilter[0]), "audittime DESC")) {
 			List<String> existMatKey = new ArrayList<>(LIST_INITIAL_CAPACITY);
 			while (results.hasNext()) {
 				Row row = results.next();
@@ -205,14 +205,16 @@ public class CostRouterImportHelper {
 				routeIds.add(row.getLong("id"));
 				existMatKey.add(key);
 			}
+			}
 		} else {
-			DataSet results = QueryServiceHelper.queryDataSet("getRouteIds#2", "pdm_route", "id", qFilters.toArray(new QFilter[0]), null);
+			try (DataSet results = QueryServiceHelper.queryDataSet("getRouteIds#2", "pdm_route", "id", qFilters.toArray(new QFilter[0]), null)) {
 			while (results.hasNext()) {
 				Row row = results.next();
 				if (row == null) {
 					continue;
 				}
 				routeIds.add(row.getLong("id"));
+			}
 			}
 		}
 		return routeIds;
@@ -455,8 +457,8 @@ public class CostRouterImportHelper {
 			filterBuilder.buildFilter();
 			QFilter matFilter = filterBuilder.getQFilter();
 			if (matFilter != null) {
-				DataSet matDataSet = QueryServiceHelper.queryDataSet("getMatQfilter", "bd_material", "id", new QFilter[] { matFilter },
-						null);
+				try (DataSet matDataSet = QueryServiceHelper.queryDataSet("getMatQfilter", "bd_material", "id", new QFilter[] { matFilter },
+						null)) {
 				Set<Long> matIds = null;
 				while (matDataSet.hasNext()) {
 					Row row = matDataSet.next();
@@ -486,6 +488,7 @@ public class CostRouterImportHelper {
 					// When the material condition matches nothing, a filter on -1 is returned
 					// instead of none, so the material restriction is not dropped.
 					qFilter = new QFilter("material.masterid", "=", -1L);
+				}
 				}
 			}
 		}
