@@ -849,10 +849,10 @@ public class CostTypeHelper {
 				filter.and("calorg", QCP.equals, orgId);
 			}
 			DynamicObject dynamicObjects = QueryServiceHelper.queryOne("cal_bd_costtypeorg", "costtype.id as costType", new QFilter[]{filter});
-			// The method stops at the first manufacturing organisation without an assignment and
-			// returns only the entries found so far.
+			// A manufacturing organisation without an assignment is skipped and the remaining ones
+			// are still looked up.
 			if(dynamicObjects == null){
-			  return manuOrgCostTypeMap;
+			  continue;
 			}
 			long costType = dynamicObjects.getLong("costType");
 			manuOrgCostTypeMap.put(manuOrgId, costType);
