@@ -259,6 +259,7 @@ public class CostUpdateHelper {
         // The current period is found from the local clock date, not from TimeServiceHelper. The
         // result is this period followed by the next one, if a next period exists.
         DynamicObject curPeriod = PeriodHelper.getPeriodByDate(new Date(), costAccountId);
+        if(curPeriod == null) return result;
         DynamicObject nextPeriod = PeriodHelper.getNextPeriod(curPeriod.getLong("id"));
         result.add(curPeriod.getLong("id"));
         if(nextPeriod != null) {
@@ -975,7 +976,10 @@ public class CostUpdateHelper {
         };
         DataSet updateNewDataSet = QueryServiceHelper.queryDataSet("CostUpdateHelper.getUpdateNumbers.updateNew",
                 "cad_costupdatenew", "id updateid, updatebillid establishedid", filters, null);
-        if(updateNewDataSet.isEmpty()) return result;
+        if(updateNewDataSet.isEmpty()) {
+            DataSetUtils.colse(updateNewDataSet);
+            return result;
+        }
         // The key list is read from a copy, so the original data set remains available for the
         // join below.
         DataSet establishedDataSet = updateNewDataSet.copy();
@@ -984,12 +988,17 @@ public class CostUpdateHelper {
         while (it.hasNext()) {
             establishedIds.add(it.next().getLong("establishedid"));
         }
+        DataSetUtils.colse(establishedDataSet);
         filters = new QFilter[] {
                 new QFilter("id", "in", establishedIds)
         };
         establishedDataSet = QueryServiceHelper.queryDataSet("CostUpdateHelper.getUpdateNumbers.updateEtablished",
                 "cad_costupdateestablished", "id,billno establishedno", filters, null);
-        if(establishedDataSet.isEmpty()) return result;
+        if(establishedDataSet.isEmpty()) {
+            DataSetUtils.colse(establishedDataSet);
+            DataSetUtils.colse(updateNewDataSet);
+            return result;
+        }
         // The result is keyed by established bill number. If two update bills point to the same
         // established bill, the last row read wins. Rows without a number or id are dropped.
         DataSet data = updateNewDataSet.leftJoin(establishedDataSet).on("establishedid", "id")
@@ -1004,6 +1013,9 @@ public class CostUpdateHelper {
             if(CadEmptyUtils.isEmpty(establishedNo) || CadEmptyUtils.isEmpty(updateId)) continue;
             result.put(establishedNo, updateId);
         }
+        DataSetUtils.colse(data);
+        DataSetUtils.colse(establishedDataSet);
+        DataSetUtils.colse(updateNewDataSet);
         return result;
     }
 
@@ -1044,6 +1056,7 @@ public class CostUpdateHelper {
                 // Start and end are the same period, namely the period that contains the update
                 // time.
                 period = PeriodHelper.getPeriodByDate(updateBill.getDate("updatetime"), costTypeOrg.getLong("costaccount"));
+                if(period == null) return null;
                 storageParam.setStartPeriodId(period.getLong("id"));
                 storageParam.setEndPeriodId(period.getLong("id"));
                 storageParam.setUpdateBillIds(Lists.newArrayList(updateBill.getLong("id")));
@@ -1057,6 +1070,7 @@ public class CostUpdateHelper {
                 productParam.setOrgId(costTypeOrg.getLong("calorg"));
                 productParam.setCostAccountId(costTypeOrg.getLong("costaccount"));
                 period = PeriodHelper.getPeriodByDate(updateBill.getDate("updatetime"), costTypeOrg.getLong("costaccount"));
+                if(period == null) return null;
                 productParam.setStartPeriodId(period.getLong("id"));
                 productParam.setEndPeriodId(period.getLong("id"));
                 productParam.setUpdateBillIds(Lists.newArrayList(updateBillId));
@@ -1120,6 +1134,7 @@ public class CostUpdateHelper {
         DataSet sizeData = DB.queryDataSet(algoKey, new DBRoute("cal"), sql);
         Iterator<Row> it = sizeData.iterator();
         if(it.hasNext()) size = Integer.parseInt(it.next().get("FSIZE").toString());
+        DataSetUtils.colse(sizeData);
         logger.info(String.format("T_IM_INVDBPARAM表设置的最大量为%s，当前“成本更新”页签数据量为%s", maxSize, size));
         // Returns true only when the count is strictly above the limit, which defaults to 200000.
         return maxSize < size;
