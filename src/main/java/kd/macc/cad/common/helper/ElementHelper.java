@@ -179,7 +179,7 @@ public class ElementHelper {
         // iterated in the loop below.
         DataSet materialGroupDataSet = subEleMatDataSet.copy().filter("materialgroupId is not null and materialgroupId !=0");
         // 在 物料分类 的方式下  多层次分类 获取到的 分类层级 和 分类下 物料 的数据,存入map
-        Map<Long, Tuple<Integer, Set<Long>>> groupToMatIdMap = getGroupToMatIdMap(materialGroupDataSet, matIdSet);
+        Map<Long, Map<Long, Integer>> groupToMatIdMap = getGroupToMatIdMap(materialGroupDataSet, matIdSet);
         logger.info("物料分类标准的层级结构的子要素数据 {}", groupToMatIdMap);
 
         HashSet<Long> subElementSetIds = new HashSet<>(64);
@@ -203,15 +203,13 @@ public class ElementHelper {
                 if (materialgroupId == null || 0 == materialgroupId) {
                     continue;
                 }
-                Tuple<Integer, Set<Long>> levelMatIdsSetTuple = groupToMatIdMap.get(materialgroupId);
-                if (levelMatIdsSetTuple == null) {
+                Map<Long, Integer> matIdToLevelMap = groupToMatIdMap.get(materialgroupId);
+                if (matIdToLevelMap == null) {
                     continue;
                 }
-                Set<Long> groupMaterialIdSet = levelMatIdsSetTuple.item2;
-                Integer level = levelMatIdsSetTuple.item1;
-                for (Long groupMaterialId : groupMaterialIdSet) {
+                for (Map.Entry<Long, Integer> matIdToLevel : matIdToLevelMap.entrySet()) {
                     // 按 物料分类 设置 -- 的子成本要素对 物料的分配优先级
-                    setGroupMatSubElementAndMatParam(row, subEle2GroupMatRelMap, String.valueOf(groupMaterialId), level);
+                    setGroupMatSubElementAndMatParam(row, subEle2GroupMatRelMap, String.valueOf(matIdToLevel.getKey()), matIdToLevel.getValue());
                 }
             }
         }
@@ -322,7 +320,7 @@ public class ElementHelper {
     /**
      * 获取物料分类 和 层级to 物料
      * @param materialGroupDataSet 物品分组,和层级(和物料的对应关系)
-     * @return  返回 物料分组 和 物料 { 物料分组ID: Tuple{ 层级, 物料Ids集合}}
+     * @return  返回 物料分组 和 物料 { 物料分组ID: { 物料ID: 层级 } }
      *
      *    物料分类的 源编码1 源编码2的 父子结构树 如下, 不可用  表示 无法作为 子要素优先级
      *            group1 ---- group2 ---- group3 - mat1
@@ -330,7 +328,7 @@ public class ElementHelper {
      *     mat3 - group1
      *      maxGroup: group1
      */
-    private static Map<Long, Tuple<Integer, Set<Long>>> getGroupToMatIdMap(DataSet materialGroupDataSet, Set<Long> matIdSet) {
+    private static Map<Long, Map<Long, Integer>> getGroupToMatIdMap(DataSet materialGroupDataSet, Set<Long> matIdSet) {
         HashSet<Long> materialGroupIdSet = new HashSet<>(32);
         // 收集设定的物料分类id
         materialGroupDataSet.forEach(o1 -> {
@@ -345,7 +343,7 @@ public class ElementHelper {
                 "getGroupToMatIdMap", "bd_material", "id,group",
                 matIdFilter.toArray(), "group");
 
-        HashMap<Long, Tuple<Integer, Set<Long>>> groupIdToMatIdReturnMap = new HashMap<>();
+        HashMap<Long, Map<Long, Integer>> groupIdToMatIdReturnMap = new HashMap<>();
         // 物料分类 --> 物料 map
         HashMap<Long, Set<Long>> groupIdToMatIdMap = new HashMap<>();
         HashSet<Long> nowGroupIds = new HashSet<>();
@@ -362,12 +360,14 @@ public class ElementHelper {
             // A configured group that directly holds requested materials gets level 0. Removing it
             // leaves only the groups that still need the parent walk below.
             if (materialGroupIdSet.remove(group)) {
-                groupIdToMatIdReturnMap.put(group,new Tuple<>(0, new HashSet<>(entry.getValue())));
+                Map<Long, Integer> matIdToLevelMap = new HashMap<>();
+                entry.getValue().forEach(matId -> matIdToLevelMap.put(matId, 0));
+                groupIdToMatIdReturnMap.put(group, matIdToLevelMap);
             }
         }
 
         HashMap<Long, Set<Long>> parentToSonGroups = new HashMap<>();
-        getParentGroupData(materialGroupIdSet, groupIdToMatIdMap, nowGroupIds, parentToSonGroups, groupIdToMatIdReturnMap);
+        getParentGroupData(materialGroupIdSet, groupIdToMatIdMap, nowGroupIds, parentToSonGroups, groupIdToMatIdReturnMap, 1);
         logger.info("未匹配上的物料分类范围 {}", materialGroupIdSet);
         return groupIdToMatIdReturnMap;
     }
@@ -377,17 +377,17 @@ public class ElementHelper {
                                            HashMap<Long, Set<Long>> groupIdToMatIdMap,
                                            HashSet<Long> nowGroupIds,
                                            HashMap<Long, Set<Long>> parentToSonGroups,
-                                           HashMap<Long, Tuple<Integer, Set<Long>>> groupIdToMatIdReturnMap) {
+                                           HashMap<Long, Map<Long, Integer>> groupIdToMatIdReturnMap, int depth) {
         // 所有 父物料分类id 对应的 子物料分类
-        if (CadEmptyUtils.isEmpty(materialGroupIdSet) || CadEmptyUtils.isEmpty(nowGroupIds)) {
+        if (CadEmptyUtils.isEmpty(materialGroupIdSet) && groupIdToMatIdReturnMap.isEmpty() || CadEmptyUtils.isEmpty(nowGroupIds)) {
             return;
         }
         DataSet nowGroupAndParentDataSet = QueryServiceHelper.queryDataSet(
                 "getParentGroupData", "bd_materialgroup", "id,parent",
                 new QFilter[]{new QFilter("id", "in", nowGroupIds)}, null);
         // The id set is reused as the next level up: it is cleared and refilled with the parents
-        // of the current ids. The recursion ends when no parents remain or every configured group
-        // has been resolved.
+        // of the current ids. The recursion ends when no parents remain, or when no configured
+        // group is left to resolve and none has been resolved.
         nowGroupIds.clear();
         for (Row row : nowGroupAndParentDataSet) {
             Long id = row.getLong("id");
@@ -407,10 +407,12 @@ public class ElementHelper {
             // 存在父级分类
             logger.info("当前层的物料分类{}  父子关系结构 {}", nowGroupIds, parentToSonGroups);
             for (Long nowGroupId : nowGroupIds) {
-                // Removing the group makes sure each configured group is resolved only once.
+                // A configured group is resolved when first reached, and each higher level adds the
+                // materials of its deeper subgroups to it, at the depth they lie below the group.
                 // Parents that were never configured are still climbed through, but they get no
                 // entry of their own.
-                if (!materialGroupIdSet.remove(nowGroupId)) {
+                Map<Long, Integer> resolved = groupIdToMatIdReturnMap.get(nowGroupId);
+                if (!materialGroupIdSet.remove(nowGroupId) && resolved == null) {
                     continue;
                 }
                 // 获取当前 物料分类key 的最小子分类, 的集合
@@ -423,14 +425,17 @@ public class ElementHelper {
                 // 到达最底层的子要素分类,获取底层分类 对应的子成本要素数据
                 Set<Long> materialFromGroup = getMaterialFromGroup(minSonGroup, groupIdToMatIdMap);
                 if (!CadEmptyUtils.isEmpty(materialFromGroup)) {
-                    groupIdToMatIdReturnMap.put(nowGroupId, new Tuple<>(level, materialFromGroup));
+                    Map<Long, Integer> matIdToLevelMap = resolved != null ? resolved : new HashMap<>();
+                    int matLevel = resolved != null ? depth : level;
+                    materialFromGroup.forEach(matId -> matIdToLevelMap.putIfAbsent(matId, matLevel));
+                    groupIdToMatIdReturnMap.put(nowGroupId, matIdToLevelMap);
                 } else {
                     logger.error("当前物料分类{}，未找到底层物料,请检查数据,和分类父子关系", nowGroupId, parentToSonGroups);
                 }
 
             }
             // 递归获取当前的父分类
-            getParentGroupData(materialGroupIdSet, groupIdToMatIdMap, nowGroupIds, parentToSonGroups, groupIdToMatIdReturnMap);
+            getParentGroupData(materialGroupIdSet, groupIdToMatIdMap, nowGroupIds, parentToSonGroups, groupIdToMatIdReturnMap, depth + 1);
         }
     }
 
