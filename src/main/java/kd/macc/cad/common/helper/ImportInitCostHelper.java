@@ -410,7 +410,7 @@ public class ImportInitCostHelper {
 				entryRowEntity.set("entrykeycol", matcostinfo.get("keycol"));
 				entryRowEntity.set("entrykeycolid", matcostinfo.get("keycolid"));
 				// 数据来源成本信息id
-				entryRowEntity.set("matcostid", matCost.get("matcostinfoid"));						
+				entryRowEntity.set("matcostid", matcostinfo.get("matcostinfoid"));						
 			}
 		}
 	}
