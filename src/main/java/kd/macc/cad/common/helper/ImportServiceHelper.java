@@ -1025,7 +1025,7 @@ public class ImportServiceHelper {
         String manuOrgField = fieldMappingMap.getOrDefault("manuorg","");
         String costCenterField = fieldMappingMap.get("costcenter");
         //判断是否制造费用从凭证按辅助核算提取,这样的不加成本中心过滤.
-        boolean vouCherAssgrp="cad_mfgfeebill".equals(targetBillEntity)&&"gl_voucher".equals(sourceBillEntity)&&costCenterField.equals("entries.assgrp");
+        boolean vouCherAssgrp="cad_mfgfeebill".equals(targetBillEntity)&&"gl_voucher".equals(sourceBillEntity)&&"entries.assgrp".equals(costCenterField);
         // The stored list is copied so that the filters appended below do not grow the list kept
         // in collConfigFilterMap, which is shared across calls for the same config.
         List<QFilter> storedConfigFilter = collConfigFilterMap.get(configId) == null ? new ArrayList<>(10): collConfigFilterMap.get(configId);
