@@ -1192,15 +1192,17 @@ public class LogarithmHelper {
      * @return
      */
     public static List<String> getAccountFlex(DynamicObjectCollection account) {
-        // Returns the flex fields common to all accounts. {a,b,c} and {b,c,d} give {b,c}. While
-        // the list is empty, the next account's fields are added rather than intersected.
+        // Returns the flex fields common to all accounts. {a,b,c} and {b,c,d} give {b,c}. The
+        // first account's fields are added; every later account's fields are intersected.
         List<String> list = new ArrayList<>();
+        boolean first = true;
         for (DynamicObject dy : account) {
             Long accountId = dy.getLong("id");
-            if (list.size() > 0) {
+            if (!first) {
                 list.retainAll(getAssistByAcc(accountId));
             } else {
                 list.addAll(getAssistByAcc(accountId));
+                first = false;
             }
         }
         return list;
@@ -1323,17 +1325,17 @@ public class LogarithmHelper {
         // Left-joins each change-log row to its order line in the current source data. The log id
         // becomes fromlogid, the change bill number becomes bizbillno, and the logged delta
         // becomes bizqty. The order supplies the other columns.
-        DataSet logDataSet = xmftOrderLogDataSet.join(manuBillsSourceDataSet.copy(), JoinType.LEFT).on("srcbillid", "id").on("srcbillentryid", "entryId")
+        DataSet logDataSet = xmftOrderLogDataSet == null ? null : xmftOrderLogDataSet.join(manuBillsSourceDataSet.copy(), JoinType.LEFT).on("srcbillid", "id").on("srcbillentryid", "entryId")
                 .select(new String[]{"id as fromlogid", "srcbillid", "srcbillentryid", "xbillno as bizbillno", "cast(qty as BigDecimal) as bizqty", "srcbilltype", "sourcebilltype"},
                         new String[]{"id", "bizorg", "bizorgname", "transactiontype", "transactiontypename", "isprocedure", "entryId", "entryseq", "bizmaterial", "transmittime", "adminorg",
                                 "workcenter", "bizbaseunit", "bizstatus", "bizclosetime", "targetbill", "srcbillnum"})
                 .finish();
         // These are logs whose order line is in the current source data; the left join has already
         // filled in their order fields.
-        DataSet curLogDataSet = logDataSet.filter("id is not null").select(manuBillsSourceDataSet.getRowMeta().getFieldNames());
+        DataSet curLogDataSet = logDataSet == null ? null : logDataSet.filter("id is not null").select(manuBillsSourceDataSet.getRowMeta().getFieldNames());
         // A null id means the logged order line is outside the current source data, so the order
         // has to be fetched separately.
-        DataSet notCurLogDataSet = logDataSet.filter("id is null");
+        DataSet notCurLogDataSet = logDataSet == null ? null : logDataSet.filter("id is null");
         DataSet notCurrManuBillDataSet = getNotCurrManuBillDataSet(notCurLogDataSet, notCurrManuBillQFilter, isOutSource, algoKey, collectMap);
         // The fetched orders are joined back to their logs. Fetched lines that have no log keep a
         // null bizbillno and are removed by the final filter, so only log rows are added. If the
