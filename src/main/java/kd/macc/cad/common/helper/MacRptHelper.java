@@ -318,25 +318,30 @@ public class MacRptHelper {
 		// 成本类型
 		String costTypeId = isCPCostType ? param.getCostTypeCPId() : param.getCostTypeId();
 		filters.add(new QFilter("costtype", "=", costTypeId));
-		DataSet dateSet = QueryServiceHelper.queryDataSet("MacRptHelper.getUnCommonRootNodeId",
+		DataSet srcSet = QueryServiceHelper.queryDataSet("MacRptHelper.getUnCommonRootNodeId",
 				entity, "level,material", filters.toArray(new QFilter[] {}), "level");
 		// Takes each material's highest level. Only materials whose maximum is 0, meaning they
 		// never appear below the root, are returned.
-		dateSet = dateSet.select(new String[] { "material", "level" }).groupBy(new String[] { "material" }).max("level")
+		DataSet dateSet = srcSet.select(new String[] { "material", "level" }).groupBy(new String[] { "material" }).max("level")
 				.finish();
-		// Returns null when the cost type has no rows, and an empty list when rows exist but none
-		// qualify.
-		if (dateSet.isEmpty()) {
-			return null;
-		}
-		List<Object> matIdList = new ArrayList<>();
-		while (dateSet.hasNext()) {
-			Row row = dateSet.next();
-			if (row.getInteger("level").intValue() == 0) {
-				matIdList.add(row.get("material"));
+		try {
+			// Returns null when the cost type has no rows, and an empty list when rows exist but none
+			// qualify.
+			if (dateSet.isEmpty()) {
+				return null;
 			}
+			List<Object> matIdList = new ArrayList<>();
+			while (dateSet.hasNext()) {
+				Row row = dateSet.next();
+				if (row.getInteger("level").intValue() == 0) {
+					matIdList.add(row.get("material"));
+				}
+			}
+			return matIdList;
+		} finally {
+			dateSet.close();
+			srcSet.close();
 		}
-		return matIdList;
 	}
 
 	/*
@@ -347,17 +352,28 @@ public class MacRptHelper {
 		List<QFilter> filters = new ArrayList<>();
 		filters.add(new QFilter("costtype", "in",
 				Arrays.asList(param.getCostTypeCPId(), param.getCostTypeId())));
-		// Non-leaf rows of both cost types are read from the result entity chosen by the main cost
-		// type alone.
+		// Non-leaf rows are read from the result entity of the main cost type, and also from the
+		// entity of the compared cost type when that entity differs.
 		filters.add(new QFilter("isleaf", "=", "0"));
+		String mainEntity = MacRptHelper.getCaclEntityBy(Long.valueOf(param.getCostTypeId()));
 		DynamicObjectCollection rows = QueryServiceHelper.query(
-				MacRptHelper.getCaclEntityBy(Long.valueOf(param.getCostTypeId())), "material",
+				mainEntity, "material",
 				filters.toArray(new QFilter[0]));
 		if (rows == null) {
 			return null;
 		}
 		Set<Object> matIdSet = new HashSet<>();
 		rows.forEach(s -> matIdSet.add(s.get("material")));
+		if (!StringUtils.isEmpty(param.getCostTypeCPId())) {
+			String cpEntity = MacRptHelper.getCaclEntityBy(Long.valueOf(param.getCostTypeCPId()));
+			if (!mainEntity.equals(cpEntity)) {
+				DynamicObjectCollection cpRows = QueryServiceHelper.query(cpEntity, "material",
+						filters.toArray(new QFilter[0]));
+				if (cpRows != null) {
+					cpRows.forEach(s -> matIdSet.add(s.get("material")));
+				}
+			}
+		}
 		return matIdSet;
 	}
 
