@@ -260,7 +260,10 @@ public class MatAllocDataHelper {
                     }
                 }
             }
+            relateDs.close();
         }
+        matCollectDs.close();
+        matAllocDs.close();
         if (!needDelMatAllocs.isEmpty()) {
             // Batches the ids into groups of 20000 for the delete condition.
             QFilter matAllocDelQf = InFilterHelper.getQFilterByBachSize("matcollect", new ArrayList<>(needDelMatAllocs), "in", 20000);
@@ -279,6 +282,7 @@ public class MatAllocDataHelper {
         for (Row row : ds) {
             totalIds.add(row.getLong("entryid"));
         }
+        ds.close();
         return totalIds;
     }
 
@@ -383,7 +387,9 @@ public class MatAllocDataHelper {
                     }
                 }
             }
+            relateDs.close();
         }
+        matCollectDs.close();
         if (!needDelMatAllocs.isEmpty()) {
             QFilter matAllocDelQf = InFilterHelper.getQFilterByBachSize("matcollect", new ArrayList<>(needDelMatAllocs), "in", 20000);
             int deleteSize = DeleteServiceHelper.delete("sca_matalloc",
@@ -686,6 +692,7 @@ public class MatAllocDataHelper {
                 }
             }
         }
+        stdDataSet.close();
         return map;
     }
 
@@ -714,6 +721,7 @@ public class MatAllocDataHelper {
             for (Row row : groupDs) {
                 groupIds.add(row.getLong("id"));
             }
+            groupDs.close();
         }
 
         QFilter filter = new QFilter("group", "in", groupIds);
@@ -722,6 +730,7 @@ public class MatAllocDataHelper {
         for (Row row : classifiedMaterialDataSet) {
             materialIds.add(row.getLong("material"));
         }
+        classifiedMaterialDataSet.close();
 
         return materialIds;
     }
