@@ -54,6 +54,7 @@ public class MatDimensionHelper {
                 Row next = iterator.next();
                 matDimensionMap.put(next.getLong("material"),next.getLong("calcdimension"));
             }
+            matLevelDs.close();
             // 剩余物料按标准分类查询所属分组
             materialSet.removeAll(matDimensionMap.keySet());
             QFilter stdFilter = new QFilter("material","in",materialSet);
@@ -71,6 +72,7 @@ public class MatDimensionHelper {
                 // key keeps the last row's dimension.
                 map.put(next.getString("materialgrpstd") + "@" + next.getString("groupnum"),next.getLong("calcdimension"));
             }
+            stdLevelDS.close();
 
             if(logger.isDebugEnabled()){
                 logger.debug("getDimensionByMatIds dimension map ==>{}",map);
@@ -102,7 +104,9 @@ public class MatDimensionHelper {
                     }
                 }
             }
+            stdDataSet.close();
         }
+        dataSet.close();
         if(!matDimensionMap.isEmpty()){
             MainEntityType entityType = EntityMetadataCache.getDataEntityType("cad_calcdimension");
             // The dimension ids map to dimension objects. Materials whose dimension cannot be
