@@ -92,6 +92,19 @@ public class MatHelper {
         }
     }
 
+    private static QFilter orIncluded(QFilter filter, List<Long> inMats, List<Long> inMatGroups){
+        if(filter == null){
+            return null;
+        }
+        if(!CadEmptyUtils.isEmpty(inMats)){
+            filter = filter.or(new QFilter("masterid","in",inMats));
+        }
+        if(!CadEmptyUtils.isEmpty(inMatGroups)){
+            filter = filter.or(new QFilter("group","in",inMatGroups));
+        }
+        return filter;
+    }
+
     /**
      * 获取启用标准成本的物料过滤
      * @return
@@ -239,25 +252,24 @@ public class MatHelper {
                             return smResult;
                         }
                     }else{
-                        // Only the exclusions from standard-cost ranges and the organisation
-                        // filter are applied here. inMats and inMatGroups are not used on this
-                        // path.
+                        // The exclusions from standard-cost ranges and the organisation
+                        // filter are applied here, ORed with inMats and inMatGroups.
                         logger.info("第三种情况：核算范围既有使用标准成本计价法，也有非标准成本计价法");
                         if(!CadEmptyUtils.isEmpty(notInMats) && !CadEmptyUtils.isEmpty(notInMatGroups)){
                             smResult.setSuccess(true);
-                            smResult.setMatQfilter(new QFilter("group","not in",notInMatGroups).and(new QFilter("masterid","not in",notInMats)).and(matQFilterByOrgs));
+                            smResult.setMatQfilter(orIncluded(new QFilter("group","not in",notInMatGroups).and(new QFilter("masterid","not in",notInMats)).and(matQFilterByOrgs), inMats, inMatGroups));
                             return smResult;
                         }else if(!CadEmptyUtils.isEmpty(notInMatGroups)){
                             smResult.setSuccess(true);
-                            smResult.setMatQfilter(new QFilter("group","not in",notInMatGroups).and(matQFilterByOrgs));
+                            smResult.setMatQfilter(orIncluded(new QFilter("group","not in",notInMatGroups).and(matQFilterByOrgs), inMats, inMatGroups));
                             return smResult;
                         }else if(!CadEmptyUtils.isEmpty(notInMats)){
                             smResult.setSuccess(true);
-                            smResult.setMatQfilter(new QFilter("masterid","not in",notInMats).and(matQFilterByOrgs));
+                            smResult.setMatQfilter(orIncluded(new QFilter("masterid","not in",notInMats).and(matQFilterByOrgs), inMats, inMatGroups));
                             return smResult;
                         }else{
                             smResult.setSuccess(true);
-                            smResult.setMatQfilter(matQFilterByOrgs);
+                            smResult.setMatQfilter(orIncluded(matQFilterByOrgs, inMats, inMatGroups));
                             return smResult;
                         }
                     }
