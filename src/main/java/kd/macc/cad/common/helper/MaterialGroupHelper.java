@@ -64,10 +64,14 @@ public class MaterialGroupHelper {
         if (materialDataSet == null) {
             return materialIds;
         }
-        Iterator<Row> iterator = materialDataSet.iterator();
-        while (iterator.hasNext()) {
-            Row row = iterator.next();
-            materialIds.add(row.getLong("material"));// 物料ID
+        try {
+            Iterator<Row> iterator = materialDataSet.iterator();
+            while (iterator.hasNext()) {
+                Row row = iterator.next();
+                materialIds.add(row.getLong("material"));// 物料ID
+            }
+        } finally {
+            materialDataSet.close();
         }
         return materialIds;
     }
@@ -219,11 +223,17 @@ public class MaterialGroupHelper {
                 , "material"
                 , materialFilter.toArray()
                 , null);
-        if (dataSet == null || dataSet.isEmpty()) {
+        if (dataSet == null) {
             return new ArrayList<>();
         }
         List<Long> materialIdList = new ArrayList<>();
-        dataSet.forEach(item -> materialIdList.add(item.getLong("material")));
+        try {
+            if (!dataSet.isEmpty()) {
+                dataSet.forEach(item -> materialIdList.add(item.getLong("material")));
+            }
+        } finally {
+            dataSet.close();
+        }
         return materialIdList;
     }
 
