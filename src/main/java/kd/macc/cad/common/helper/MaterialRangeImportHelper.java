@@ -130,6 +130,9 @@ public class MaterialRangeImportHelper {
         DataSet produceDataSet =  QueryServiceHelper.queryDataSet(MaterialRangeImportHelper.class.getName(), "bd_materialmftinfo",
                 "masterid,materialattr,createorg.id as createorg", qFilter.toArray(), null);
         if (produceDataSet == null || produceDataSet.isEmpty()) {
+            if (produceDataSet != null) {
+                produceDataSet.close();
+            }
             LOG.info("MaterialRangeImportHelper#queryMaterialProduceListByParam "
                     +" produceDataSet is empty costTime={}", System.currentTimeMillis() - startTime);
             return produceMaterialList;
@@ -145,6 +148,7 @@ public class MaterialRangeImportHelper {
             material.put("createorg", item.getLong("createorg"));
             produceMaterialList.add(material);
         });
+        produceDataSet.close();
 
         LOG.info("MaterialRangeImportHelper#queryMaterialProduceListByParam end produceMaterialList size={}, costTime={}",
                 produceMaterialList.size(), System.currentTimeMillis() - startTime);
@@ -183,6 +187,9 @@ public class MaterialRangeImportHelper {
         DataSet dataSet = QueryServiceHelper.queryDataSet(MaterialRangeImportHelper.class.getName(),
                 "pdm_mftbom", "material.masterid as material", new QFilter[]{qFilter}, null);
         if (dataSet == null || dataSet.isEmpty()) {
+            if (dataSet != null) {
+                dataSet.close();
+            }
             LOG.info("getBomMaterialIdList end dataSet is empty. produceOrgId={}", produceOrgId);
             return bomMaterialIdList;
         }
@@ -190,6 +197,7 @@ public class MaterialRangeImportHelper {
         // One id is added per BOM row, so a material with several BOMs repeats.
         // queryMaterialProduceListByParam de-duplicates through a set.
         dataSet.forEach(item -> bomMaterialIdList.add(item.getLong("material")));
+        dataSet.close();
         LOG.info("getBomMaterialIdList end produceOrgId={}, bomMaterialIdList size={}",
                 produceOrgId, bomMaterialIdList.size());
         return bomMaterialIdList;
@@ -376,6 +384,9 @@ public class MaterialRangeImportHelper {
         DataSet dataSetDb =  QueryServiceHelper.queryDataSet(MaterialRangeImportHelper.class.getName(),
                 "cad_autocalcmatrange", "id,material,materialattr", qFilter.toArray(), null);
         if (dataSetDb == null || dataSetDb.isEmpty()) {
+            if (dataSetDb != null) {
+                dataSetDb.close();
+            }
             return new HashMap<>();
         }
         Map<Long, Map<String, Object>> resultMap = new HashMap<>();
@@ -387,6 +398,7 @@ public class MaterialRangeImportHelper {
             material.put("materialattr", item.getString("materialattr"));
             resultMap.put(item.getLong("material"), material);
         });
+        dataSetDb.close();
         return resultMap;
     }
 
