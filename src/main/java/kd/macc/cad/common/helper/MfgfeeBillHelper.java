@@ -519,7 +519,7 @@ public class MfgfeeBillHelper {
 					.getDynamicObjectCollection("mfgfeebillentry");
 
 			String currSrcBillEntryIds = currEntryEntity.get(0).getString("voucherentry");
-			if (srcBillEntryIds.indexOf(currSrcBillEntryIds) < 0) {
+			if (("@" + srcBillEntryIds + "@").indexOf("@" + currSrcBillEntryIds + "@") < 0) {
 
 				srcBillEntryIds = srcBillEntryIds + "@" + currSrcBillEntryIds;
 
