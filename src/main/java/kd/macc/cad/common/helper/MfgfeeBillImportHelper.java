@@ -725,10 +725,9 @@ public class MfgfeeBillImportHelper {
                             beforeBusAmount.merge(key, amount, (a,b)-> b.add(a));
                         }
                     } else {
-                        // A zero or missing rate replaces the key's running sum with 0.00 rather
-                        // than adding to it, so amounts merged earlier for the same cost object
-                        // and expense item are dropped, and later rows add onto zero.
-                        beforeBusAmount.put(key, new BigDecimal("0.00"));
+                        // A zero or missing rate adds nothing. The key gets 0.00 only if it has
+                        // no running sum yet, so amounts merged earlier are kept.
+                        beforeBusAmount.putIfAbsent(key, new BigDecimal("0.00"));
                     }
                 }
             }
@@ -2231,7 +2230,7 @@ public class MfgfeeBillImportHelper {
 					long billEntryId = Long.parseLong(srcBillEntryId);
 					voucherEntryIds.add(billEntryId);
 					//需要获取已存在的当前科目组织下单据分录，以及单据创建日期
-					if (existMfgBills != null) {
+					if (existMfgBills != null && "VOUCHER".equals(srcBillType)) {
 						Map<Long, Date> billDateMap = new HashMap<>(2);
 						billDateMap.put(id, entry.getDate("createtime"));
 						// If the same entry id appears in several bills, the bill read last
