@@ -85,6 +85,7 @@ public class OldCollectConfigHelper {
 		if (ccSetting == null) {
 			return resultMap;
 		}
+		try {
 		while (ccSetting.hasNext()) {
 			Row row = ccSetting.next();
 			String sourcebill = row.getString("sourcebill");
@@ -126,6 +127,9 @@ public class OldCollectConfigHelper {
 			entryMap.put("biztype", biztypeSet);
 			entryMap.put("invscheme", invschemeSet);
 			resultMap.put(sourcebill, entryMap);
+		}
+		} finally {
+			ccSetting.close();
 		}
 		return resultMap;
 	}
