@@ -183,8 +183,8 @@ public class PeriodHelper {
                             // The test is inclusive at both ends. A voucher booked exactly on the
                             // period's begin or end date stays deletable. Only a booked date
                             // outside the current period of the bill's cost account adds an error.
-                            if (bookDate.after(currentPeriod.getDate("enddate"))
-                                || bookDate.before(currentPeriod.getDate("begindate"))) {
+                            if (bookDate != null && (bookDate.after(currentPeriod.getDate("enddate"))
+                                || bookDate.before(currentPeriod.getDate("begindate")))) {
                                 errorMap.put(voucherId, String.format(ResManager
                                     .loadKDString("凭证来源系统为%s，不能删除核算已结账期间的凭证", "PeriodHelper_0", "macc-cad-common"), appName));
                             }
@@ -859,7 +859,7 @@ public class PeriodHelper {
                 DynamicObject currentPeriod = entryInfo.getDynamicObject("currentperiod");
                 if (maxPeriod == null) {
                     maxPeriod = currentPeriod;
-                } else {
+                } else if (currentPeriod != null) {
                     // The candidate is replaced only when it compares as strictly earlier (-1). On
                     // equal or otherwise unordered periods, the first one met is kept.
                     maxPeriod = (compare2period(maxPeriod, currentPeriod) == -1) ? currentPeriod : maxPeriod;
