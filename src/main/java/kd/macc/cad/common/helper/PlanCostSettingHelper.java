@@ -89,6 +89,7 @@ public class PlanCostSettingHelper {
                 resultMap.put(org, entryMap);
             }
         }
+        ccSetting.close();
         return resultMap;
     }
 
