@@ -47,8 +47,12 @@ public class PlanFeeAllocHelper {
                 qFilter.toArray(), "modifytime desc");
 
         List<Long> ids = new ArrayList<>(10);
-        for (Row row : resultDs) {
-            ids.add(row.getLong("id"));
+        try {
+            for (Row row : resultDs) {
+                ids.add(row.getLong("id"));
+            }
+        } finally {
+            resultDs.close();
         }
         return ids;
     }
@@ -249,28 +253,32 @@ public class PlanFeeAllocHelper {
                 "entryentity.excutemethod excutemethod,entryentity.startperiod.periodtype periodtype,entryentity.startperiod startperiod,entryentity.endperiod endperiod,entryentity.enabled enable,entryentity.close close", qFilter.toArray(), null);
 
         List<Long> periodIds = new ArrayList<>(10);
-        if (resultDs.isEmpty()) {
-            return periodIds;
-        }
-        for (Row row : resultDs) {
-            Long periodType = row.getLong("periodtype");
-            Long startperiod = row.getLong("startperiod");
-            Long endperiod = row.getLong("endperiod");
-            String excutemethod = row.getString("excutemethod");
-            // A SUMMARY line, or a line whose start and end are the same period, gives its start
-            // period without querying periods.
-            if (SUMTYPE_SUMMARY.equals(excutemethod) || startperiod.equals(endperiod)) {
-                periodIds.add(startperiod);
-            } else {
-                QFilter periodFilter = new QFilter("periodtype", "=", periodType);
-                periodFilter.and("id", ">=", startperiod);
-                periodFilter.and("id", "<=", endperiod);
-                periodFilter.and(new QFilter("isadjustperiod", "=", false));
-                DynamicObjectCollection periods = QueryServiceHelper.query("bd_period", "id", periodFilter.toArray());
-                periods.forEach(p -> {
-                    periodIds.add(p.getLong("id"));
-                });
+        try {
+            if (resultDs.isEmpty()) {
+                return periodIds;
             }
+            for (Row row : resultDs) {
+                Long periodType = row.getLong("periodtype");
+                Long startperiod = row.getLong("startperiod");
+                Long endperiod = row.getLong("endperiod");
+                String excutemethod = row.getString("excutemethod");
+                // A SUMMARY line, or a line whose start and end are the same period, gives its start
+                // period without querying periods.
+                if (SUMTYPE_SUMMARY.equals(excutemethod) || startperiod.equals(endperiod)) {
+                    periodIds.add(startperiod);
+                } else {
+                    QFilter periodFilter = new QFilter("periodtype", "=", periodType);
+                    periodFilter.and("id", ">=", startperiod);
+                    periodFilter.and("id", "<=", endperiod);
+                    periodFilter.and(new QFilter("isadjustperiod", "=", false));
+                    DynamicObjectCollection periods = QueryServiceHelper.query("bd_period", "id", periodFilter.toArray());
+                    periods.forEach(p -> {
+                        periodIds.add(p.getLong("id"));
+                    });
+                }
+            }
+        } finally {
+            resultDs.close();
         }
         return periodIds;
     }
@@ -289,17 +297,21 @@ public class PlanFeeAllocHelper {
 
         DataSet resultDs = QueryServiceHelper.queryDataSet("PlanFeeAllocHelper-queryPeriod", "cad_planscheme",
                 "entryentity.excutemethod excutemethod,entryentity.startperiod.begindate begindate,entryentity.startperiod.enddate stenddate,entryentity.endperiod.enddate enddate", qFilter.toArray(), null);
-        if (resultDs.isEmpty()) {
-            return null;
-        }
         Date[] date = null;
-        for (Row row : resultDs) {
-            String excutemethod = row.getString("excutemethod");
-            if (SUMTYPE_SUMMARY.equals(excutemethod)) {
-                date = new Date[]{row.getDate("begindate"), row.getDate("stenddate")};
-            } else {
-                date = new Date[]{row.getDate("begindate"), row.getDate("enddate")};
+        try {
+            if (resultDs.isEmpty()) {
+                return null;
             }
+            for (Row row : resultDs) {
+                String excutemethod = row.getString("excutemethod");
+                if (SUMTYPE_SUMMARY.equals(excutemethod)) {
+                    date = new Date[]{row.getDate("begindate"), row.getDate("stenddate")};
+                } else {
+                    date = new Date[]{row.getDate("begindate"), row.getDate("enddate")};
+                }
+            }
+        } finally {
+            resultDs.close();
         }
         return date;
     }
@@ -331,22 +343,26 @@ public class PlanFeeAllocHelper {
                 "entryentity.excutemethod excutemethod,entryentity.startperiod.periodtype periodtype,entryentity.startperiod startperiod,entryentity.endperiod endperiod,entryentity.enabled enable,entryentity.close close", qFilter.toArray(), null);
 
         List<Long> periodIds = new ArrayList<>(10);
-        if (resultDs.isEmpty()) {
-            return periodIds;
-        }
+        try {
+            if (resultDs.isEmpty()) {
+                return periodIds;
+            }
 
-        for (Row row : resultDs) {
-            Long periodType = row.getLong("periodtype");
-            Long startperiod = row.getLong("startperiod");
-            Long endperiod = row.getLong("endperiod");
-            QFilter periodFilter = new QFilter("periodtype", "=", periodType);
-            periodFilter.and(new QFilter("isadjustperiod", "=", false));
-            periodFilter.and("id", ">=", startperiod);
-            periodFilter.and("id", "<=", endperiod);
-            DynamicObjectCollection periods = QueryServiceHelper.query("bd_period", "id", periodFilter.toArray());
-            periods.forEach(p -> {
-                periodIds.add(p.getLong("id"));
-            });
+            for (Row row : resultDs) {
+                Long periodType = row.getLong("periodtype");
+                Long startperiod = row.getLong("startperiod");
+                Long endperiod = row.getLong("endperiod");
+                QFilter periodFilter = new QFilter("periodtype", "=", periodType);
+                periodFilter.and(new QFilter("isadjustperiod", "=", false));
+                periodFilter.and("id", ">=", startperiod);
+                periodFilter.and("id", "<=", endperiod);
+                DynamicObjectCollection periods = QueryServiceHelper.query("bd_period", "id", periodFilter.toArray());
+                periods.forEach(p -> {
+                    periodIds.add(p.getLong("id"));
+                });
+            }
+        } finally {
+            resultDs.close();
         }
         return periodIds;
     }
