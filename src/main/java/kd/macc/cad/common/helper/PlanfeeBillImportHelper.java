@@ -873,10 +873,12 @@ public class PlanfeeBillImportHelper {
             if (CadBgParamUtils.getBgParamBoolean(BgParamEnum.CHECK_AP_RECORD)) {
                 Set<Long> billIds = new HashSet<>(32);
                 // Rows are read from a copy, so fiDataSet itself can still be joined and returned.
-                for (Row row : fiDataSet.copy()) {
+                DataSet fiCopyDataSet = fiDataSet.copy();
+                for (Row row : fiCopyDataSet) {
                     Long fiId = row.getLong("id");
                     billIds.add(fiId);
                 }
+                fiCopyDataSet.close();
                 if (!CadEmptyUtils.isEmpty(billIds)) {
                     QFilter asstFilter = new QFilter("entry.e_billid", "in", billIds);
 
@@ -985,6 +987,7 @@ public class PlanfeeBillImportHelper {
                         Long cxEntryId = row.getLong("srcbusentryid");
                         cxEntryIds.add(cxEntryId);
                     }
+                    cxDataSet.close();
                 }
                 logger.info("销单分录id:{}",SerializationUtils.toJsonString(cxEntryIds));
                 if(!CadEmptyUtils.isEmpty(cxEntryIds)){
@@ -1000,6 +1003,7 @@ public class PlanfeeBillImportHelper {
                                 filterEntryId.add(entryId);
                             }
                         }
+                        srcDataSet.close();
                     }
                 }
                 logger.info("需要排除的销单分录id:{}",SerializationUtils.toJsonString(filterEntryId));
@@ -1098,12 +1102,13 @@ public class PlanfeeBillImportHelper {
                     logger.info("update voucherEntryId ==>{}", voucherEntryId);
                 }
             });
+            glVoucherIdsDs.close();
             logger.info("voucherEntryId update, deleteMfgBillIds size ==> {}", deleteMfgBillIds.size());
             //存在已删除的凭证
             Set<Long> deleteVoucherEntryIds = new HashSet<>(voucherEntryIds.size());
-            // Entry ids recorded on existing bills but not returned by the voucher query belong to
-            // vouchers that no longer exist. Their bills are deleted as well.
-            deleteVoucherEntryIds.addAll(voucherEntryIds);
+            // Entry ids recorded on existing voucher-sourced bills but not returned by the voucher
+            // query belong to vouchers that no longer exist. Their bills are deleted as well.
+            existBillGlVoucherIds.values().forEach(deleteVoucherEntryIds::addAll);
             deleteVoucherEntryIds.removeAll(existVoucherEntryIds);
             if (!CadEmptyUtils.isEmpty(deleteVoucherEntryIds)) {
                 logger.info("delete voucherEntryIds size ==>{}", deleteVoucherEntryIds.size());
@@ -1402,6 +1407,7 @@ public class PlanfeeBillImportHelper {
                 QFilter midQFilter = new QFilter("masterid","in",accountViewMasterIds);
                 DataSet rows = QueryServiceHelper.queryDataSet("getAccountViewId", "bd_accountview", "id", new QFilter[]{dateQFilter,midQFilter}, null);
                 rows.forEach(s-> accountViewIds.add(s.getLong("id")));
+                rows.close();
                 logger.info("科目版本化转换结果，原始科目==>{},转换科目==>{}",origAccountViewIds,accountViewIds);
             }
         }
@@ -1510,7 +1516,7 @@ public class PlanfeeBillImportHelper {
             String currSocBillNumbs = bill.getString("srcbillnum");
             String currVouchers = bill.getString("voucherentry");
             // Each id list is extended only when the incoming value does not already appear inside
-            // the joined string.
+            // the joined string; source numbers are compared as whole items.
             if (!impSchIds.contains(currImpSchIds)) {
                 impSchIds = impSchIds + "@" + currImpSchIds;
                 needSavedBill.set("impschid", impSchIds);
@@ -1519,7 +1525,7 @@ public class PlanfeeBillImportHelper {
                 srcBillIds = srcBillIds + "@" + currSrcBillIds;
                 needSavedBill.set("srcbillid", srcBillIds);
             }
-            if (!socBillNumbs.contains(currSocBillNumbs)) {
+            if (!Arrays.asList(socBillNumbs.split(",")).contains(currSocBillNumbs)) {
                 socBillNumbs = socBillNumbs + "," + currSocBillNumbs;
                 needSavedBill.set("srcbillnum", socBillNumbs);
             }
@@ -1756,7 +1762,7 @@ public class PlanfeeBillImportHelper {
                 //如果费用项目是匹配类型
                 } else if (ScaMfgFeeImpSchEnum.VALUETYPE_MATCH.getValue().equals(expenseType)) {
                     //从凭证辅助核算项中获取不为空的费用项目
-                    List<String> flexFields = flexFieldMap.get("er_expenseitemedit");
+                    List<String> flexFields = flexFieldMap.getOrDefault("er_expenseitemedit", Collections.emptyList());
                     Long expenseItemId = 0L;
                     // The first non-zero expense item dimension wins. The entry is skipped when
                     // none is set.
