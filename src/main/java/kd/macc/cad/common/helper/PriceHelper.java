@@ -200,7 +200,7 @@ public class PriceHelper {
 			// the effective-date message.
 			String tips = "updatestandcost".equals(key) ? ResManager.loadKDString("修改失败：当取价规则为手工指定且已审核，才允许修改标准成本。", "PriceHelper_2", "macc-cad-common")
 					: ResManager.loadKDString("修改失败：当取价规则为手工指定且已审核，才允许修改生效时间。", "PriceHelper_3", "macc-cad-common");
-			view.showTipNotification(ResManager.loadKDString(tips, "PriceHelper_3", "PriceHelper_4"));
+			view.showTipNotification(tips);
 			return false;
 		}
 		return true;
