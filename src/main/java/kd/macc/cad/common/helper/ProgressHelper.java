@@ -189,7 +189,7 @@ public class ProgressHelper {
         // isAddNum is unboxed, so it must not be null.
         if (isAddNum) {
             Integer complete = paramDto.getComplete();
-            paramDto.setComplete(complete + nowComplete);
+            paramDto.setComplete((complete == null ? 0 : complete) + nowComplete);
         } else {
             paramDto.setComplete(nowComplete);
         }
