@@ -503,9 +503,10 @@ public class ResourceAbsorbHelper {
         if (!CadEmptyUtils.isEmpty(sourceBillIds)) {
             Set<Long> alreadyGen = new HashSet<>(32);
             QFilter sourceIdQf = new QFilter("sourcebill", QCP.in, sourceBillIds);
-            DataSet absorbDataSet = QueryServiceHelper.queryDataSet("checkAbsorb_getUnabsorb","sca_resourceabsorb", "sourcebill", new QFilter[]{sourceIdQf}, null);
-            for (Row row : absorbDataSet) {
-                alreadyGen.add(row.getLong("sourcebill"));
+            try (DataSet absorbDataSet = QueryServiceHelper.queryDataSet("checkAbsorb_getUnabsorb","sca_resourceabsorb", "sourcebill", new QFilter[]{sourceIdQf}, null)) {
+                for (Row row : absorbDataSet) {
+                    alreadyGen.add(row.getLong("sourcebill"));
+                }
             }
             // This returns the ids that have no absorb record. The result is a read-only view,
             // while empty input yields an ordinary empty set.
