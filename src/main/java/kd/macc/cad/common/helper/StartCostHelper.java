@@ -567,6 +567,7 @@ public class StartCostHelper {
 		QFilter[] filters = { orgFilter, isEnabledFilter, isInitFilter, enable, appNumQF };
 		List<ComboItem> acctItems = new ArrayList<>();
 		DataSet dataSet = null;
+		DataSet resultDataSet = null;
 		try {
 			dataSet = QueryServiceHelper.queryDataSet("StartCostHelper_getCostAccountComboItemListBy",
 					"sca_startstdcost", fields, filters, null);
@@ -578,7 +579,7 @@ public class StartCostHelper {
 			ComboItem defaultItem = null;
 			// Rows are sorted by number so that non-main items keep a stable order; if more than
 			// one main account exists, the last one in number order becomes the default.
-			DataSet resultDataSet = dataSet.orderBy(new String[] { "number asc" });
+			resultDataSet = dataSet.orderBy(new String[] { "number asc" });
 			for (Row row : resultDataSet) {
 				Boolean isMainAccount = row.getBoolean("ismainaccount");
 				if (isMainAccount) {
@@ -604,6 +605,13 @@ public class StartCostHelper {
 		} catch (Exception e) {
 			logger.error("获取成本账簿异常：", e);
 
+		} finally {
+			if (resultDataSet != null) {
+				resultDataSet.close();
+			}
+			if (dataSet != null) {
+				dataSet.close();
+			}
 		}
 		return acctItems;
 	}
