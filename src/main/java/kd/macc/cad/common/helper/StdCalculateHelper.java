@@ -536,25 +536,34 @@ public class StdCalculateHelper {
         DataSet omOrders = QueryServiceHelper.queryDataSet("updateSalOrderLogTime", "om_mftorder",
                 "org,treeentryentity.material.masterid material,treeentryentity.configuredcode configuredcode,treeentryentity.tracknumber tracknumber,treeentryentity.transmittime transmittime",
                 new QFilter[]{filter}, "treeentryentity.transmittime asc");
-        // 每个键只保留首次出现的转通知日期
+        // 每个键只保留最早的转通知日期
         Map<String, Date> matTrackDateMap = new HashMap<>(16);
         // 合并订单集合
         DataSet dataSet = mftOrders.union(omOrders);
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            if (row == null) {
-                continue;
+        try {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                if (row == null) {
+                    continue;
+                }
+                long manuorg = row.getLong("org");
+                long material = row.getLong("material");
+                long configuredcode = row.getLong("configuredcode");
+                long tracknumber = row.getLong("tracknumber");
+                // The key layout must stay identical to the one built from the logs below, or nothing
+                // matches.
+                String key = manuorg + "@" + material + "@" + configuredcode + "@" + tracknumber;
+                Date transmitTime = row.getDate("transmittime");
+                Date existTime = matTrackDateMap.get(key);
+                if (!matTrackDateMap.containsKey(key)
+                        || (existTime != null && transmitTime != null && transmitTime.before(existTime))) {
+                    matTrackDateMap.put(key, transmitTime);
+                }
             }
-            long manuorg = row.getLong("org");
-            long material = row.getLong("material");
-            long configuredcode = row.getLong("configuredcode");
-            long tracknumber = row.getLong("tracknumber");
-            // The key layout must stay identical to the one built from the logs below, or nothing
-            // matches.
-            String key = manuorg + "@" + material + "@" + configuredcode + "@" + tracknumber;
-            if (!matTrackDateMap.containsKey(key)) {
-                matTrackDateMap.put(key, row.getDate("transmittime"));
-            }
+        } finally {
+            dataSet.close();
+            mftOrders.close();
+            omOrders.close();
         }
         if (CadEmptyUtils.isEmpty(matTrackDateMap)) {
             return;
