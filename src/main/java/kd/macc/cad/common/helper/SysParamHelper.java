@@ -152,9 +152,9 @@ public class SysParamHelper {
             return new QFilter("id", "not in", costCenterIds);
         } else {
             // With a global non-manual row, only cost centers explicitly set to manual are
-            // allowed. This lookup filters on org and type only, not on appnum.
+            // allowed. This lookup filters on org, type and appnum.
             QFilter addTypeQF = new QFilter(addType, "=", SysParamEnum.COMPTYPE_MANUAL.getValue());
-            QFilter[] qf2 = {orgQF, addTypeQF};
+            QFilter[] qf2 = {orgQF, addTypeQF, appNumQF};
             DynamicObjectCollection res2 = QueryServiceHelper.query("cad_sysparam", fields, qf2);
             if (CadEmptyUtils.isEmpty(res2)) {
                 // No cost center is set to manual, so the filter on -1 matches nothing.
@@ -810,6 +810,7 @@ public class SysParamHelper {
             bizIdsMap.computeIfAbsent("biztype", p -> new HashSet<>()).add(row.getLong("biztype"));
             bizIdsMap.computeIfAbsent("invscheme", p -> new HashSet<>()).add(row.getLong("invscheme"));
         }
+        ccSetting.close();
         return resultMap;
     }
 
@@ -850,6 +851,7 @@ public class SysParamHelper {
                 resultMap.computeIfAbsent(selectField, p -> new HashSet<>()).add(biz);
             }
         }
+        ccSetting.close();
         return resultMap;
     }
 
@@ -882,6 +884,7 @@ public class SysParamHelper {
             // Empty ids are not filtered out here, so the set may hold them.
             bizIds.add(biz);
         }
+        ccSetting.close();
         return bizIds;
     }
 
