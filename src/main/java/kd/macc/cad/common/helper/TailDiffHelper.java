@@ -35,11 +35,11 @@ public class TailDiffHelper {
 		Object maxItem = objList.get(0);
 		// 获取对应金额字段值进行比较
 		BigDecimal compareTmp = BigDecimal.ZERO;
-		// Sums amounts and finds the record with the largest absolute amount. On ties the first
-		// record wins, and if all amounts are zero the first element is kept.
+		// Sums absolute amounts and finds the record with the largest absolute amount. On ties the
+		// first record wins, and if all amounts are zero the first element is kept.
 		for (Object calObj : objList) {
 			BigDecimal tmpAmt = (BigDecimal) ObjectPropertyHelper.getFieldValue(calObj, amtProperty, rowmeta);
-			total = total.add(tmpAmt);
+			total = total.add(tmpAmt.abs());
 			if (tmpAmt.abs().compareTo(compareTmp) > 0) {
 				compareTmp = tmpAmt.abs();
 				maxItem = calObj;
@@ -81,7 +81,7 @@ public class TailDiffHelper {
 						diffAmt = diffAmt.subtract(addDiff);
 					}
 					// 累计调整后的金额
-					total = total.add((BigDecimal) ObjectPropertyHelper.getFieldValue(calObj, amtProperty, rowmeta));
+					total = total.add(((BigDecimal) ObjectPropertyHelper.getFieldValue(calObj, amtProperty, rowmeta)).abs());
 					if (diffAmt.compareTo(BigDecimal.ZERO) == 0) {
 						break;
 					}
@@ -118,7 +118,7 @@ public class TailDiffHelper {
 		BigDecimal compareTmp = BigDecimal.ZERO;
 		for (Object calObj : objList) {
 			BigDecimal qty = (BigDecimal) ObjectPropertyHelper.getFieldValue(calObj, qtyProperty, rowmeta);
-			total = total.add(qty);
+			total = total.add(qty.abs());
 			if (qty.abs().compareTo(compareTmp) > 0) {
 				compareTmp = qty.abs();
 				maxItem = calObj;
