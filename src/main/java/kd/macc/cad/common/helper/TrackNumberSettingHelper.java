@@ -73,6 +73,7 @@ public class TrackNumberSettingHelper {
                 resultMap.put(org, entryMap);
             }
         }
+        ccSetting.close();
         return resultMap;
     }
 
@@ -95,6 +96,7 @@ public class TrackNumberSettingHelper {
             return resultMap;
         }
         // 按组织ID和层级排序
+        DataSet sourceSetting = ccSetting;
         ccSetting = ccSetting.orderBy(new String[]{"org","level"});
         // After the sort, each org's list holds its track rules in level order, and repeated rules
         // are kept.
@@ -111,6 +113,8 @@ public class TrackNumberSettingHelper {
                 resultMap.put(org, tempList);
             }
         }
+        ccSetting.close();
+        sourceSetting.close();
         return resultMap;
     }
 
