@@ -165,6 +165,7 @@ public class RedisBatchLock implements AutoCloseable {
 
 	public void unlock() {
 		unlock(lockSucessKeys);
+		lockSucessKeys = new HashSet<>(16);
 	}
 
 	/**
