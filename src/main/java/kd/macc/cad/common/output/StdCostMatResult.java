@@ -43,6 +43,10 @@ public class StdCostMatResult implements Serializable {
 		this.successType = successType;
 	}
 
+	public String getFalseInfo() {
+		return falseInfo;
+	}
+
 	public void setFalseInfo(String falseInfo) {
 		this.falseInfo = falseInfo;
 	}
