@@ -85,8 +85,10 @@ public abstract class PurchasePricing {
                 DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey,"cad_calcruleplan",getFields(entityName),new QFilter[]{getQFilter(entityName,getCostTypes(org,accountList,miCostType))},null);
                 // The query returns a row per plan entry. Grouping makes each cost type, rule and
                 // name combination run its plugin once.
+                DataSet planDataSet = dataSet;
                 dataSet = dataSet.groupBy(new String[]{"costtype", "rule", "name"}).finish();
                 total++;
+                try {
                 for (Iterator<Row> iterator = dataSet.iterator(); iterator.hasNext(); ) {
                     Row row = iterator.next();
                     Long costType = row.getLong("costtype");
@@ -145,6 +147,10 @@ public abstract class PurchasePricing {
                     total++;
                     ProgressHelper.refreshProgress(s, 1, total, true, progressId);
                 }
+                } finally {
+                    dataSet.close();
+                    planDataSet.close();
+                }
                 // Stored under the org ID as a string, next to the fixed keys.
                 map.put(String.valueOf(org), subCount);
                 count += subCount;
@@ -183,6 +189,7 @@ public abstract class PurchasePricing {
             qFilter.and("pricerule", "=", ruleId);
             DataSet dataSet = QueryServiceHelper.queryDataSet("matNotExistInvalidPrice",entityName, "id,material",
                     new QFilter[]{qFilter}, null);
+            DataSet priceDataSet = dataSet;
             // With no material IDs the filter is skipped, so every currently effective price of
             // this rule is expired.
             if(!CadEmptyUtils.isEmpty(materialIds)){
@@ -197,6 +204,10 @@ public abstract class PurchasePricing {
                 if(!CadEmptyUtils.isEmpty(id)){
                     idList.add(id);
                 }
+            }
+            dataSet.close();
+            if (priceDataSet != dataSet) {
+                priceDataSet.close();
             }
             logger.info("需要失效的物料个数：{}",idList.size());
             if (CadEmptyUtils.isEmpty(idList)) {
