@@ -151,9 +151,13 @@ public class JsonEntryFillFunction extends GroupReduceFunction {
 				// A trimmed length of 10 means a date only, as in "2020-01-31"; anything else must
 				// be "yyyy-MM-dd HH:mm:ss". A parse failure is rethrown unchecked.
 				if (str.trim().length() == 10) {
-					returnDate = dateSdf.parse(str);
+					synchronized (dateSdf) {
+						returnDate = dateSdf.parse(str);
+					}
 				}else {
-					returnDate = dateTimeSdf.parse(str);
+					synchronized (dateTimeSdf) {
+						returnDate = dateTimeSdf.parse(str);
+					}
 				}
 			} catch (Exception e) {
 				throw new RuntimeException(e.getMessage(), e);
