@@ -98,9 +98,9 @@ public class JsonEntryServiceHelper {
 				asField = field;
 			}
 
-			// This is a substring test, so any field whose name contains jsonSubEntry is treated
-			// as a sub-entry field.
-			if (field.contains(jsonSubEntry)){
+			// This is a prefix test, so only fields starting with jsonSubEntry followed by "." are
+			// treated as sub-entry fields.
+			if (field.startsWith(jsonSubEntry + ".")){
 				subEntryFields.add(field);
 				subEntryAliasFields.add(asField);
 			}else{
@@ -132,6 +132,7 @@ public class JsonEntryServiceHelper {
 		// Only with isEmptyReturnNull is an empty result turned into null; otherwise it goes
 		// through the job.
 		if (isEmptyReturnNull && srcDataSet.isEmpty()) {
+			srcDataSet.close();
 			return null;
 		}
 
@@ -249,6 +250,8 @@ public class JsonEntryServiceHelper {
 				resultFieldsList.add(new Field(subEntryAliasField, DataType.DoubleType));
 			}else if (type.equals(Date.class)) {
 				resultFieldsList.add(new Field(subEntryAliasField, DataType.DateType));
+			}else if (type.equals(Boolean.class) || type.equals(boolean.class)) {
+				resultFieldsList.add(new Field(subEntryAliasField, DataType.BooleanType));
 			}else if(type.equals(BasedataEntityType.class)){
 				resultFieldsList.add(new Field(subEntryAliasField, DataType.LongType));
 			}else if(type.equals(DynamicObject.class)){
