@@ -63,12 +63,16 @@ public class MaterialPropHelper {
 					QFilter idQf = new QFilter("id", "in", partition);
 					DataSet materials = QueryServiceHelper.queryDataSet("collConfigEngine-queryMat", "bd_material",
 									"id,number,name", new QFilter[]{idQf}, null);
-					for (Row material : materials) {
-						Long id = material.getLong("id");
-						String number = material.getString("number");
-						String name = material.getString("name");
-						// Stored as "number@name", for example "M01@Bolt".
-						matIdPropMap.put(id, number.concat(SPLIT).concat(name));
+					try {
+						for (Row material : materials) {
+							Long id = material.getLong("id");
+							String number = material.getString("number");
+							String name = material.getString("name");
+							// Stored as "number@name", for example "M01@Bolt".
+							matIdPropMap.put(id, number.concat(SPLIT).concat(name));
+						}
+					} finally {
+						materials.close();
 					}
 				}
 			}
