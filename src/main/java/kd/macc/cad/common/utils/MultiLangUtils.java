@@ -30,7 +30,9 @@ public class MultiLangUtils {
 						BasedataProp prop = (BasedataProp) preProperty;
 						MainEntityType baseDt = EntityMetadataCache.getDataEntityType(prop.getBaseEntityId());
 						IDataEntityProperty baseProperty = baseDt.findProperty(curSplitKey);
-						name = baseProperty.getDisplayName().get(langName);
+						if(baseProperty != null){
+							name = baseProperty.getDisplayName().get(langName);
+						}
 					}
 				}else if(property != null){
 					name = property.getDisplayName().get(langName);
