@@ -88,4 +88,16 @@ public class MfgFeeImportReportTest {
         assertEquals("no currency", planSteps.get(0).getString("tip"));
         assertEquals("\nap_init", planSteps.get(0).getString("tip_tag"));
     }
+
+    /** A2: two configs whose account has no period (import addToConfig) collapse into one row. */
+    @Test
+    public void configsWithoutPeriodCollapseIntoOneRow() {
+        MfgFeeImportReport report = new MfgFeeImportReport();
+        for (int i = 0; i < 2; i++) {
+            MfgFeeReportConfig config = config(7101L, 7201L, "gl");
+            config.setPeriodId(null);
+            report.getMfgFeeReportConfigSet().add(config);
+        }
+        assertEquals(1, report.transfer2Dynamic().getDynamicObjectCollection("configentry").size());
+    }
 }
