@@ -73,11 +73,14 @@ public class BomRouterHelperTest {
         Set<Long> auxIds = new LinkedHashSet<>(Arrays.asList(color, length));
         assertEquals("颜色:红||长度:4M",
                 BomRouterHelper.getAuptyInfo(auxIds, "{\"f1\":" + redId + ",\"f2\":4M}"));
+        assertEquals("", BomRouterHelper.getAuptyInfo(auxIds, "{}"));
 
         DynamicObject flex = save(BusinessDataServiceHelper.newDynamicObject("bd_flexauxprop"));
         flex.set("value", "{\"f1\":" + redId + "}");
         assertEquals("辅助属性未填写。", BomRouterHelper.validateAuxptyMustInput(mat, flex));
         assertEquals("辅助属性未填写。", BomRouterHelper.validateAuxptyMustInput(mat, null));
+        flex.set("value", "{\"f20\":4M}");
+        assertEquals("辅助属性未填写。", BomRouterHelper.validateAuxptyMustInput(mat, flex));
         flex.set("value", "{\"f2\":4M}");
         assertNull(BomRouterHelper.validateAuxptyMustInput(mat, flex));
     }
