@@ -144,6 +144,7 @@ public class CalcKeycolHelperTest {
         assertEquals(keyId("material", mat, "lot", "L0"), written.getLong("calckeycol"));
         assertEquals("material,lot", written.getString("keycolfield"));
         assertEquals(keyId("material", mat), BusinessDataServiceHelper.loadSingle(objects[1], "cad_costobject").getLong("calckeycol"));
+        assertEquals("material", BusinessDataServiceHelper.loadSingle(objects[1], "cad_costobject").getString("keycolfield"));
         assertEquals(0L, BusinessDataServiceHelper.loadSingle(objects[2], "cad_costobject").getLong("calckeycol"));
 
         Set<String> keys = new TreeSet<>(Arrays.asList("material", "lot"));
