@@ -102,4 +102,26 @@ public class CostObjectProductGroupHelperTest {
         assertEquals(Collections.singletonMap(org + "5", Collections.singleton(41L)), CostObjectProductGroupHelper
                 .getExistCostObjectManuEntryIdsMap(org, Collections.singletonList(5L), Collections.singletonList(41L)));
     }
+
+    /** C20: a second new merge group built with the caller's shared weight map gets its own weights. */
+    @Test
+    public void secondNewGroupGetsWeights() {
+        long org = save(BusinessDataServiceHelper.newDynamicObject("bos_org")).getLong("id");
+        long main = material();
+        long coproduct = material();
+        List<DynamicObject> proBills = Arrays.asList(proBill(40L, 41L, "C", main, null),
+                proBill(40L, 42L, "B", coproduct, 41L), proBill(50L, 51L, "C", main, null),
+                proBill(50L, 52L, "B", coproduct, 51L));
+        Map<String, BigDecimal> bomComp = CostObjectProductGroupHelper.getProBillBomComp(proBills);
+        Map<String, DynamicObject> pgMap = new HashMap<>();
+        Map<Long, BigDecimal> weights = new HashMap<>();
+        for (Map.Entry<Long, List<DynamicObject>> group : CostObjectProductGroupHelper.getMatGroupMap(proBills).entrySet()) {
+            DynamicObject pg = CostObjectProductGroupHelper.getOrCreatPg(pgMap, group, bomComp, String.valueOf(org),
+                    weights, true);
+            for (DynamicObject row : pg.getDynamicObjectCollection("entryentity")) {
+                assertEquals(new BigDecimal("0.5000000000"), row.getBigDecimal("weight"));
+            }
+        }
+        assertEquals(4, weights.size());
+    }
 }
