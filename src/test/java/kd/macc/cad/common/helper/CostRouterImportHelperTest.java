@@ -86,4 +86,21 @@ public class CostRouterImportHelperTest {
                     .getDynamicObjectCollection("actentryentity").get(0).getLong("processstage.id"));
         }
     }
+
+    /** C21: with no org passed, a route of a related org is synced though another org has a cost route of its number. */
+    @Test
+    public void relatedOrgRouteIsSyncedDespiteSameNumberElsewhere() {
+        long useOrg = MemoryStore.nextId();
+        long manuOrg = MemoryStore.nextId();
+        save("bos_org_orgrelation", "fromorg", useOrg, "fromviewtype", "10", "toorg", manuOrg, "toviewtype", "04");
+        save("cad_syncrulesave", "user", 7L, "savetype", "B", "processtype", "A", "ismainprocroute", true,
+                "isincrementsync", true);
+        save("cad_router", "number", "R-1", "manuorg", MemoryStore.nextId());
+        save("pdm_route", "number", "R-1", "createorg", manuOrg, "processtype", "A", "ismainprocess", true,
+                "status", "C", "enable", "1", "audittime", new Date());
+
+        Map<String, String> result = CostRouterImportHelper.syncRoute(useOrg, Collections.emptyList(), null);
+
+        assertEquals("1", result.get("qty"));
+    }
 }
