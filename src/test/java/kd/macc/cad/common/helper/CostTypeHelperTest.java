@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,5 +94,22 @@ public class CostTypeHelperTest {
         save(param);
 
         assertTrue(CostTypeHelper.costAccountIsExistMult(Arrays.asList((Object) actualType)));
+    }
+
+    /** C22: with multi-factory costing, a manufacturing org without a cost type does not hide the next one's. */
+    @Test
+    public void hsCostTypeOfEveryAssignedManuOrg() {
+        save("bos_sysparameter", "app", "/KIUHEXROK3D", "org", orgA, "paramkey", "multifactoryaccount", "paramvalue", true);
+        long unassigned = MemoryStore.nextId();
+        long assigned = MemoryStore.nextId();
+        save("bos_org_orgrelation", "fromorg", unassigned, "fromviewtype", "04", "toorg", MemoryStore.nextId(),
+                "toviewtype", "05");
+        save("bos_org_structure", "org", assigned, "view", "05");
+        save("cal_bd_costtypeorg", "costtype", actualType, "storageorgunit", assigned, "bizstatus", "1",
+                "effectdate", new Date(System.currentTimeMillis() - 86400000L),
+                "invaliddate", new Date(System.currentTimeMillis() + 86400000L));
+
+        assertEquals(Collections.singletonMap(assigned, actualType), CostTypeHelper.getHsCostTypeByOrg(orgA,
+                new LinkedHashSet<>(Arrays.asList(unassigned, assigned))));
     }
 }
