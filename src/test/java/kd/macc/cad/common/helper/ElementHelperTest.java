@@ -120,4 +120,37 @@ public class ElementHelperTest {
         assertEquals(Long.valueOf(element), pair.first);
         assertEquals(Long.valueOf(subElement), pair.second);
     }
+
+    /** C24: a group's rule reaches the materials of its deeper subgroups, and a nearer group's rule comes first. */
+    @Test
+    public void groupRuleReachesDeeperSubgroups() {
+        long top = id("bd_materialgroup", "number", "G1");
+        long near = id("bd_materialgroup", "number", "G2", "parent", top);
+        long mid = id("bd_materialgroup", "number", "G3", "parent", top);
+        long low = id("bd_materialgroup", "number", "G4", "parent", mid);
+        long other = id("bd_materialgroup", "number", "G5", "parent", top);
+        long otherLow = id("bd_materialgroup", "number", "G6", "parent", other);
+        long nearMat = id("bd_material", "number", "M2", "group", near);
+        long lowMat = id("bd_material", "number", "M3", "group", low);
+        long otherLowMat = id("bd_material", "number", "M4", "group", otherLow);
+        long midSubElement = id("cad_subelement", "number", "S3", "type", "001", "enable", "1");
+        id("cad_elementdetail", "element", element, "subelement", midSubElement);
+        for (long[] groupAndSub : new long[][]{{top, subElement, 0}, {mid, midSubElement, 1}}) {
+            DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("aca_subelementandmat");
+            rule.set("org", org);
+            rule.set("manuorg", 0L);
+            rule.set("subelement", groupAndSub[1]);
+            rule.set("effectdate", new Date(EFFECT.getTime() + groupAndSub[2] * 86400000L));
+            rule.set("expdate", EXP);
+            rule.set("status", "C");
+            rule.getDynamicObjectCollection("entryentity").addNew().set("materialgroup", groupAndSub[0]);
+            SaveServiceHelper.save(new DynamicObject[]{rule});
+        }
+
+        SubElementAndMatReturnDataParam rules = ElementHelper.getAcaSubElementByOrg(org, MemoryStore.nextId(),
+                new HashSet<>(Arrays.asList(nearMat, lowMat, otherLowMat)), EFFECT, EXP);
+        assertEquals(Long.valueOf(subElement), ElementHelper.matToSubEleAndEle(nearMat, 0L, 0L, 0L, BOOK, rules).second);
+        assertEquals(Long.valueOf(subElement), ElementHelper.matToSubEleAndEle(otherLowMat, 0L, 0L, 0L, BOOK, rules).second);
+        assertEquals(Long.valueOf(midSubElement), ElementHelper.matToSubEleAndEle(lowMat, 0L, 0L, 0L, BOOK, rules).second);
+    }
 }
