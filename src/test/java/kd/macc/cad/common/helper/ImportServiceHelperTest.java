@@ -152,4 +152,15 @@ public class ImportServiceHelperTest {
         assertEquals(6, ranges.size());
         assertEquals("PRO_GET", report.getCcRangeMap().get(22L));
     }
+
+    /** C30 check: a voucher config of the manufacturing fee bill without a cost center mapping selects no vouchers. */
+    @Test
+    public void voucherConfigWithoutCostCenterMapping() {
+        DynamicObject config = save("cad_costcollectconfig", "costbill", "cad_mfgfeebill", "sourcebill", "gl_voucher");
+        save("gl_voucher", "billstatus", "C");
+        List<QFilter> filters = ImportServiceHelper.getSrcQFiltersForNoTime(MemoryStore.nextId(), Collections.singletonList(21L),
+                null, config, new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>(), null, null, null, "sca", null,
+                new CollectReport(), null);
+        assertEquals(0, QueryServiceHelper.query("gl_voucher", "id", filters.toArray(new QFilter[0])).size());
+    }
 }
