@@ -168,4 +168,34 @@ public class LogarithmHelperTest {
         assertEquals(otherMaterial, (long) row.getLong("material"));
         assertFalse(factDiff.hasNext());
     }
+
+    /** C32 check: planned output without the order change-log entities still gets its split-log difference row. */
+    @Test
+    @SuppressWarnings("deprecation")
+    public void plannedOutputWithoutChangeLogEntities() {
+        save("bos_objecttype", "number", "om_mftorder_splitog");
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("om_mftorder");
+        order.set("billno", "OM-1");
+        order.set("org", org);
+        DynamicObject line = order.getDynamicObjectCollection("treeentryentity").addNew();
+        line.set("material", material);
+        line.set("taskstatus", "B");
+        line.set("producttype", "C");
+        SaveServiceHelper.save(new DynamicObject[]{order});
+        save("om_mftorder_splitog", "orderid", order.getLong("id"), "orderentryid", line.getLong("id"),
+                "befsplitqty", BigDecimal.TEN, "aftsplitqty", BigDecimal.valueOf(6),
+                "orderstatus", "C", "createtime", new Date(125, 0, 10));
+
+        DynamicObject costObject = save("cad_costobject", "srcbillrow", 1);
+        save("cad_plannedoutputbill", "accountorg", org, "billno", "PO-1", "costobject", costObject, "sourcebill",
+                order.getLong("id"), "material", material, "qty", BigDecimal.valueOf(6));
+
+        DataSet diff = LogarithmHelper.getLogarithmInfo(param("sca"), new QFilter("accountorg", "=", org), "test",
+                "cad_plannedoutputbill", Collections.emptySet());
+        Row row = diff.next();
+        assertEquals("PO-1", row.getString("plannedoutputbillno"));
+        assertEquals("om_mftorder_splitog", row.getString("srcbilltype"));
+        assertEquals(0, BigDecimal.valueOf(-4).compareTo(row.getBigDecimal("bizqty")));
+        assertFalse(diff.hasNext());
+    }
 }
