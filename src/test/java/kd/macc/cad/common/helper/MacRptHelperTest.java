@@ -78,4 +78,20 @@ public class MacRptHelperTest {
         assertEquals(new HashSet<>(Arrays.asList(11L, 12L)), param.getProducts());
         assertEquals(Collections.singletonList(0L), param.getConfiguredCodeIds());
     }
+
+    /** C33 check: parents of a simulated compared cost type are read from the simulation results. */
+    @Test
+    public void parentsOfSimulatedComparedCostType() {
+        DynamicObject ct = save("cad_costtype", "number", "CT", "type", "0");
+        DynamicObject cp = save("cad_costtype", "number", "SIM", "type", "1");
+        DynamicObject m1 = save("bd_material", "number", "M1");
+        DynamicObject m2 = save("bd_material", "number", "M2");
+        save("cad_calceffectiveresult", "costtype", ct, "material", m1, "level", 0, "isleaf", "0");
+        save("cad_calcsimulationresult", "costtype", cp, "material", m2, "level", 0, "isleaf", "0");
+        DynamicObject main = BusinessDataServiceHelper.newDynamicObject("cad_stdmacmultilevel");
+        main.set("costtype", ct);
+        main.set("costtypecp", cp);
+        assertEquals(new HashSet<>(Arrays.asList((Object) id(m1), id(m2))),
+                MacRptHelper.getParentMatIds(MacRptHelper.getMultiLevelRptParam(main)));
+    }
 }
