@@ -2302,7 +2302,7 @@ public class MfgfeeBillImportHelper {
 				socBillNumbs = socBillNumbs + "," + currSocBillNumbs;
 				needSavedBill.set("srcbillnum", socBillNumbs);
 			}
-			if (!vouchers.contains(currVouchers)) {
+			if (!("@" + vouchers + "@").contains("@" + currVouchers + "@")) {
 				vouchers = vouchers + "@" + currVouchers;
 				needSavedBill.set("voucherentry", vouchers);
 			}
