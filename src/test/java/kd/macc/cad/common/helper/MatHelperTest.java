@@ -41,7 +41,7 @@ public class MatHelperTest {
         DynamicObject m1 = material("M1", "C");
         DynamicObject m2 = material("M2", "C");
         DynamicObject m3 = material("M3", "A");
-        save(material("M4", "C"), "createorg", MemoryStore.nextId(), "ctrlstrategy", "1");
+        DynamicObject m4 = save(material("M4", "C"), "createorg", MemoryStore.nextId(), "ctrlstrategy", "1");
         save(m1, "baseunit", 55L);
         assertEquals(Collections.singletonMap(id(m1), 55L),
                 MatHelper.getMatBaseUnit(new HashSet<>(Arrays.asList(id(m1), id(m3)))));
@@ -57,7 +57,7 @@ public class MatHelperTest {
         save(start, "appnum", "sca");
         Object[] common = {"enable", true, "status", "C", "headcalorg", MemoryStore.nextId()};
         DynamicObject stdRange = save(save("cal_bd_calrange", common), "costaccount", std, "accounttype", "D");
-        save(save("cal_bd_calrange", common), "costaccount", other, "accounttype", "A");
+        DynamicObject otherRange = save(save("cal_bd_calrange", common), "costaccount", other, "accounttype", "A");
         DynamicObject types = BusinessDataServiceHelper.newDynamicObject("cal_bd_accounttype");
         DynamicObject entry = types.getDynamicObjectCollection("entry").addNew();
         entry.set("material", m2);
@@ -69,5 +69,16 @@ public class MatHelperTest {
         Set<Long> ids = new HashSet<>();
         QueryServiceHelper.query("bd_material", "id", result.getMatQfilter().toArray()).forEach(m -> ids.add(m.getLong("id")));
         assertEquals(new HashSet<>(Arrays.asList(id(m1), id(m3))), ids);
+
+        // a standard-cost entry of the other range adds its material
+        DynamicObject otherTypes = BusinessDataServiceHelper.newDynamicObject("cal_bd_accounttype");
+        DynamicObject otherEntry = otherTypes.getDynamicObjectCollection("entry").addNew();
+        otherEntry.set("material", m4);
+        otherEntry.set("accounttype", "D");
+        save(otherTypes, "calrange", otherRange, "enable", true, "status", "C");
+        ids.clear();
+        QueryServiceHelper.query("bd_material", "id", MatHelper.getUseStdCostMatQfilter().getMatQfilter().toArray())
+                .forEach(m -> ids.add(m.getLong("id")));
+        assertEquals(new HashSet<>(Arrays.asList(id(m1), id(m3), id(m4))), ids);
     }
 }
