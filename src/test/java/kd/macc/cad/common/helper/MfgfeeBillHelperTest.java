@@ -106,6 +106,11 @@ public class MfgfeeBillHelperTest {
         entry.set("costaccount", account);
         entry.set("currentperiod", period);
         SaveServiceHelper.save(new DynamicObject[]{ctrl});
+        // an entry id inside another still counts as a merged entry of its own
+        DynamicObject voucher = MemoryStore.list("gl_voucher").get(0);
+        voucher.getDynamicObjectCollection("entries").get(0).set("id", 112L);
+        voucher.getDynamicObjectCollection("entries").get(1).set("id", 12L);
+        SaveServiceHelper.save(new DynamicObject[]{voucher});
 
         ExecuteResult result = MfgfeeBillHelper.importMfgFeeBillBySys(org, Collections.singleton(account), "sca", null);
         assertEquals(1, result.getSuccessQty());
