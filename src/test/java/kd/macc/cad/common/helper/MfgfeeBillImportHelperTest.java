@@ -88,9 +88,11 @@ public class MfgfeeBillImportHelperTest {
         voucher.set("sourcesys", gl);
         voucher.set("booktype", booksType);
         voucher.set("bookeddate", new Date(125, 0, 20));
-        long[][] entries = {{feeAccount, 100}, {feeAccount, 50}, {otherAccount, 70}};
+        // the second entry's id lies inside the first one's
+        long[][] entries = {{feeAccount, 100, 112}, {feeAccount, 50, 12}, {otherAccount, 70, 13}};
         for (long[] e : entries) {
             DynamicObject entry = voucher.getDynamicObjectCollection("entries").addNew();
+            entry.set("id", e[2]);
             entry.set("account", e[0]);
             entry.set("debitlocal", BigDecimal.valueOf(e[1]));
             entry.set("creditlocal", BigDecimal.ZERO);
@@ -130,5 +132,12 @@ public class MfgfeeBillImportHelperTest {
         assertEquals(expense.getLong("id"), saved.get(0).getLong("expenseitem"));
         assertEquals(2, saved.get(0).getString("voucherentry").split("@").length);
         assertEquals("A", saved.get(0).getString("allocmold"));
+
+        // a bill from a payable: its entry id is no voucher entry, and a later run keeps it
+        DynamicObject apBill = save("cad_mfgfeebill", "org", org, "costaccount", account, "costcenter", costCenter,
+                "period", period, "appnum", "sca", "sourcetype", "SYS", "srcbilltype", "AP_BUS", "voucherentry", "777");
+        MfgfeeBillImportHelper.importMfgFeeBillBySys(org, accounts, costCenters, params(), null);
+        assertEquals(1, QueryServiceHelper.query("cad_mfgfeebill", "id",
+                new QFilter("id", "=", apBill.getLong("id")).toArray()).size());
     }
 }
