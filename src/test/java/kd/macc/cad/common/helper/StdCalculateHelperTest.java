@@ -152,4 +152,31 @@ public class StdCalculateHelperTest {
                 new QFilter[]{new QFilter("salorderentryid", "=", 4L)});
         assertEquals(transmitted, log.getDate("transmittime"));
     }
+
+    /** C59: a log gets the earliest transmit time of its orders, whichever order table it is in. */
+    @Test
+    public void salesOrderLogTakesEarliestTransmitTime() {
+        long manuOrg = MemoryStore.nextId();
+        long material = MemoryStore.nextId();
+        long code = MemoryStore.nextId();
+        long track = MemoryStore.nextId();
+        Date[] times = {new Date(125, 0, 5), new Date(125, 0, 2)};
+        String[] entities = {"pom_mftorder", "om_mftorder"};
+        for (int i = 0; i < 2; i++) {
+            DynamicObject order = BusinessDataServiceHelper.newDynamicObject(entities[i]);
+            order.set("org", manuOrg);
+            DynamicObject row = order.getDynamicObjectCollection("treeentryentity").addNew();
+            row.set("material", obj("bd_materialmftinfo", "masterid", material));
+            row.set("configuredcode", code);
+            row.set("tracknumber", track);
+            row.set("transmittime", times[i]);
+            SaveServiceHelper.save(new DynamicObject[]{order});
+        }
+        long org = MemoryStore.nextId();
+        long log = obj("sca_salorderstdcalclog", "org", org, "manuorg", manuOrg, "material", material,
+                "configuredcode", code, "tracknumber", track).getLong("id");
+        StdCalculateHelper.updateSalOrderLogTime(Collections.singletonList(log), null);
+        assertEquals(times[1], QueryServiceHelper.queryOne("sca_salorderstdcalclog", "transmittime",
+                new QFilter[]{new QFilter("id", "=", log)}).getDate("transmittime"));
+    }
 }
