@@ -47,4 +47,12 @@ public class ProgressHelperTest {
         assertEquals(Integer.valueOf(3), param.getDurationTimes());
         assertEquals("步", param.getUnit());
     }
+
+    /** C56: a step added to a fresh progress record counts from zero. */
+    @Test
+    public void addedStepOnFreshProgressCountsFromZero() {
+        ProgressHelper.setProgressParam("p56-add", new ProgressParamDto());
+        ProgressHelper.refreshProgress("step", 1, 0, true, "p56-add");
+        assertEquals(Integer.valueOf(1), ProgressHelper.getProgressParam("p56-add").getComplete());
+    }
 }
