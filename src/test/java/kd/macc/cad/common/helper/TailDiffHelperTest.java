@@ -19,6 +19,17 @@ public class TailDiffHelperTest {
         }
     }
 
+    /** A cost line with a quantity. */
+    private static class QtyLine {
+        private BigDecimal qty;
+        private BigDecimal amount;
+
+        QtyLine(String qty, String amount) {
+            this.qty = new BigDecimal(qty);
+            this.amount = new BigDecimal(amount);
+        }
+    }
+
     /** C45: a difference is spread over the lines by amount share, the rest goes to the largest. */
     @Test
     public void differenceIsSpreadByAmountShare() {
@@ -30,5 +41,29 @@ public class TailDiffHelperTest {
 
         assertEquals(new BigDecimal("30.30"), small.amount);
         assertEquals(new BigDecimal("70.71"), large.amount);
+    }
+
+    /** C45: with a negative line, each line takes its absolute amount's share and the shares sum to the difference. */
+    @Test
+    public void differenceIsSpreadByAbsoluteShareOverMixedSigns() {
+        CostLine issue = new CostLine("60.00");
+        CostLine reversal = new CostLine("-20.00");
+
+        TailDiffHelper.tailDiff(Arrays.asList(issue, reversal), "amount", new BigDecimal("1.00"), 2, null);
+
+        assertEquals(new BigDecimal("60.75"), issue.amount);
+        assertEquals(new BigDecimal("-19.75"), reversal.amount);
+    }
+
+    /** C45: by quantity, a returned (negative) quantity takes its absolute quantity's share. */
+    @Test
+    public void differenceIsSpreadByAbsoluteQuantityShareOverMixedSigns() {
+        QtyLine issue = new QtyLine("30", "300.00");
+        QtyLine returned = new QtyLine("-10", "-100.00");
+
+        TailDiffHelper.tailDiff(Arrays.asList(issue, returned), "qty", "amount", new BigDecimal("4.00"), 2, null, true);
+
+        assertEquals(new BigDecimal("303.00"), issue.amount);
+        assertEquals(new BigDecimal("-99.00"), returned.amount);
     }
 }
