@@ -28,4 +28,19 @@ public class RedisBatchLockTest {
         third.lock();
         assertEquals(Collections.singleton("m2"), third.getLockSucessKeys());
     }
+
+    /** B2: closing a lock already unlocked leaves a key that another lock took since then held. */
+    @Test
+    public void closeAfterUnlockKeepsAnotherHoldersKey() {
+        RedisBatchLock first = new RedisBatchLock("calc", Collections.singleton("m1"), "sca", "B2-unlock");
+        first.lock();
+        first.unlock();
+        RedisBatchLock second = new RedisBatchLock("import", Collections.singleton("m1"), "sca", "B2-unlock");
+        second.lock();
+        first.close();
+
+        RedisBatchLock third = new RedisBatchLock("calc", Collections.singleton("m1"), "sca", "B2-unlock");
+        third.lock();
+        assertEquals(Collections.singleton("m1"), third.getLockFailedKeys());
+    }
 }
