@@ -80,4 +80,17 @@ public class SysParamHelperTest {
         assertEquals(Arrays.asList("PRO_GET", "GET_OUTSTORAGE"),
                 SysParamHelper.getSysImportBillRanges(org, "sca_matusecollect", "sca"));
     }
+
+    /** C60: under a global non-manual setting, a cost center set to manual in another product is not allowed. */
+    @Test
+    public void manualCostCentersOfAnotherProductAreNotAllowed() {
+        long org = MemoryStore.nextId();
+        long costCenter = save("bos_costcenter", "accountorg", org).getLong("id");
+        save("cad_sysparam", "accountorg", org, "costcenter", 0L, "appnum", "sca", "mfgfeebilltype", "EXCEL");
+        save("cad_sysparam", "accountorg", org, "costcenter", costCenter, "appnum", "aca", "mfgfeebilltype", "MANUAL");
+
+        QFilter allowed = SysParamHelper.getManualSysParamCostCenterQF(org, "mfgfeebilltype", "sca");
+
+        assertEquals(0, QueryServiceHelper.query("bos_costcenter", "id", new QFilter[]{allowed}).size());
+    }
 }
