@@ -46,4 +46,26 @@ public class JsonEntryServiceHelperTest {
         }
         assertEquals("[B1 5 01-31, B1 7.5 02-29, B2 0 null]", rows.toString());
     }
+
+    /** B6: a boolean field of the JSON entry is a column of its own. */
+    @Test
+    public void jsonEntryBooleanFieldIsAColumn() throws Exception {
+        MemoryStore.clear();
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cad_jsonbill");
+        bill.set("billno", "B1");
+        DynamicObject entry = bill.getDynamicObjectCollection("entryentity").addNew();
+        entry.set("qty", BigDecimal.ONE);
+        entry.set("isfree", Boolean.TRUE);
+        bill.set("entryentity_json", "{\"index\":[\"qty\",\"isfree\"],\"data\":[[5,true],[2,false]]}");
+        SaveServiceHelper.save(new DynamicObject[] { bill });
+
+        DataSet ds = JsonEntryServiceHelper.queryJsonSubEntryDataSet("test", "cad_jsonbill",
+                "billno, entryentity.qty as qty, entryentity.isfree as isfree", "entryentity", null, "qty");
+
+        List<String> rows = new ArrayList<>();
+        for (Row row : ds) {
+            rows.add(row.getBigDecimal("qty") + " " + row.getBoolean("isfree"));
+        }
+        assertEquals("[2 false, 5 true]", rows.toString());
+    }
 }
