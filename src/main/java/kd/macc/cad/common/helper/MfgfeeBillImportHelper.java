@@ -2296,7 +2296,7 @@ public class MfgfeeBillImportHelper {
 				srcBillIds = srcBillIds + "@" + currSrcBillIds;
 				needSavedBill.set("srcbillid", srcBillIds);
 			}
-			if (!socBillNumbs.contains(currSocBillNumbs)) {
+			if (!Arrays.asList(socBillNumbs.split(",")).contains(currSocBillNumbs)) {
 				// Source bill numbers are joined with a comma, while scheme ids, source bill ids
 				// and entry ids are joined with "@".
 				socBillNumbs = socBillNumbs + "," + currSocBillNumbs;
@@ -2497,7 +2497,7 @@ public class MfgfeeBillImportHelper {
 				if (ScaMfgFeeImpSchEnum.VALUETYPE_FIXED.getValue().equals(expenseType)) {
 					mfgFeeBill.set("expenseitem", mfgFeeImpSchRow.getLong("expenseitem.masterid"));
 				} else if (ScaMfgFeeImpSchEnum.VALUETYPE_MATCH.getValue().equals(expenseType)) {
-					List<String> flexFields = flexFieldMap.get("er_expenseitemedit");
+					List<String> flexFields = flexFieldMap.getOrDefault("er_expenseitemedit", Collections.emptyList());
 					Long expenseItemId = 0l;
 					for (String flexField : flexFields) {
 						if (vAssgrpValueMap.get(flexField) == null) {
