@@ -328,7 +328,7 @@ public class PlanfeeBillImportHelper {
                     Boolean quoteType = (Boolean)exchangeRateByRules.get("quoteType");
                     BigDecimal rate = (BigDecimal)exchangeRateByRules.get("exchangeRate");
                     if (rate == null || rate.compareTo(BigDecimal.ZERO) == 0) {
-                        beforeBusAmount.put(key,new BigDecimal("0.00"));
+                        beforeBusAmount.putIfAbsent(key,new BigDecimal("0.00"));
                     } else {
                         if (quoteType) {
                             BigDecimal amount = dynamicObject.getBigDecimal("e_amount").divide(rate, 10, RoundingMode.HALF_UP);
@@ -1516,7 +1516,7 @@ public class PlanfeeBillImportHelper {
             String currSocBillNumbs = bill.getString("srcbillnum");
             String currVouchers = bill.getString("voucherentry");
             // Each id list is extended only when the incoming value does not already appear inside
-            // the joined string; source numbers are compared as whole items.
+            // the joined string; source numbers and entry ids are compared as whole items.
             if (!impSchIds.contains(currImpSchIds)) {
                 impSchIds = impSchIds + "@" + currImpSchIds;
                 needSavedBill.set("impschid", impSchIds);
@@ -1530,7 +1530,7 @@ public class PlanfeeBillImportHelper {
                 needSavedBill.set("srcbillnum", socBillNumbs);
             }
 
-            if (!vouchers.contains(currVouchers)){
+            if (!("@" + vouchers + "@").contains("@" + currVouchers + "@")){
                 vouchers = vouchers + "@" + currVouchers;
                 needSavedBill.set("voucherentry", vouchers);
             }
