@@ -55,7 +55,7 @@ public class AbstractCalcCheckActionTest {
         return context;
     }
 
-    /** B10: the same failing item run for a standard calculation and for a finish calculation. */
+    /** The same failing item run for a standard calculation and for a finish calculation. */
     @Test
     public void checkItemWritesResultAndProgressPerTaskType() {
         DynamicObject calcTask = BusinessDataServiceHelper.newDynamicObject("cad_calctaskrecord");
@@ -95,7 +95,7 @@ public class AbstractCalcCheckActionTest {
         assertEquals("4", savedTask.getDynamicObjectCollection("entryentity").get(0).getString("substatus"));
     }
 
-    /** B10 check: the cost reduction detail takes the report's currency. */
+    /** The cost reduction detail takes the report's currency. */
     @Test
     public void reductionDetailTakesReportCurrency() {
         DynamicObject report = BusinessDataServiceHelper.newDynamicObject("sca_reductreport");

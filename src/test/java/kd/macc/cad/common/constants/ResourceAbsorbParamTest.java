@@ -27,7 +27,7 @@ public class ResourceAbsorbParamTest {
         MemoryStore.clear();
     }
 
-    /** A6: the period of a day is looked up once per account and day; a day without a period is asked again. */
+    /** The period of a day is looked up once per account and day; a day without a period is asked again. */
     @Test
     @SuppressWarnings("deprecation")
     public void periodOfADayIsCachedPerAccount() {

@@ -27,7 +27,7 @@ public class CollectReportTest {
         MemoryStore.clear();
     }
 
-    /** A1: a run logs its steps and an error, then saves the report once more at its end. */
+    /** A run logs its steps and an error, then saves the report once more at its end. */
     @Test
     public void collectionReportIsSavedWithItsStepsAndConfig() {
         CollectReport report = new CollectReportContext().getCollectReport();

@@ -30,7 +30,7 @@ public class MfgFeeImportReportTest {
         return config;
     }
 
-    /** A2: saved at the start of a run, filled while it runs and saved again with its rows at its end. */
+    /** Saved at the start of a run, filled while it runs and saved again with its rows at its end. */
     @Test
     public void feeImportReportIsSavedWithStepsConfigsAndDiffs() {
         MfgFeeImportReport report = new MfgFeeImportReport();
@@ -89,7 +89,7 @@ public class MfgFeeImportReportTest {
         assertEquals("\nap_init", planSteps.get(0).getString("tip_tag"));
     }
 
-    /** A2: two configs whose account has no period (import addToConfig) collapse into one row. */
+    /** Two configs whose account has no period (import addToConfig) collapse into one row. */
     @Test
     public void configsWithoutPeriodCollapseIntoOneRow() {
         MfgFeeImportReport report = new MfgFeeImportReport();

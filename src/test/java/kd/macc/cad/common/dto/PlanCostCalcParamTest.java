@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class PlanCostCalcParamTest {
 
-    /** A6: the order entity picks its stock and process entities; plan fee entities turn off actual manufacturing. */
+    /** The order entity picks its stock and process entities; plan fee entities turn off actual manufacturing. */
     @Test
     public void orderEntityMapsToItsStockAndProcessEntities() {
         PlanCostCalcParam param = new PlanCostCalcParam();

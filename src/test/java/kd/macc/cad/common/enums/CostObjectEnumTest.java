@@ -9,7 +9,7 @@ import kd.bos.exception.KDBizException;
 
 public class CostObjectEnumTest {
 
-    /** A4: names come through the language bridge; an unknown value throws KDBizException. */
+    /** Names come through the language bridge; an unknown value throws KDBizException. */
     @Test
     public void enumsAreLookedUpByValue() {
         assertEquals("分批法", CostObjectEnum.getName("SO"));

@@ -26,7 +26,7 @@ public class AllocReportHelperTest {
         RequestContext.set(null);
     }
 
-    /** A3: check items with details become a report, its rows and one detail record per failed item. */
+    /** Check items with details become a report, its rows and one detail record per failed item. */
     @Test
     public void allocationReportIsSavedWithItsDetailRecords() {
         AllocReport report = AllocReportHelper.initReport(7001L, 7101L, 7301L, 7401L, "alloc", "aca");

@@ -25,7 +25,7 @@ public class AppIdHelperTest {
         MemoryStore.clear();
     }
 
-    /** C1: the form's app id goes onto a new record and picks the records of the app. */
+    /** The form's app id goes onto a new record and picks the records of the app. */
     @Test
     public void appIdOfFormSetsValueAndFiltersRecords() {
         for (String appnum : new String[]{"sca", " ", "aca"}) {

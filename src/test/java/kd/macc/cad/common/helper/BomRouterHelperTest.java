@@ -45,7 +45,7 @@ public class BomRouterHelperTest {
         MemoryStore.clear();
     }
 
-    /** C2: control flags, cost types, aux property text and the must-input check of a material. */
+    /** Control flags, cost types, aux property text and the must-input check of a material. */
     @Test
     public void materialRulesAndAuxProperties() {
         DynamicObject mat = BusinessDataServiceHelper.newDynamicObject("bd_material");

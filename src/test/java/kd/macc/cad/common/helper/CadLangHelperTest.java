@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class CadLangHelperTest {
 
-    /** C3: message texts come through the host's resource manager. */
+    /** Message texts come through the host's resource manager. */
     @Test
     public void messageTexts() {
         assertEquals("保存失败。", CadLangHelper.getOpSaveErr());

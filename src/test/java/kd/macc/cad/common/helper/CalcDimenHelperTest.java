@@ -22,7 +22,7 @@ public class CalcDimenHelperTest {
         MemoryStore.clear();
     }
 
-    /** C4: the aux property counts only for a material that uses aux properties and has entries. */
+    /** The aux property counts only for a material that uses aux properties and has entries. */
     @Test
     public void affectAuxptyOfStoredMaterial() {
         DynamicObject material = BusinessDataServiceHelper.newDynamicObject("bd_material");

@@ -32,7 +32,7 @@ public class CalcKeyHelperTest {
         CalcKeyHelper.accountKeycolLocalCache.clear();
     }
 
-    /** C5: the key of a record's dimensions is found in cad_keycol or created there once. */
+    /** The key of a record's dimensions is found in cad_keycol or created there once. */
     @Test
     public void findsOrCreatesKeyOfDimensions() {
         DynamicObject extCol = BusinessDataServiceHelper.newDynamicObject("cad_keycol");

@@ -36,7 +36,7 @@ public class CalcKeyUpdateHelperTest {
         CalcKeyHelper.accountKeycolLocalCache.clear();
     }
 
-    /** C6: documents and entry rows without a key get the key of their dimensions; keyed ones stay. */
+    /** Documents and entry rows without a key get the key of their dimensions; keyed ones stay. */
     @Test
     public void rekeysDocumentsWithoutKey() {
         DynamicObject result = BusinessDataServiceHelper.newDynamicObject("cad_calcsimulationresult");

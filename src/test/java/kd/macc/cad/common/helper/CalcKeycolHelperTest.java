@@ -77,7 +77,7 @@ public class CalcKeycolHelperTest {
         account = save(newObj("cal_bd_costaccount")).getLong("id");
     }
 
-    /** C7: key columns of an account per app, and the cost object fields they map to. */
+    /** Key columns of an account per app, and the cost object fields they map to. */
     @Test
     public void keyColumnsOfAccount() {
         DynamicObject sysParam = newObj("bos_sysparameter");
@@ -107,7 +107,7 @@ public class CalcKeycolHelperTest {
     }
 
     /**
-     * C7: keys of the period's aca cost objects (through the cost calculation service), of wip and
+     * Keys of the period's aca cost objects (through the cost calculation service), of wip and
      * half-product rows are written by the given SQL; an alloc bill gets its key on the object.
      */
     @Test

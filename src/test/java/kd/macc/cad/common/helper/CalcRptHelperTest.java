@@ -45,7 +45,7 @@ public class CalcRptHelperTest {
         MemoryStore.clear();
     }
 
-    /** C8: current period, currency, must-input check and the report filter on stored results. */
+    /** Current period, currency, must-input check and the report filter on stored results. */
     @Test
     public void periodCurrencyAndReportFilter() {
         long org = MemoryStore.nextId();

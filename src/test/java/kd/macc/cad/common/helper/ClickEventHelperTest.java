@@ -29,7 +29,7 @@ public class ClickEventHelperTest {
         return filter;
     }
 
-    /** C9: private selections are read out, and only the last custom filter on the field is removed. */
+    /** Private selections are read out, and only the last custom filter on the field is removed. */
     @Test
     public void readsSelectionsAndRemovesLastCustomFilterOfField() {
         FilterState state = new FilterState();

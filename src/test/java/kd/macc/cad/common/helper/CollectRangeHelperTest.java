@@ -26,7 +26,7 @@ public class CollectRangeHelperTest {
         MemoryStore.clear();
     }
 
-    /** C10: the collection configs of the org's RO rule name the source bills of the target bill. */
+    /** The collection configs of the org's RO rule name the source bills of the target bill. */
     @Test
     public void targetBillContainsConfiguredSource() {
         long org = MemoryStore.nextId();

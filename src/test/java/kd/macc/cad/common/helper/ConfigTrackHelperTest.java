@@ -40,7 +40,7 @@ public class ConfigTrackHelperTest {
         MemoryStore.clear();
     }
 
-    /** C11: audited sales orders link material, configured code and track number; the form follows them. */
+    /** Audited sales orders link material, configured code and track number; the form follows them. */
     @Test
     public void configAndTrackOfSalesOrders() {
         DynamicObject mat = save(newObj("bd_material"));

@@ -29,7 +29,7 @@ public class CostAccountHelperTest {
         MemoryStore.clear();
     }
 
-    /** C12: the org's main account, and the import date scope of an account's current period. */
+    /** The org's main account, and the import date scope of an account's current period. */
     @Test
     @SuppressWarnings("deprecation")
     public void mainAccountOfOrgAndImportScopeOfCurrentPeriod() {

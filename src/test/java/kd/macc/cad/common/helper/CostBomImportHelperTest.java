@@ -39,7 +39,7 @@ public class CostBomImportHelperTest {
         RequestContext.set(null);
     }
 
-    /** C13: audited BOMs of the manufacturing org become cost BOMs; an unused older copy is cleared. */
+    /** Audited BOMs of the manufacturing org become cost BOMs; an unused older copy is cleared. */
     @Test
     @SuppressWarnings("deprecation")
     public void syncBomCopiesBomsAndClearsOlderCopy() {

@@ -55,7 +55,7 @@ public class CostBomRouteRefreshHelperTest {
         RequestContext.set(null);
     }
 
-    /** C14: the org's rule moves an old BOM setting to the latest cost BOM, adds missing BOM and route settings. */
+    /** The org's rule moves an old BOM setting to the latest cost BOM, adds missing BOM and route settings. */
     @Test
     @SuppressWarnings("deprecation")
     public void refreshBomAndRouteByOrgRule() {

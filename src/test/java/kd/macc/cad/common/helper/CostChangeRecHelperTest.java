@@ -51,7 +51,7 @@ public class CostChangeRecHelperTest {
         RequestContext.set(null);
     }
 
-    /** C15: deleted settled allocations and wrapped bills of effective cost object accounts get change records. */
+    /** Deleted settled allocations and wrapped bills of effective cost object accounts get change records. */
     @Test
     public void changeRecordsForDeletedAllocationsAndWrappedBills() {
         DynamicObject objectAccount = BusinessDataServiceHelper.newDynamicObject("cad_costobjectaccount");

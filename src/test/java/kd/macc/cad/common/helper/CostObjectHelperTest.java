@@ -54,7 +54,7 @@ public class CostObjectHelperTest {
         MemoryStore.clear();
     }
 
-    /** C16: cost-center rule before the org rule, grouping by calculation method, numbering built objects. */
+    /** Cost-center rule before the org rule, grouping by calculation method, numbering built objects. */
     @Test
     public void rulesGroupCostCentersAndBuildCostObjects() {
         long org = MemoryStore.nextId();
@@ -101,7 +101,7 @@ public class CostObjectHelperTest {
                 CostObjectHelper.getCostObjectName(costObject, "YDDH,YDHH,CP"));
         assertNull(CostObjectHelper.wrapBillObject4Save(cc1, ccRuleRow, bill,
                 Collections.singletonMap(String.valueOf(org), Collections.singleton(orderEntry.getLong("id")))));
-        // C18: built objects saved, one for the material without version; the existing objects by material
+        // Built objects saved, one for the material without version; the existing objects by material
         bill.set("isenablematerialversion", true);
         bill.set("bom", 77L);
         SaveServiceHelper.save(new DynamicObject[]{costObject,
@@ -122,7 +122,7 @@ public class CostObjectHelperTest {
                 CostObjectHelper.getRuleBy(org, cc2), Collections.singletonMap("producenum", "P9"), mat));
     }
 
-    /** C17: only the cost-affecting part of an aux property combination is kept, per material and method. */
+    /** Only the cost-affecting part of an aux property combination is kept, per material and method. */
     @Test
     public void effectAuxPropertyKeepsCostAffectingPart() {
         long org = MemoryStore.nextId();
@@ -161,7 +161,7 @@ public class CostObjectHelperTest {
         assertEquals(expected, CostObjectHelper.getAssistAffectPriceMatMap(new HashSet<>(Arrays.asList(matId, plain, other)), org));
     }
 
-    /** C18: existing cost objects by source entry and material, settled ones, cost center of an order by its operation. */
+    /** Existing cost objects by source entry and material, settled ones, cost center of an order by its operation. */
     @Test
     public void existingSettledAndSourceLookups() {
         long org = MemoryStore.nextId();
@@ -228,7 +228,7 @@ public class CostObjectHelperTest {
         assertEquals(cc, CostObjectHelper.getCostCenter(bills.get(0), centers, workCenters).getLong("costcenter"));
     }
 
-    /** C19: "center@object" pairs set the cost center of those cost objects only. */
+    /** "center@object" pairs set the cost center of those cost objects only. */
     @Test
     public void updateCostObjectSetsCostCenters() {
         long[] objects = new long[3];
@@ -257,7 +257,7 @@ public class CostObjectHelperTest {
         return order.getDynamicObjectCollection("treeentryentity").stream().mapToLong(e -> e.getLong("id")).toArray();
     }
 
-    /** C19: up-look opens one production order as a bill, several outsourcing orders as a filtered list. */
+    /** Up-look opens one production order as a bill, several outsourcing orders as a filtered list. */
     @Test
     public void uplookOpensSourceOrders() {
         long[] production = orderEntries("pom_mftorder", 2);

@@ -52,7 +52,7 @@ public class CostObjectProductGroupHelperTest {
         RequestContext.set(null);
     }
 
-    /** C20: a work order's main and coproduct make a weighted merge group, found again once saved. */
+    /** A work order's main and coproduct make a weighted merge group, found again once saved. */
     @Test
     public void productGroupIsBuiltSavedAndFound() {
         long org = save(BusinessDataServiceHelper.newDynamicObject("bos_org")).getLong("id");
@@ -103,7 +103,7 @@ public class CostObjectProductGroupHelperTest {
                 .getExistCostObjectManuEntryIdsMap(org, Collections.singletonList(5L), Collections.singletonList(41L)));
     }
 
-    /** C20: a second new merge group built with the caller's shared weight map gets its own weights. */
+    /** A second new merge group built with the caller's shared weight map gets its own weights. */
     @Test
     public void secondNewGroupGetsWeights() {
         long org = save(BusinessDataServiceHelper.newDynamicObject("bos_org")).getLong("id");

@@ -32,7 +32,7 @@ public class CostRouterImportHelperTest {
         RequestContext.set(null);
     }
 
-    /** C21: the rule's audited main routes of the manufacturing org become cost routes with their stages. */
+    /** The rule's audited main routes of the manufacturing org become cost routes with their stages. */
     @Test
     @SuppressWarnings("deprecation")
     public void syncRouteCopiesRoutes() {
@@ -87,7 +87,7 @@ public class CostRouterImportHelperTest {
         }
     }
 
-    /** C21: with no org passed, a route of a related org is synced though another org has a cost route of its number. */
+    /** With no org passed, a route of a related org is synced though another org has a cost route of its number. */
     @Test
     public void relatedOrgRouteIsSyncedDespiteSameNumberElsewhere() {
         long useOrg = MemoryStore.nextId();

@@ -70,7 +70,7 @@ public class CostTypeHelperTest {
         costTypeOrg(actualType, orgB);
     }
 
-    /** C22: a simulation cost type maps to the orgs of its accounting type; types are listed by kind. */
+    /** A simulation cost type maps to the orgs of its accounting type; types are listed by kind. */
     @Test
     public void costTypesAndTheirOrgs() {
         assertEquals(Collections.singletonList(orgB), CostTypeHelper.getOrgByCostType(simType));
@@ -82,7 +82,7 @@ public class CostTypeHelperTest {
         assertEquals(2, CostTypeHelper.getCostTypesBy(null).length);
     }
 
-    /** C22 check: orgs of the cost types that differ in the multi-factory flag are reported. */
+    /** Orgs of the cost types that differ in the multi-factory flag are reported. */
     @Test
     public void mixedMultiFactoryOrgsAreDetected() {
         costTypeOrg(actualType, orgA);
@@ -96,7 +96,7 @@ public class CostTypeHelperTest {
         assertTrue(CostTypeHelper.costAccountIsExistMult(Arrays.asList((Object) actualType)));
     }
 
-    /** C22: with multi-factory costing, a manufacturing org without a cost type does not hide the next one's. */
+    /** With multi-factory costing, a manufacturing org without a cost type does not hide the next one's. */
     @Test
     public void hsCostTypeOfEveryAssignedManuOrg() {
         save("bos_sysparameter", "app", "/KIUHEXROK3D", "org", orgA, "paramkey", "multifactoryaccount", "paramvalue", true);

@@ -52,7 +52,7 @@ public class CostUpdateHelperTest {
         return ids;
     }
 
-    /** C23: settings, periods, related keys, report link, wizard and size limit of a cost update. */
+    /** Settings, periods, related keys, report link, wizard and size limit of a cost update. */
     @Test
     public void costUpdateOfTargetCostType() {
         MemoryStore.clear();

@@ -73,7 +73,7 @@ public class ElementHelperTest {
         material = id("bd_material", "number", "M1");
     }
 
-    /** C24: the element follows the sub-element on the form and in the F7 lists, and materials get their sub-elements. */
+    /** The element follows the sub-element on the form and in the F7 lists, and materials get their sub-elements. */
     @Test
     public void elementsOfSubElementsOnFormAndByMaterial() {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sca_matcostinfo");
@@ -109,7 +109,7 @@ public class ElementHelperTest {
         assertEquals(Collections.singleton(subElement), ElementHelper.getMatSubElementIds());
     }
 
-    /** C24 check: a rule bound to the bill's manufacturing org gives the material its sub-element. */
+    /** A rule bound to the bill's manufacturing org gives the material its sub-element. */
     @Test
     public void ruleOfManufacturingOrg() {
         long manuOrg = MemoryStore.nextId();
@@ -121,7 +121,7 @@ public class ElementHelperTest {
         assertEquals(Long.valueOf(subElement), pair.second);
     }
 
-    /** C24: a group's rule reaches the materials of its deeper subgroups, and a nearer group's rule comes first. */
+    /** A group's rule reaches the materials of its deeper subgroups, and a nearer group's rule comes first. */
     @Test
     public void groupRuleReachesDeeperSubgroups() {
         long top = id("bd_materialgroup", "number", "G1");

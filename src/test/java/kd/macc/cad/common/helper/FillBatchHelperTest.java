@@ -14,7 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FillBatchHelperTest {
 
-    /** C25: the focused value fills blank and zero rows below the current row only. */
+    /** The focused value fills blank and zero rows below the current row only. */
     @Test
     public void fillsBlankAndZeroRowsBelowCurrentRow() {
         DataModelStub model = new DataModelStub(BusinessDataServiceHelper.newDynamicObject("sca_matallocstd"),

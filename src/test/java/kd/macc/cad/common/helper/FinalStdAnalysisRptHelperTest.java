@@ -17,7 +17,7 @@ import kd.macc.cad.common.constants.FinalStdAnalysisRptParam;
 
 public class FinalStdAnalysisRptHelperTest {
 
-    /** C26: the filter panel gives the parameter, whose filters pick side A's rows of the chosen dimensions. */
+    /** The filter panel gives the parameter, whose filters pick side A's rows of the chosen dimensions. */
     @Test
     public void filtersOfSideAFromTheFilterPanel() {
         MemoryStore.clear();

@@ -17,7 +17,7 @@ import kd.bos.stub.MemoryStore;
 
 public class ForceDelHelperTest {
 
-    /** C27: the records are deleted and an operation log naming the user, org, app and entity is written. */
+    /** The records are deleted and an operation log naming the user, org, app and entity is written. */
     @Test
     public void deletesAndWritesOperationLog() {
         MemoryStore.clear();

@@ -26,7 +26,7 @@ public class ImportInitCostHelperTest {
     private static final Date MAR_END = new Date(1743379200000L);  // 2025-03-31
     private static final Date END = new Date(4102444800000L);      // 2100-01-01
 
-    /** C28: audited cost records by source entry, and the cost rows of a completed bill from the material's standard cost. */
+    /** Audited cost records by source entry, and the cost rows of a completed bill from the material's standard cost. */
     @Test
     public void costRowsOfCompletedOutputFromStandardCost() {
         MemoryStore.clear();

@@ -42,7 +42,7 @@ public class ImportServiceHelperTest {
         MemoryStore.clear();
     }
 
-    /** C29: the production and inventory orgs of the accounting org's catalogue, and the cost centers the user's data rule keeps. */
+    /** The production and inventory orgs of the accounting org's catalogue, and the cost centers the user's data rule keeps. */
     @Test
     public void permittedOrgsOfAccountingOrg() {
         long acc = org("ACC", "10", 0L);
@@ -103,7 +103,7 @@ public class ImportServiceHelperTest {
         return config.getLong("id");
     }
 
-    /** C30: the nearest org's collection configs, their mappings and filters select the source bills; bill ranges by cost center. */
+    /** The nearest org's collection configs, their mappings and filters select the source bills; bill ranges by cost center. */
     @Test
     public void collectionConfigsSelectSourceBills() {
         long parent = org("P", "10", 0L);
@@ -153,7 +153,7 @@ public class ImportServiceHelperTest {
         assertEquals("PRO_GET", report.getCcRangeMap().get(22L));
     }
 
-    /** C30 check: a voucher config of the manufacturing fee bill without a cost center mapping selects no vouchers. */
+    /** A voucher config of the manufacturing fee bill without a cost center mapping selects no vouchers. */
     @Test
     public void voucherConfigWithoutCostCenterMapping() {
         DynamicObject config = save("cad_costcollectconfig", "costbill", "cad_mfgfeebill", "sourcebill", "gl_voucher");

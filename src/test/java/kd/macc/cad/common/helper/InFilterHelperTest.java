@@ -17,7 +17,7 @@ import kd.bos.stub.MemoryStore;
 
 public class InFilterHelperTest {
 
-    /** C31: ids are queried in batches with the other filter, and the batches' rows are joined up. */
+    /** Ids are queried in batches with the other filter, and the batches' rows are joined up. */
     @Test
     public void queryDataSetInUnionsBatches() {
         MemoryStore.clear();

@@ -120,7 +120,7 @@ public class LogarithmHelperTest {
         seedOrg();
     }
 
-    /** C32: material use and completed output, each with one target row that differs from its source row. */
+    /** Material use and completed output, each with one target row that differs from its source row. */
     @Test
     @SuppressWarnings("deprecation")
     public void differenceRowsPerTargetEntity() {
@@ -169,7 +169,7 @@ public class LogarithmHelperTest {
         assertFalse(factDiff.hasNext());
     }
 
-    /** C32 check: planned output without the order change-log entities still gets its split-log difference row. */
+    /** Planned output without the order change-log entities still gets its split-log difference row. */
     @Test
     @SuppressWarnings("deprecation")
     public void plannedOutputWithoutChangeLogEntities() {

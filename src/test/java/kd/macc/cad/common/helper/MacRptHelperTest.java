@@ -28,7 +28,7 @@ public class MacRptHelperTest {
         MemoryStore.clear();
     }
 
-    /** C33: products of the cost type's org, filters on calculation results, multi-level roots, row format. */
+    /** Products of the cost type's org, filters on calculation results, multi-level roots, row format. */
     @Test
     public void reportParamFiltersAndMultiLevelRoots() {
         DynamicObject ct = save("cad_costtype", "number", "CT", "type", "0", "createorg", MemoryStore.nextId());
@@ -67,7 +67,7 @@ public class MacRptHelperTest {
         assertEquals("#faebd7", MacRptHelper.getRowColor(12));
     }
 
-    /** C33 check: getRptParam opened with material ids ("matIds") takes those materials as its products. */
+    /** getRptParam opened with material ids ("matIds") takes those materials as its products. */
     @Test
     public void reportParamTakesGivenMatIds() {
         DynamicObject ct = save("cad_costtype", "number", "CT", "type", "0");
@@ -79,7 +79,7 @@ public class MacRptHelperTest {
         assertEquals(Collections.singletonList(0L), param.getConfiguredCodeIds());
     }
 
-    /** C33 check: parents of a simulated compared cost type are read from the simulation results. */
+    /** Parents of a simulated compared cost type are read from the simulation results. */
     @Test
     public void parentsOfSimulatedComparedCostType() {
         DynamicObject ct = save("cad_costtype", "number", "CT", "type", "0");

@@ -29,7 +29,7 @@ public class MatAllocDataHelperTest {
         MemoryStore.clear();
     }
 
-    /** C34: use rows not yet allocated, their cost records, and the material's standard cost. */
+    /** Use rows not yet allocated, their cost records, and the material's standard cost. */
     @Test
     @SuppressWarnings("deprecation")
     public void importDataCostRecordsAndMatCost() {
@@ -90,7 +90,7 @@ public class MatAllocDataHelperTest {
         assertEquals(new BigDecimal("2.5"), ((List<Map<String, Object>>) answer.get("matcostinfo")).get(0).get("standardcost"));
     }
 
-    /** C34 check: records of two orgs each get their own org's allocation standard. */
+    /** Records of two orgs each get their own org's allocation standard. */
     @Test
     @SuppressWarnings("deprecation")
     public void matAllocStdForEveryOrg() {

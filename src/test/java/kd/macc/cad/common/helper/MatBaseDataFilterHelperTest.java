@@ -28,7 +28,7 @@ public class MatBaseDataFilterHelperTest {
     }
 
     /**
-     * C35: the base data filter leaves out a material another org created and did not share; with
+     * The base data filter leaves out a material another org created and did not share; with
      * considerOrgCtrl off, own or shared ("5") materials only.
      */
     @Test

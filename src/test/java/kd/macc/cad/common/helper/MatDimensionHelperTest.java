@@ -22,7 +22,7 @@ public class MatDimensionHelperTest {
         MemoryStore.clear();
     }
 
-    /** C36: a material's own setting, else its nearest group's; a configured-code-only dimension needs a configurable material. */
+    /** A material's own setting, else its nearest group's; a configured-code-only dimension needs a configurable material. */
     @Test
     public void dimensionByMaterialThenGroup() {
         DynamicObject std = save("bd_materialgroupstandard", "number", "S");

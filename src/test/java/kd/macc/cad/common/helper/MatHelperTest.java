@@ -32,7 +32,7 @@ public class MatHelperTest {
     }
 
     /**
-     * C37: base units, and the standard-cost materials of a standard range less its non-standard entries
+     * Base units, and the standard-cost materials of a standard range less its non-standard entries
      * and the materials another org created and did not share.
      */
     @Test

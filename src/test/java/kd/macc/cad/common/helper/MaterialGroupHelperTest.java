@@ -31,7 +31,7 @@ public class MaterialGroupHelperTest {
         return obj;
     }
 
-    /** C38: a chosen group takes in its sub-groups' materials, within the given standard. */
+    /** A chosen group takes in its sub-groups' materials, within the given standard. */
     @Test
     public void classifiedMaterialsIncludeSubGroups() {
         MemoryStore.clear();
@@ -61,7 +61,7 @@ public class MaterialGroupHelperTest {
         assertEquals(false, ds.hasNext());
     }
 
-    /** C38: the enabled group standards created by the orgs on the org's path in the entity's control view. */
+    /** The enabled group standards created by the orgs on the org's path in the entity's control view. */
     @Test
     public void groupStandardsOfOrgPathInControlView() {
         MemoryStore.clear();

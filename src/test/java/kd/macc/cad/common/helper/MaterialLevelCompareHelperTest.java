@@ -25,7 +25,7 @@ public class MaterialLevelCompareHelperTest {
         MemoryStore.clear();
     }
 
-    /** C39: the saved levels match the same levels in another key order, not other levels or another report. */
+    /** The saved levels match the same levels in another key order, not other levels or another report. */
     @Test
     public void savedLevelsCompare() {
         List<List<String>> nest = Collections.singletonList(Arrays.asList("1", "2"));

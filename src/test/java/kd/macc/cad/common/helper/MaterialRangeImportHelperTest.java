@@ -25,7 +25,7 @@ public class MaterialRangeImportHelperTest {
         MemoryStore.clear();
     }
 
-    /** C40: BOM materials of the group that are not purchased, saved as range rows (changed attribute re-inserted). */
+    /** BOM materials of the group that are not purchased, saved as range rows (changed attribute re-inserted). */
     @Test
     public void candidatesSavedToRange() {
         long org = MemoryStore.nextId();

@@ -95,7 +95,7 @@ public class MfgfeeBillHelperTest {
                 Collections.singletonList(costCenter), paramMap);
     }
 
-    /** C41: for sca the vouchers' entries merge into one bill, numbered, saved, submitted and audited. */
+    /** For sca the vouchers' entries merge into one bill, numbered, saved, submitted and audited. */
     @Test
     public void scaVouchersBecomeOneAuditedBill() {
         scheme("sca", "debitlocal", null);
@@ -127,7 +127,7 @@ public class MfgfeeBillHelperTest {
                 .getSuccessQty());
     }
 
-    /** C41 check: aca keeps one bill a voucher entry; a credit amount on a debit account lowers the fee. */
+    /** aca keeps one bill a voucher entry; a credit amount on a debit account lowers the fee. */
     @Test
     public void acaCreditAmountsAreNegativeAndBillsReloaded() {
         scheme("aca", "creditlocal", null);
@@ -142,7 +142,7 @@ public class MfgfeeBillHelperTest {
         assertEquals(0, new BigDecimal("-35").compareTo(total));
     }
 
-    /** C41: cost center and expense item come from the voucher's dimension values, which hold (64-bit) ids. */
+    /** Cost center and expense item come from the voucher's dimension values, which hold (64-bit) ids. */
     @Test
     public void dimensionValuesGiveCostCenterAndExpenseItem() {
         long item = save("er_expenseitemedit", "number", "E2").getLong("id");

@@ -44,7 +44,7 @@ public class MfgfeeBillImportHelperTest {
         return paramMap;
     }
 
-    /** C42: a GL scheme's vouchers become one merged fee bill, first checked, then imported. */
+    /** A GL scheme's vouchers become one merged fee bill, first checked, then imported. */
     @Test
     @SuppressWarnings({"unchecked", "deprecation"})
     public void glSchemeIsCheckedThenImportedWithReportAndProgress() {

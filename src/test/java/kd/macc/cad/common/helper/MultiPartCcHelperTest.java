@@ -20,7 +20,7 @@ public class MultiPartCcHelperTest {
         MemoryStore.clear();
     }
 
-    /** C43: the keys come from each cost object's multi-part cost centers, not from the given ones. */
+    /** The keys come from each cost object's multi-part cost centers, not from the given ones. */
     @Test
     public void costCentersOfCostObjects() {
         DynamicObject withCc = BusinessDataServiceHelper.newDynamicObject("cad_costobject");

@@ -68,7 +68,7 @@ public class NumDiffHelperTest {
         return rows;
     }
 
-    /** C44: completed output and material use rows counted against their sources, with subtotals and total. */
+    /** Completed output and material use rows counted against their sources, with subtotals and total. */
     @Test
     @SuppressWarnings("deprecation")
     public void rowCountsPerTargetBillWithSubtotalsAndTotal() {
@@ -90,7 +90,7 @@ public class NumDiffHelperTest {
                 rows(NumDiffHelper.getNumDiff(param("sca"), new String[]{"C", "E"})));
     }
 
-    /** C44 check: for aca the material use difference is read from aca_matusecollect. */
+    /** For aca the material use difference is read from aca_matusecollect. */
     @Test
     public void acaMaterialUseDifferenceIsMarked() {
         matUse("aca");
@@ -98,7 +98,7 @@ public class NumDiffHelperTest {
                 rows(NumDiffHelper.getNumDiff(param("aca"), new String[]{"E"})));
     }
 
-    /** C44 check: a planned-output row from an outsourced order split log counts under the outsourced order. */
+    /** A planned-output row from an outsourced order split log counts under the outsourced order. */
     @Test
     @SuppressWarnings("deprecation")
     public void outsourcedSplitLogFoldsIntoOutsourcedOrder() {

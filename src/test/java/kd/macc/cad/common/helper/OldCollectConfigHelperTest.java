@@ -37,7 +37,7 @@ public class OldCollectConfigHelperTest {
         MemoryStore.clear();
     }
 
-    /** C46: bill ranges by target bill, the business ids per source bill and the inner-system ranges. */
+    /** Bill ranges by target bill, the business ids per source bill and the inner-system ranges. */
     @Test
     public void rangesAndBizIdsFromSettings() {
         long org = MemoryStore.nextId();

@@ -18,7 +18,7 @@ public class OperationResultHelperTest {
         MemoryStore.clear();
     }
 
-    /** C47: the messages of every failed object, joined; empty when the operation succeeds. */
+    /** The messages of every failed object, joined; empty when the operation succeeds. */
     @Test
     public void joinsErrorsOfFailedAudit() {
         DynamicObject audited = BusinessDataServiceHelper.newDynamicObject("sca_mfgfeebill");

@@ -56,7 +56,7 @@ public class OrgHelperTest {
         MemoryStore.clear();
     }
 
-    /** C48: enabled cost centers of the org, the centers mapped now to the given factories, multi-factory orgs. */
+    /** Enabled cost centers of the org, the centers mapped now to the given factories, multi-factory orgs. */
     @Test
     public void costCentersOfOrgAndFactories() {
         long b = center("02", ORG, true);

@@ -35,7 +35,7 @@ public class PeriodHelperTest {
         periodType = save(BusinessDataServiceHelper.newDynamicObject("bd_periodtype"));
     }
 
-    /** C49: the account's current period, the period of a date, neighbours skipping the adjustment period, the latest period. */
+    /** The account's current period, the period of a date, neighbours skipping the adjustment period, the latest period. */
     @Test
     @SuppressWarnings("deprecation")
     public void findsPeriodsOfAccountAndNeighbours() {

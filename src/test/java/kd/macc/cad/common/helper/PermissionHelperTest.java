@@ -22,7 +22,7 @@ public class PermissionHelperTest {
     }
 
     /**
-     * C50: a user without grants is permitted every org of bos_org, one with grants the granted orgs only; a
+     * A user without grants is permitted every org of bos_org, one with grants the granted orgs only; a
      * held record lock is seen with its holder.
      */
     @Test

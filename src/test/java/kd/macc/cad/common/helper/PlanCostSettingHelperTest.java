@@ -42,7 +42,7 @@ public class PlanCostSettingHelperTest {
         MemoryStore.clear();
     }
 
-    /** C51: another setting of the org exists; the plan-cost entries of enabled settings per org. */
+    /** Another setting of the org exists; the plan-cost entries of enabled settings per org. */
     @Test
     public void settingsOfOrgs() {
         long org = MemoryStore.nextId();

@@ -57,7 +57,7 @@ public class PlanFeeAllocHelperTest {
         MemoryStore.clear();
     }
 
-    /** C52: period ranges of a plan scheme's enabled, unlocked lines and the checks on them. */
+    /** Period ranges of a plan scheme's enabled, unlocked lines and the checks on them. */
     @Test
     @SuppressWarnings("deprecation")
     public void periodRangesOfScheme() {

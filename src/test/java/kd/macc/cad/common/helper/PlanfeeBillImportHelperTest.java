@@ -25,7 +25,7 @@ public class PlanfeeBillImportHelperTest {
         MemoryStore.clear();
     }
 
-    /** C53: the plan fee run counts the configuration's bills of the account's current period. */
+    /** The plan fee run counts the configuration's bills of the account's current period. */
     @Test
     @SuppressWarnings("deprecation")
     public void planFeeRunCountsConfiguredBillsOfThePeriod() {

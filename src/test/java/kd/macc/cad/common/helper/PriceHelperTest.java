@@ -50,7 +50,7 @@ public class PriceHelperTest {
         MemoryStore.clear();
     }
 
-    /** C54: price date columns by cost type, the operation check, the expdate filter, routes and orgs. */
+    /** Price date columns by cost type, the operation check, the expdate filter, routes and orgs. */
     @Test
     public void priceBillsByCostType() {
         String sim = save("cad_costtype", "type", "1").getPkValue().toString();

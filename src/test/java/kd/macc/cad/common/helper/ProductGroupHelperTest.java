@@ -41,7 +41,7 @@ public class ProductGroupHelperTest {
         MemoryStore.clear();
     }
 
-    /** C55: materials of the org's product groups of the type that are in effect now, by master id. */
+    /** Materials of the org's product groups of the type that are in effect now, by master id. */
     @Test
     public void materialsInEffectiveGroupsOfType() {
         long org = MemoryStore.nextId();

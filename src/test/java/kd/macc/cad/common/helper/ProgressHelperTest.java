@@ -14,7 +14,7 @@ import kd.macc.cad.common.dto.ProgressParamDto;
 
 public class ProgressHelperTest {
 
-    /** C56: the progress form is shown, the task's steps add up, and -1 completes to the total. */
+    /** The progress form is shown, the task's steps add up, and -1 completes to the total. */
     @Test
     public void taskProgressIsKeptUnderTheProgressId() throws Exception {
         FormViewStub view = new FormViewStub("cad_test", null);
@@ -48,7 +48,7 @@ public class ProgressHelperTest {
         assertEquals("步", param.getUnit());
     }
 
-    /** C56: a step added to a fresh progress record counts from zero. */
+    /** A step added to a fresh progress record counts from zero. */
     @Test
     public void addedStepOnFreshProgressCountsFromZero() {
         ProgressHelper.setProgressParam("p56-add", new ProgressParamDto());

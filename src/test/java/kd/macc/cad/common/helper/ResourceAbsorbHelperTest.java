@@ -54,7 +54,7 @@ public class ResourceAbsorbHelperTest {
         MemoryStore.clear();
     }
 
-    /** C57: account context, cost type and rule plan, prices by rule, then a re-run drops or reverses the sources. */
+    /** Account context, cost type and rule plan, prices by rule, then a re-run drops or reverses the sources. */
     @Test
     public void pricesSourceBillsAndRevertsVoucheredOnes() {
         long org = MemoryStore.nextId();

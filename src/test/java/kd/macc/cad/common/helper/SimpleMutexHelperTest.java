@@ -36,7 +36,7 @@ public class SimpleMutexHelperTest {
         RequestContext.set(null);
     }
 
-    /** B4: a held lock is refused to another user and freed only by its holder's release. */
+    /** A held lock is refused to another user and freed only by its holder's release. */
     @Test
     public void lockIsRefusedToAnotherUserUntilReleased() {
         String type = SimpleMutexHelper.COSTOBJECT_IMPORT;
@@ -53,7 +53,7 @@ public class SimpleMutexHelperTest {
         SimpleMutexHelper.releaseXMutex(type, 7001L);
     }
 
-    /** B4: the fee-allocation locks are keyed by id and type and refused with the account's or scheme's own tip. */
+    /** The fee-allocation locks are keyed by id and type and refused with the account's or scheme's own tip. */
     @Test
     public void mfgLocksNameTheAccountOrScheme() {
         MemoryStore.clear();
@@ -77,7 +77,7 @@ public class SimpleMutexHelperTest {
         SimpleMutexHelper.releaseXMutex(SimpleMutexHelper.NONALLOC, account + SimpleMutexHelper.NONALLOC);
     }
 
-    /** B4: per-org mode holds only the org locks and a refused call keeps none; single mode holds the account lock. */
+    /** Per-org mode holds only the org locks and a refused call keeps none; single mode holds the account lock. */
     @Test
     public void setLocksPerOrgOrPerAccount() {
         String type = SimpleMutexHelper.BASICALLOC;

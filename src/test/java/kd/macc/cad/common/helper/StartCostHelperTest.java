@@ -35,7 +35,7 @@ public class StartCostHelperTest {
         MemoryStore.clear();
     }
 
-    /** C58: enabled accounts of the app, and combo items of the org's enabled, initialised accounts. */
+    /** Enabled accounts of the app, and combo items of the org's enabled, initialised accounts. */
     @Test
     public void enabledAccountsAndItemsOfOrg() {
         long org = MemoryStore.nextId();

@@ -65,7 +65,7 @@ public class StdCalculateHelperTest {
         MemoryStore.clear();
     }
 
-    /** C59: deleting a calc record takes its namesakes over the whole BOM tree; default price scheme; parameter. */
+    /** Deleting a calc record takes its namesakes over the whole BOM tree; default price scheme; parameter. */
     @Test
     public void deletesRecordsOfBomTreeAndReadsSettings() {
         long ct = MemoryStore.nextId();
@@ -92,7 +92,7 @@ public class StdCalculateHelperTest {
         assertNull(StdCalculateHelper.getParamValue("missing"));
     }
 
-    /** C59: sales-order calc: configured BOMs through the selection service, then the calc logs. */
+    /** Sales-order calc: configured BOMs through the selection service, then the calc logs. */
     @Test
     public void salesOrderConfigBomsAndCalcLogs() {
         long manuOrg = MemoryStore.nextId();
@@ -153,7 +153,7 @@ public class StdCalculateHelperTest {
         assertEquals(transmitted, log.getDate("transmittime"));
     }
 
-    /** C59: a log gets the earliest transmit time of its orders, whichever order table it is in. */
+    /** A log gets the earliest transmit time of its orders, whichever order table it is in. */
     @Test
     public void salesOrderLogTakesEarliestTransmitTime() {
         long manuOrg = MemoryStore.nextId();

@@ -37,7 +37,7 @@ public class SysParamHelperTest {
         return calendar.getTime();
     }
 
-    /** C60: without a configured scope or cost account, bills of the whole current month are imported. */
+    /** Without a configured scope or cost account, bills of the whole current month are imported. */
     @Test
     public void importTimeScopeDefaultsToTheCurrentMonth() {
         Date[] bizDates = {monthDay(-1, -1, 23, 30), monthDay(0, 1, 0, 0), monthDay(0, -1, 23, 30), monthDay(1, 1, 0, 0)};
@@ -59,7 +59,7 @@ public class SysParamHelperTest {
         assertEquals(bizDates[2], imported.get(1));
     }
 
-    /** C60: a bill type's parameter is the record of the bill's parameter form (its bos_formmeta billtypepara) for it. */
+    /** A bill type's parameter is the record of the bill's parameter form (its bos_formmeta billtypepara) for it. */
     @Test
     public void billTypeParameterIsTheParameterFormRecordOfTheBillType() {
         save("bos_formmeta", "number", "sca_matusecollect", "billtypepara", "sca_matusecollectpara");
@@ -70,7 +70,7 @@ public class SysParamHelperTest {
         assertEquals(param.getPkValue(), SysParamHelper.getBillTypeParameter("sca_matusecollect", billType).getPkValue());
     }
 
-    /** C60: the bill ranges of the org's settings; a setting saved without ranges adds none. */
+    /** The bill ranges of the org's settings; a setting saved without ranges adds none. */
     @Test
     public void importBillRangesOfSettings() {
         long org = MemoryStore.nextId();
@@ -81,7 +81,7 @@ public class SysParamHelperTest {
                 SysParamHelper.getSysImportBillRanges(org, "sca_matusecollect", "sca"));
     }
 
-    /** C60: under a global non-manual setting, a cost center set to manual in another product is not allowed. */
+    /** Under a global non-manual setting, a cost center set to manual in another product is not allowed. */
     @Test
     public void manualCostCentersOfAnotherProductAreNotAllowed() {
         long org = MemoryStore.nextId();

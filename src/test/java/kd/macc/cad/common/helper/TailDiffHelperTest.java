@@ -30,7 +30,7 @@ public class TailDiffHelperTest {
         }
     }
 
-    /** C45: a difference is spread over the lines by amount share, the rest goes to the largest. */
+    /** A difference is spread over the lines by amount share, the rest goes to the largest. */
     @Test
     public void differenceIsSpreadByAmountShare() {
         CostLine small = new CostLine("30.00");
@@ -43,7 +43,7 @@ public class TailDiffHelperTest {
         assertEquals(new BigDecimal("70.71"), large.amount);
     }
 
-    /** C45: with a negative line, each line takes its absolute amount's share and the shares sum to the difference. */
+    /** With a negative line, each line takes its absolute amount's share and the shares sum to the difference. */
     @Test
     public void differenceIsSpreadByAbsoluteShareOverMixedSigns() {
         CostLine issue = new CostLine("60.00");
@@ -55,7 +55,7 @@ public class TailDiffHelperTest {
         assertEquals(new BigDecimal("-19.75"), reversal.amount);
     }
 
-    /** C45: by quantity, a returned (negative) quantity takes its absolute quantity's share. */
+    /** By quantity, a returned (negative) quantity takes its absolute quantity's share. */
     @Test
     public void differenceIsSpreadByAbsoluteQuantityShareOverMixedSigns() {
         QtyLine issue = new QtyLine("30", "300.00");

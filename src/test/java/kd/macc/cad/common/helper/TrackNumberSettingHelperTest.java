@@ -46,7 +46,7 @@ public class TrackNumberSettingHelperTest {
         MemoryStore.clear();
     }
 
-    /** C61: other settings of the org; tracked business types and track rules in level order of enabled settings. */
+    /** Other settings of the org; tracked business types and track rules in level order of enabled settings. */
     @Test
     public void trackSettingsOfOrgs() {
         long org = MemoryStore.nextId();

@@ -22,7 +22,7 @@ public class TransactionTypeHelperTest {
         MemoryStore.clear();
     }
 
-    /** C62: transaction types are offered only through a production org: the org itself or one related to it. */
+    /** Transaction types are offered only through a production org: the org itself or one related to it. */
     @Test
     public void transactionTypesOfProductionOrgs() {
         long org = MemoryStore.nextId();

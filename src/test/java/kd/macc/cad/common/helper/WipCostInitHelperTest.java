@@ -31,7 +31,7 @@ public class WipCostInitHelperTest {
         SaveServiceHelper.save(new DynamicObject[] { obj });
     }
 
-    /** C63: balances are summed per material; priced materials leave the set, positive ones are returned. */
+    /** Balances are summed per material; priced materials leave the set, positive ones are returned. */
     @Test
     public void priceDataSetSumsPerMaterial() {
         MemoryStore.clear();

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class RedisBatchLockTest {
 
-    /** B2: a key held by one lock is reported failed to a second lock until the first closes. */
+    /** A key held by one lock is reported failed to a second lock until the first closes. */
     @Test
     public void heldKeyFailsForASecondLock() {
         RedisBatchLock first = new RedisBatchLock("calc", new HashSet<>(Arrays.asList("m1", "m2")), "sca", "B2");
@@ -29,7 +29,7 @@ public class RedisBatchLockTest {
         assertEquals(Collections.singleton("m2"), third.getLockSucessKeys());
     }
 
-    /** B2: closing a lock already unlocked leaves a key that another lock took since then held. */
+    /** Closing a lock already unlocked leaves a key that another lock took since then held. */
     @Test
     public void closeAfterUnlockKeepsAnotherHoldersKey() {
         RedisBatchLock first = new RedisBatchLock("calc", Collections.singleton("m1"), "sca", "B2-unlock");

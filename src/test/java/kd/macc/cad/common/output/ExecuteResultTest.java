@@ -11,7 +11,7 @@ import kd.bos.form.FormViewStub;
 
 public class ExecuteResultTest {
 
-    /** A5: a long error with error details is shown as a details message box, not a notification. */
+    /** A long error with error details is shown as a details message box, not a notification. */
     @Test
     public void longErrorWithDetailsShowsMessageBox() {
         ExecuteResult result = new ExecuteResult();

@@ -91,7 +91,7 @@ public class PurchasePricingTest {
         DB.reset();
     }
 
-    /** B11: the rule's plugin prices two materials; the rule's current price of a third is expired. */
+    /** The rule's plugin prices two materials; the rule's current price of a third is expired. */
     @Test
     public void pricesFromPluginAndExpiresMissingMaterials() throws Exception {
         long org = MemoryStore.nextId();

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class ThreadHelperTest {
 
-    /** B1: the task runs on a pool thread of its task type and its result comes back to the caller. */
+    /** The task runs on a pool thread of its task type and its result comes back to the caller. */
     @Test
     public void submitRunsTheTaskOnThePool() throws Exception {
         Future<String> result = ThreadHelper.submit(() -> Thread.currentThread().getName(), TaskType.CAD_SETTLE);
@@ -20,7 +20,7 @@ public class ThreadHelperTest {
         assertNotEquals(Thread.currentThread().getName(), result.get(10, TimeUnit.SECONDS));
     }
 
-    /** B1: execute runs the command on a pool thread, not the caller's. */
+    /** Execute runs the command on a pool thread, not the caller's. */
     @Test
     public void executeRunsTheCommandOnThePool() throws Exception {
         BlockingQueue<String> ranOn = new ArrayBlockingQueue<>(1);

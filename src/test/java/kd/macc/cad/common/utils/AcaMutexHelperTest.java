@@ -30,7 +30,7 @@ public class AcaMutexHelperTest {
         RequestContext.set(null);
     }
 
-    /** B3: a running allocation keeps a second user out of the same cost account until it is released. */
+    /** A running allocation keeps a second user out of the same cost account until it is released. */
     @Test
     public void secondHolderIsRefusedUntilRelease() {
         DynamicObject account = BusinessDataServiceHelper.newDynamicObject("cal_bd_costaccount");

@@ -28,7 +28,7 @@ public class CadBgParamUtilsTest {
         MemoryStore.clear();
     }
 
-    /** B5: background parameters are read by key, per org with the org-0 row as fallback, else the default. */
+    /** Background parameters are read by key, per org with the org-0 row as fallback, else the default. */
     @Test
     public void parametersAreReadWithTheirFallbacks() {
         param("cad_bgparam", 0L, BgParamEnum.CHECK_AP_RECORD.getKey(), "true");

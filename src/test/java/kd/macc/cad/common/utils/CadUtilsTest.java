@@ -47,7 +47,7 @@ public class CadUtilsTest {
         return obj.getLong("id");
     }
 
-    /** B8: chosen cost centers are kept only when they belong to the org; SQL id lists, dates, permission and instance checks. */
+    /** Chosen cost centers are kept only when they belong to the org; SQL id lists, dates, permission and instance checks. */
     @Test
     public void costCentersOfOrgAndSmallHelpers() {
         long own = costCenter(11L);

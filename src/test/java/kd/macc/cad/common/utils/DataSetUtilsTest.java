@@ -35,7 +35,7 @@ public class DataSetUtilsTest {
         SaveServiceHelper.save(new DynamicObject[] { obj });
     }
 
-    /** B8: a column missing in the second set is added with its type's default, columns aligned by name. */
+    /** A column missing in the second set is added with its type's default, columns aligned by name. */
     @Test
     public void unionAlignsColumns() {
         DataSet materials = QueryServiceHelper.queryDataSet("test", "bd_material", "number,name", null, null);

@@ -28,7 +28,7 @@ public class JsonEntryServiceHelperTest {
         SaveServiceHelper.save(new DynamicObject[] { bill });
     }
 
-    /** B6: each element of the JSON entry becomes a row; a bill without JSON keeps one row of defaults. */
+    /** Each element of the JSON entry becomes a row; a bill without JSON keeps one row of defaults. */
     @Test
     public void jsonEntryExpandsIntoRows() throws Exception {
         MemoryStore.clear();
@@ -47,7 +47,7 @@ public class JsonEntryServiceHelperTest {
         assertEquals("[B1 5 01-31, B1 7.5 02-29, B2 0 null]", rows.toString());
     }
 
-    /** B6: a boolean field of the JSON entry is a column of its own. */
+    /** A boolean field of the JSON entry is a column of its own. */
     @Test
     public void jsonEntryBooleanFieldIsAColumn() throws Exception {
         MemoryStore.clear();

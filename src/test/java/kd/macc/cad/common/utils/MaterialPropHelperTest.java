@@ -30,7 +30,7 @@ public class MaterialPropHelperTest {
         MemoryStore.clear();
     }
 
-    /** B7: rows of a query get the number and name of their material; an unknown material stays empty. */
+    /** Rows of a query get the number and name of their material; an unknown material stays empty. */
     @Test
     public void rowsGetNumberAndNameOfTheirMaterial() {
         long bolt = save("bd_material", "number", "M01");

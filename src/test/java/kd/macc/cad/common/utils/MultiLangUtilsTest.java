@@ -18,7 +18,7 @@ public class MultiLangUtilsTest {
         MemoryStore.clear();
     }
 
-    /** B8 check: comma-separated keys are joined by commas alone; dots join the segments of one key. */
+    /** Comma-separated keys are joined by commas alone; dots join the segments of one key. */
     @Test
     public void displayNamesOfSeveralKeys() {
         DynamicObject material = BusinessDataServiceHelper.newDynamicObject("bd_material");

@@ -33,7 +33,7 @@ public class TaskHelperTest {
         RequestContext.set(null);
     }
 
-    /** B9: a task record copies its configuration and sub-tasks; a reduction report keeps the other accounts. */
+    /** A task record copies its configuration and sub-tasks; a reduction report keeps the other accounts. */
     @Test
     public void taskRecordAndReductionReportAreSaved() {
         DynamicObject config = BusinessDataServiceHelper.newDynamicObject("sca_taskconfig");
