@@ -566,7 +566,7 @@ public class PlanfeeBillImportHelper {
                 // 金额累计
                 amount = amount.add(dataRow.getBigDecimal("e_amount"));
             }else{
-                Long currency = (Long)dataRow.getLong("currency");
+                Long currency = dataRow.getLong("currency");
                 Date rateDate = dataRow.getDate("exratedate");
                 Long reteTableId = dataRow.getLong("exratetableid");
                 String rateKey = currency + "@" + mfgCurrency + "@" + reteTableId + "@" + rateDate.toString();
@@ -634,7 +634,7 @@ public class PlanfeeBillImportHelper {
             mfgFeeBill.set("totalamount", amount);
         }
 
-        String srcBill = (String)mfgApFeeImpSach.getString("srcbill");
+        String srcBill = mfgApFeeImpSach.getString("srcbill");
         // outsourcetype is A when srcbill equals AMOUNT_CREDITLOCAL, otherwise B.
         if(SrcBillEnum.AMOUNT_CREDITLOCAL.getValue().equals(srcBill)){
             mfgFeeBill.set("outsourcetype", "A");
@@ -662,7 +662,7 @@ public class PlanfeeBillImportHelper {
                 paramMap.put("createMfgFeeBillKey",createMfgFeeBillKey);
             }
         }
-        BigDecimal resultAmount = (BigDecimal)mfgFeeBill.getBigDecimal("totalamount");
+        BigDecimal resultAmount = mfgFeeBill.getBigDecimal("totalamount");
         logger.info("当前归集单源单id{},分录id{},最终金额合计为{}",
                 new Object[] {srcBillId.toString(), voucherentryId.toString(), resultAmount});
         // Zero totals create no bill, including those brought to zero by the history adjustment.
