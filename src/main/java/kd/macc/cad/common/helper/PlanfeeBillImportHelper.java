@@ -1106,9 +1106,9 @@ public class PlanfeeBillImportHelper {
             logger.info("voucherEntryId update, deleteMfgBillIds size ==> {}", deleteMfgBillIds.size());
             //存在已删除的凭证
             Set<Long> deleteVoucherEntryIds = new HashSet<>(voucherEntryIds.size());
-            // Entry ids recorded on existing voucher-sourced bills but not returned by the voucher
-            // query belong to vouchers that no longer exist. Their bills are deleted as well.
-            existBillGlVoucherIds.values().forEach(deleteVoucherEntryIds::addAll);
+            // Entry ids recorded on existing bills but not returned by the voucher query belong to
+            // vouchers that no longer exist. Their bills are deleted as well.
+            deleteVoucherEntryIds.addAll(voucherEntryIds);
             deleteVoucherEntryIds.removeAll(existVoucherEntryIds);
             if (!CadEmptyUtils.isEmpty(deleteVoucherEntryIds)) {
                 logger.info("delete voucherEntryIds size ==>{}", deleteVoucherEntryIds.size());
@@ -1453,7 +1453,7 @@ public class PlanfeeBillImportHelper {
                 for (String srcBillEntryId : srcBillEntryIds.split("@")) {
                     long billEntryId = Long.parseLong(srcBillEntryId);
                     voucherEntryIds.add(billEntryId);
-                    if (existMfgBills != null) {
+                    if (existMfgBills != null && "VOUCHER".equals(srcBillType)) {
                         // A new single-entry map is made per entry id, so a later bill carrying
                         // the same entry replaces the earlier one in existMfgBills.
                         Map<Long, Date> billDateMap = new HashMap<>(2);
