@@ -171,20 +171,9 @@ public class LogarithmHelperTest {
 
     /** Planned output without the order change-log entities still gets its split-log difference row. */
     @Test
-    @SuppressWarnings("deprecation")
     public void plannedOutputWithoutChangeLogEntities() {
         save("bos_objecttype", "number", "om_mftorder_splitog");
-        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("om_mftorder");
-        order.set("billno", "OM-1");
-        order.set("org", org);
-        DynamicObject line = order.getDynamicObjectCollection("treeentryentity").addNew();
-        line.set("material", material);
-        line.set("taskstatus", "B");
-        line.set("producttype", "C");
-        SaveServiceHelper.save(new DynamicObject[]{order});
-        save("om_mftorder_splitog", "orderid", order.getLong("id"), "orderentryid", line.getLong("id"),
-                "befsplitqty", BigDecimal.TEN, "aftsplitqty", BigDecimal.valueOf(6),
-                "orderstatus", "C", "createtime", new Date(125, 0, 10));
+        DynamicObject order = splitOutsourcedOrder();
 
         DynamicObject costObject = save("cad_costobject", "srcbillrow", 1);
         save("cad_plannedoutputbill", "accountorg", org, "billno", "PO-1", "costobject", costObject, "sourcebill",
@@ -198,4 +187,22 @@ public class LogarithmHelperTest {
         assertEquals(0, BigDecimal.valueOf(-4).compareTo(row.getBigDecimal("bizqty")));
         assertFalse(diff.hasNext());
     }
+
+    /** An outsourced order of the org's material whose line was split from 10 down to 6. */
+    @SuppressWarnings("deprecation")
+    static DynamicObject splitOutsourcedOrder() {
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("om_mftorder");
+        order.set("billno", "OM-1");
+        order.set("org", org);
+        DynamicObject line = order.getDynamicObjectCollection("treeentryentity").addNew();
+        line.set("material", material);
+        line.set("taskstatus", "B");
+        line.set("producttype", "C");
+        SaveServiceHelper.save(new DynamicObject[]{order});
+        save("om_mftorder_splitog", "orderid", order.getLong("id"), "orderentryid", line.getLong("id"),
+                "befsplitqty", BigDecimal.TEN, "aftsplitqty", BigDecimal.valueOf(6),
+                "orderstatus", "C", "createtime", new Date(125, 0, 10));
+        return order;
+    }
+
 }

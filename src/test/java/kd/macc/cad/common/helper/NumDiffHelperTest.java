@@ -8,6 +8,7 @@ import static kd.macc.cad.common.helper.LogarithmHelperTest.otherMaterial;
 import static kd.macc.cad.common.helper.LogarithmHelperTest.param;
 import static kd.macc.cad.common.helper.LogarithmHelperTest.save;
 import static kd.macc.cad.common.helper.LogarithmHelperTest.sourceBill;
+import static kd.macc.cad.common.helper.LogarithmHelperTest.splitOutsourcedOrder;
 import static kd.macc.cad.common.helper.LogarithmHelperTest.unit;
 import static org.junit.Assert.assertEquals;
 
@@ -100,22 +101,11 @@ public class NumDiffHelperTest {
 
     /** A planned-output row from an outsourced order split log counts under the outsourced order. */
     @Test
-    @SuppressWarnings("deprecation")
     public void outsourcedSplitLogFoldsIntoOutsourcedOrder() {
         for (String logEntity : new String[]{"pom_xmftorderlog", "om_xmftorderlog", "om_mftorder_splitog"}) {
             save("bos_objecttype", "number", logEntity);
         }
-        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("om_mftorder");
-        order.set("billno", "OM-1");
-        order.set("org", org);
-        DynamicObject line = order.getDynamicObjectCollection("treeentryentity").addNew();
-        line.set("material", material);
-        line.set("taskstatus", "B");
-        line.set("producttype", "C");
-        SaveServiceHelper.save(new DynamicObject[]{order});
-        save("om_mftorder_splitog", "orderid", order.getLong("id"), "orderentryid", line.getLong("id"),
-                "befsplitqty", BigDecimal.TEN, "aftsplitqty", BigDecimal.valueOf(6),
-                "orderstatus", "C", "createtime", new Date(125, 0, 10));
+        splitOutsourcedOrder();
 
         List<String> rows = new ArrayList<>();
         for (Row row : NumDiffHelper.getNumDiff(param("sca"), new String[]{"B"})) {

@@ -136,14 +136,7 @@ public class StdCalculateHelperTest {
         assertFalse(MutexHelper.release("cad_stdcalcnew", "calculate", String.valueOf(ct)));
 
         Date transmitted = new Date(125, 0, 5);
-        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
-        order.set("org", manuOrg);
-        DynamicObject row = order.getDynamicObjectCollection("treeentryentity").addNew();
-        row.set("material", obj("bd_materialmftinfo", "masterid", material));
-        row.set("configuredcode", code);
-        row.set("tracknumber", track);
-        row.set("transmittime", transmitted);
-        SaveServiceHelper.save(new DynamicObject[]{order});
+        order("pom_mftorder", manuOrg, material, code, track, transmitted);
         long org = MemoryStore.nextId();
         obj("sca_salorderstdcalclog", "salorderentryid", 4L, "org", org, "manuorg", manuOrg, "material", material,
                 "configuredcode", code, "tracknumber", track);
@@ -163,14 +156,7 @@ public class StdCalculateHelperTest {
         Date[] times = {new Date(125, 0, 5), new Date(125, 0, 2)};
         String[] entities = {"pom_mftorder", "om_mftorder"};
         for (int i = 0; i < 2; i++) {
-            DynamicObject order = BusinessDataServiceHelper.newDynamicObject(entities[i]);
-            order.set("org", manuOrg);
-            DynamicObject row = order.getDynamicObjectCollection("treeentryentity").addNew();
-            row.set("material", obj("bd_materialmftinfo", "masterid", material));
-            row.set("configuredcode", code);
-            row.set("tracknumber", track);
-            row.set("transmittime", times[i]);
-            SaveServiceHelper.save(new DynamicObject[]{order});
+            order(entities[i], manuOrg, material, code, track, times[i]);
         }
         long org = MemoryStore.nextId();
         long log = obj("sca_salorderstdcalclog", "org", org, "manuorg", manuOrg, "material", material,
@@ -178,5 +164,17 @@ public class StdCalculateHelperTest {
         StdCalculateHelper.updateSalOrderLogTime(Collections.singletonList(log), null);
         assertEquals(times[1], QueryServiceHelper.queryOne("sca_salorderstdcalclog", "transmittime",
                 new QFilter[]{new QFilter("id", "=", log)}).getDate("transmittime"));
+    }
+
+    /** An order of the manufacturing org with one line of the material, configured code and track number. */
+    private static void order(String entity, long manuOrg, long material, long code, long track, Date transmitted) {
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject(entity);
+        order.set("org", manuOrg);
+        DynamicObject row = order.getDynamicObjectCollection("treeentryentity").addNew();
+        row.set("material", obj("bd_materialmftinfo", "masterid", material));
+        row.set("configuredcode", code);
+        row.set("tracknumber", track);
+        row.set("transmittime", transmitted);
+        SaveServiceHelper.save(new DynamicObject[]{order});
     }
 }
