@@ -84,7 +84,11 @@ public class MaterialGroupHelper {
         QFilter classifiedMaterialIdFilter = null;
         // At 200000 ids or more, the ids are handed to InFilterHelper with a batch size of 200000
         // instead of one "in" condition.
-        if(materialIds != null && materialIds.size() >= 200000){
+        if(materialIds == null){
+            // No group restriction applies.
+            classifiedMaterialIdFilter = QFilter.of("1=1");
+        }
+        else if(materialIds.size() >= 200000){
             classifiedMaterialIdFilter = InFilterHelper.getQFilterByBachSize("id", new ArrayList<>(materialIds), "in", 200000);
         }
         else{

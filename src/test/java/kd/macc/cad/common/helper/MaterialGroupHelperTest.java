@@ -61,6 +61,18 @@ public class MaterialGroupHelperTest {
         assertEquals(false, ds.hasNext());
     }
 
+    /** With the no-group flag set, the material filter restricts nothing. */
+    @Test
+    public void noGroupFlagFilterKeepsEveryMaterial() {
+        MemoryStore.clear();
+        save("bd_material", "M1");
+        save("bd_material", "M2");
+
+        QFilter filter = MaterialGroupHelper.getClassifiedMaterialIdFilter(null, true, null);
+
+        assertEquals(2, QueryServiceHelper.query("bd_material", "id", filter.toArray()).size());
+    }
+
     /** The enabled group standards created by the orgs on the org's path in the entity's control view. */
     @Test
     public void groupStandardsOfOrgPathInControlView() {
