@@ -2177,7 +2177,7 @@ public class MfgfeeBillImportHelper {
 		// dates, the original ids are returned.
 		Set<Long> accountViewIds = new HashSet<>(16);
 		QFilter qFilter = new QFilter("id", "in", origAccountViewIds);
-		DynamicObject[] accountViews = BusinessDataServiceHelper.load("bd_accountview", "id", qFilter.toArray());
+		DynamicObject[] accountViews = BusinessDataServiceHelper.load("bd_accountview", "id, masterid", qFilter.toArray());
 		Set<Long> accountViewMasterIds = new HashSet<>(16);
 		for (DynamicObject accountView : accountViews) {
 			accountViewMasterIds.add(accountView.getLong("masterid"));

@@ -1394,7 +1394,7 @@ public class PlanfeeBillImportHelper {
         //版本化科目的话，需要做一次科目转换
         Set<Long> accountViewIds = new HashSet<>(16);
         QFilter qFilter = new QFilter("id","in",origAccountViewIds);
-        DynamicObject[] accountViews = BusinessDataServiceHelper.load("bd_accountview","id",qFilter.toArray());
+        DynamicObject[] accountViews = BusinessDataServiceHelper.load("bd_accountview","id,masterid",qFilter.toArray());
         Set<Long> accountViewMasterIds = new HashSet<>(16);
         for (DynamicObject accountView : accountViews) {
             accountViewMasterIds.add(accountView.getLong("masterid"));
